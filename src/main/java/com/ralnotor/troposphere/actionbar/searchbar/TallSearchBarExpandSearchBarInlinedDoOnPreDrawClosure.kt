@@ -1,0 +1,42 @@
+package com.ralnotor.troposphere.actionbar.searchbar
+
+import android.animation.ValueAnimator
+import android.view.View
+import android.view.ViewGroup
+import java.util.concurrent.atomic.AtomicReference
+
+class TallSearchBarExpandSearchBarInlinedDoOnPreDrawClosure(
+    val anchorView: View,
+    val tallSearchBar: TallSearchBar,
+    val inAnimation: AtomicReference<Boolean?>
+) : Runnable {
+    override fun run() {
+        expandedHeight = Math.max(anchorView.height, expandedHeight)
+
+        tallSearchBar.parent.scaleY = .2f
+        tallSearchBar.parent.alpha = .2f
+        tallSearchBar.parent.pivotY = 0f
+
+        tallSearchBar.parent.animate().alpha(1f)
+            .scaleY(1f)
+            .setDuration(350L)
+            .withEndAction(object : Runnable {
+                override fun run() {
+                    tallSearchBar.setHeight(tallSearchBar.toolbarParent, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    inAnimation.set(false)
+                }
+            })
+
+        ValueAnimator.ofInt(tallSearchBar.actionBarHeight, expandedHeight)
+            .apply {
+                addUpdateListener {
+                    if (inAnimation.get() == true) {
+                        tallSearchBar.setHeight(tallSearchBar.toolbarParent, it.animatedValue as Int)
+                    }
+                }
+                duration = 350L
+                start()
+            }
+            .also { tallSearchBar.animator = it }
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralnotor.troposphere.actionbar.view
+
+import com.ralnotor.troposphere.actionbar.interfaces.SearchBar
+
+internal object ButtonsIconsBlockedClosure : (SearchBar?) -> Boolean {
+    override fun invoke(searchBar: SearchBar?): Boolean = searchBar != null && !searchBar.usesIcon()
+}

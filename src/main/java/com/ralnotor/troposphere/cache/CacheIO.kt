@@ -1,0 +1,128 @@
+package com.ralnotor.troposphere.cache
+
+import android.app.AlertDialog
+import android.content.pm.PackageManager
+import android.os.StatFs
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import com.google.android.vending.expansion.downloader.Helpers
+import com.ralnotor.troposphere.R
+import com.ralnotor.troposphere.TroposphereActivity
+import com.ralnotor.troposphere.utils.logging.TropoLogger
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.io.InputStream
+import kotlin.concurrent.thread
+
+class CacheIO private constructor() {
+
+    companion object {
+
+        @JvmStatic
+        fun isDataValid(): Boolean {
+            val storedVersion = preferences().getInt("version", 0)
+            return storedVersion == versionCode || !hasBundledDatabases()
+        }
+
+        @JvmStatic
+        fun extractDatabases(activity: TroposphereActivity) {
+            activity.findViewById<View>(R.id.progress_layout).visibility = View.VISIBLE
+            activity.findViewById<TextView>(R.id.download_status).text = "Extracting database"
+            val progressBar = activity.findViewById<ProgressBar>(R.id.progress_bar)
+            progressBar.visibility = View.VISIBLE
+            progressBar.progress = 0
+            progressBar.max = 100
+            thread {
+                val streamList = ArrayList<InputStream>(assets.size)
+                var bytesRead: Long = 0
+                var totalBytes: Long = 0
+
+                for (asset in assets) {
+                    val stream = getAsset(asset)
+                    streamList.add(stream)
+                    totalBytes += stream.available().toLong()
+                }
+
+                if (!checkStorage(activity, totalBytes)) {
+                    return@thread
+                }
+
+                webCacheDir.mkdirs()
+                for ((i, asset) in assets.withIndex()) {
+                    val cacheFile = getCacheFile(asset)
+                    // writeDataFromStream returns the running total, already including bytesRead
+                    bytesRead = cacheFile.writeDataFromStream(streamList[i], progressBar, bytesRead, totalBytes)
+                }
+
+                val editor = preferences().edit()
+                editor.putInt("version", versionCode)
+                editor.apply()
+                deleteObb()
+
+                activity.runOnUiThread {
+                    activity.startApp()
+                }
+            }
+        }
+
+        internal fun checkStorage(activity: TroposphereActivity, totalBytes: Long): Boolean {
+            // NOTE: Before this point, webCacheDir may contain stale cache files.
+            // These would make the space reported by availableBytes smaller than what is
+            // really usable for the extraction. That's why we need to remove any cache files.
+            for (asset in assets) {
+                val cacheFile = getCacheFile(asset)
+                if (cacheFile.exists()) {
+                    cacheFile.delete()
+                }
+            }
+
+            val appCacheDir = activity.filesDir.absolutePath
+            val freeSpace = StatFs(appCacheDir).availableBytes
+            if (freeSpace < totalBytes) {
+                showLowStorageError(activity)
+                return false
+            }
+
+            return true
+        }
+
+        private fun showLowStorageError(activity: TroposphereActivity) {
+            activity.runOnUiThread {
+                AlertDialog.Builder(activity)
+                        .setMessage(
+                                "There is not enough storage memory to complete the operation.\n" +
+                                        "Free some space and try again.")
+                        .setPositiveButton("Ok") { dialog, _ ->
+                            dialog.dismiss()
+                            extractDatabases(activity)
+                        }.show()
+            }
+        }
+
+        internal fun deleteObb() {
+            val fileName = Helpers.getExpansionAPKFileName(app, true, versionCode)
+            val path = Helpers.generateSaveFileName(app, fileName)
+            val obb = File(path)
+            val deleted = obb.delete()
+            TropoLogger.d("webcache", "obb deletion status: " + deleted)
+        }
+
+        @JvmStatic
+        fun getCacheFile(asset: String): File = File(webCacheDir, asset)
+
+        @Throws(PackageManager.NameNotFoundException::class, IOException::class)
+        fun getAsset(asset: String): InputStream = app.createPackageContext(app.packageName, 0).assets.open("database/" + asset)
+
+        @JvmStatic
+        @Throws(FileNotFoundException::class)
+        fun getCacheStream(asset: String): FileInputStream {
+            val file = getCacheFile(asset)
+            return FileInputStream(file)
+        }
+
+    }
+
+}

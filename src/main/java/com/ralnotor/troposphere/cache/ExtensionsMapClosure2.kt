@@ -1,0 +1,5 @@
+package com.ralnotor.troposphere.cache
+
+internal object ExtensionsMapClosure2 : () -> Void? {
+    override fun invoke(): Void? = null
+}

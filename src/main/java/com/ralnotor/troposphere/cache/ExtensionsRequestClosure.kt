@@ -1,0 +1,5 @@
+package com.ralnotor.troposphere.cache
+
+internal object ExtensionsRequestClosure : (CacheResponse) -> Unit {
+    override fun invoke(it: CacheResponse) {}
+}

@@ -1,0 +1,13 @@
+package com.ralnotor.troposphere.html;
+
+/**
+ *  A convenience class to access data binding variables from layout XML resource files by name
+ */
+public class BR {
+    public static final int _all = 0;
+    public static final int controller = 1;
+    public static final int data = 2;
+    public static final int dismissListener = 3;
+    public static final int handler = 4;
+    public static final int section = 5;
+}

@@ -1,0 +1,3 @@
+package com.ralnotor.troposphere.serverstore.billing
+
+data class HistoryPurchase(val sku: String, val token: String)

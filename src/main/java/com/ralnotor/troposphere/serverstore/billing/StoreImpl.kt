@@ -1,0 +1,3 @@
+package com.ralnotor.troposphere.serverstore.billing
+
+private const val TAG = "ServerStore"

@@ -1,0 +1,23 @@
+package com.ralnotor.troposphere.serverstore.billing
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlin.math.pow
+
+/** Allows certain number of retries. */
+internal class StoreImplRetryPoliciesConnectionRetryPolicyClosure(
+    private val block: () -> Unit
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val retry = StoreImpl.RetryPolicies.retryCounter
+        val retryCount = retry.getAndIncrement()
+        val maxRetryCount = 5
+        if (retryCount < maxRetryCount) {
+            val baseDelay = 500L
+            val baseMultiplier = 2f
+            val nextDelay = baseDelay * baseMultiplier.pow(retryCount)
+            delay(nextDelay.toLong())
+            block()
+        }
+    }
+}

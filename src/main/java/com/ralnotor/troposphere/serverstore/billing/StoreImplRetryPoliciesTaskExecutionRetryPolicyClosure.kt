@@ -1,0 +1,20 @@
+package com.ralnotor.troposphere.serverstore.billing
+
+import com.android.billingclient.api.BillingClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+
+/** Will make sure that billing client is ready and also will establish connection */
+internal class StoreImplRetryPoliciesTaskExecutionRetryPolicyClosure(
+    private val billingClient: BillingClient,
+    private val storeListener: StoreImpl,
+    private val task: suspend () -> Unit
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        if (!billingClient.isReady) {
+            billingClient.startConnection(storeListener)
+            delay(2_000L)
+        }
+        task.invoke()
+    }
+}

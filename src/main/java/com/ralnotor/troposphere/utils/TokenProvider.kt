@@ -1,0 +1,5 @@
+package com.ralnotor.troposphere.utils
+
+interface TokenProvider {
+    suspend fun refreshTokens(): Result<Boolean>
+}
