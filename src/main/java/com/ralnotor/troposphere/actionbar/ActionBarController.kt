@@ -43,7 +43,7 @@ import org.jsonmap.JSONObject
 class ActionBarController(navManager: NavigationManager) :
     ModController<Toolbar, Mod>(navManager), BackHandler {
 
-    val searchBarState: ObservableField<SearchBar> = ObservableField()
+    val searchBarState: ObservableField<SearchBar?> = ObservableField()
     private var searchProvider: SearchManager.SearchProvider? = null
     @JvmField
     var focusState = false
@@ -67,7 +67,7 @@ class ActionBarController(navManager: NavigationManager) :
     override fun init() {
         readHamburgerLocations()
         Config.opt<JSONArray>(getAddress("invalidate_messages"), null)?.let {
-            for (i in 0 until it.size()) {
+            for (i in 0 until it.size) {
                 NotificationCenter.addObserver(this, it.getString(i), "onInvalidateMessage")
             }
         }
@@ -245,7 +245,7 @@ class ActionBarController(navManager: NavigationManager) :
         val sectionFilter = mod.searchSubview.sectionFilter
         sectionFilter?.let { filter ->
             searchBar?.setShowSectionFilter(true, filter.iconUrl) { view ->
-                val dialog = SectionFilterDialog(this, filter.getSections(), view!!,
+                val dialog = SectionFilterDialog(this, filter.sections, view!!,
                     ActionBarControllerShowSearchDialogClosure1x1x1(this))
                 dialog.showSections()
             }
@@ -258,20 +258,20 @@ class ActionBarController(navManager: NavigationManager) :
         val sectionId = metadata.searchString("action_bar.search_section")
         val section = sectionId?.let { findSection(it) }
         if (section == null) {
-            searchBar?.hint = Html.fromHtml(hint)
+            searchBar?.setHint(Html.fromHtml(hint))
         } else {
-            searchBar?.currentSection = section
+            searchBar?.setCurrentSection(section)
         }
 
         var providerId = button.optString("provider", defaultProvider)
         dict?.let { providerId = it.optString("provider", providerId) }
-        searchBar!!.setSearchContext(dict?.opt("search_context") ?: button.opt("search_context"))
+        searchBar!!.searchContext = dict?.opt("search_context") ?: button.opt("search_context")
         val provider = SearchManager.getInstance().getProvider(providerId)
         if (provider != null && searchBar != null) {
             if (provider !== searchProvider)
                 searchBar!!.searchView.setText("")
             searchProvider = provider
-            searchBar?.setProvider(provider)
+            searchBar?.provider = provider
             searchBar?.searchView?.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI or provider.imeOptions
         } else if (providerId != null) {
             logf("provider is missing: %s", providerId)
@@ -280,7 +280,7 @@ class ActionBarController(navManager: NavigationManager) :
     }
 
     private fun findSection(sectionId: String): SearchSection? {
-        mod.searchSubview.sectionFilter?.getSections()?.firstNotNullOfOrNull { section ->
+        mod.searchSubview.sectionFilter?.sections?.firstNotNullOfOrNull { section ->
             if (section.id == sectionId) section else null
         }?.let { return it } ?: return null
     }
@@ -421,7 +421,7 @@ class ActionBarController(navManager: NavigationManager) :
 
     private fun readHamburgerLocations() {
         val items = Config.opt<JSONArray>("basement_menu.items", null) ?: return
-        hamburgerLocations = ArrayList(items.size())
+        hamburgerLocations = ArrayList(items.size)
         for (item in items.toJSONList()) {
             val url = Utils.getAlternativeResourceUrl(item.opt("jump_url")) ?: continue
             hamburgerLocations!!.add(url)

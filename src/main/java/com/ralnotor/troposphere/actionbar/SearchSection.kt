@@ -5,7 +5,7 @@ import org.jsonmap.JSONObject
 data class SearchSection (
     val id: String?,
     val title: String,
-    val iconUrl: String,
+    val iconUrl: String?,
     val hint: String
 ){
 

@@ -15,7 +15,7 @@ import org.jsonmap.JSONObject
 // all observer callbacks are delivered on the main thread
 internal val handler: Handler = Handler(Looper.getMainLooper())
 
-fun TextView.observeFont(font: ObservableField<Font?>) {
+fun TextView.observeFont(font: ObservableField<Font>) {
     font.observe {
         it?.setFont(this)
     }
@@ -47,11 +47,11 @@ fun ObservableInt.observe(callback: (Int) -> Unit) {
     }
 }
 
-fun observe(url: ObservableField<String>): ObservableField<Drawable?> {
+fun ObservableField<out String?>.observe(): ObservableField<Drawable?> {
     val field = ObservableField<Drawable?>()
 
     // fetch attached image
-    url.observe { imageURL ->
+    observe { imageURL ->
 
         // when URL is null, clear the image holder
         if (imageURL == null) {

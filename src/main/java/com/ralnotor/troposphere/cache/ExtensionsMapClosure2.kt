@@ -1,5 +1,5 @@
 package com.ralnotor.troposphere.cache
 
-internal object ExtensionsMapClosure2 : () -> Void? {
-    override fun invoke(): Void? = null
+internal object ExtensionsMapClosure2 : () -> Nothing? {
+    override fun invoke(): Nothing? = null
 }

@@ -230,7 +230,7 @@ public abstract class Controller<T extends View> extends ContextWrapper implemen
                     .compile(source).execute(context);
         } catch(Exception e) {
             TropoLogger.e(TAG, e, "Unable to render template");
-            showInErrorHandler(new CacheResponse((byte[])null, null, 599));
+            showInErrorHandler(new CacheResponse(null, null, 599));
             return "";
         } finally {
             context.clear();

@@ -307,7 +307,7 @@ class History(val listener: HistoryListener) : ActionHandler {
         for (i in 0 until recentlyViewed.size) {
             val entry = recentlyViewed.getJSONObject(i)
             if (entry[URL] as String? == url) {
-                recentlyViewed.remove(i)
+                recentlyViewed.removeAt(i)
                 break
             }
         }
@@ -324,7 +324,7 @@ class History(val listener: HistoryListener) : ActionHandler {
         val recentlyViewed = if (rv.statusCode == 200) Utils.json2list(rv.stringValue) else JSONArray()
         for (i in 0 until recentlyViewed.size) {
             if (url == recentlyViewed.getJSONObject(i)[URL] as String?) {
-                recentlyViewed.remove(i)
+                recentlyViewed.removeAt(i)
                 break
             }
         }

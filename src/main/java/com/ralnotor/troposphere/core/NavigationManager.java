@@ -251,7 +251,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 		x = System.currentTimeMillis();
 		url = Utils.realUrl(url, null);
 
-		if(urlFilter.filterUrl(url).equals("os_browser")){
+		if("os_browser".equals(urlFilter.filterUrl(url))){
 			jumping = false;
 			ignoreJumps = false;
 			checkHistory();

@@ -44,7 +44,7 @@ class DrugMonographController(navManager: NavigationManager) : ModController<Dru
         val relatedResources: JSONObject? = mod.relatedResources
 
         if (relatedResources != null) {
-            for (key in relatedResources.keySet()) {
+            for (key in relatedResources.keys) {
                 addAsynchronousRequest(Utils.getAlternativeResourceUrl(relatedResources[key]),
                         "related_$key")
             }
@@ -77,7 +77,7 @@ class DrugMonographController(navManager: NavigationManager) : ModController<Dru
 
     @Suppress("UNCHECKED_CAST") // mResources is a HashMap-backed JSONObject
     fun jumpToInteractions(source: View) {
-        val resultUrl: String = renderTemplate(mod.interactionsUrl, mResources as HashMap<String, *>)
+        val resultUrl: String = renderTemplate(mod.interactionsUrl, mResources as HashMap<String, Any>)
         processUrl(resultUrl)
     }
 

@@ -100,6 +100,7 @@ public class DrawerMenu implements WebCache.AsyncRequestListener, NavigationView
         JSONObject backgroundUpdate = (JSONObject) Config.opt("basement_menu.background_update");
         if (backgroundUpdate != null) {
             backgroundUpdateView = new BackgroundUpdateView(navigationView.getContext());
+            backgroundUpdateView.setManager(navigationManager);
             bottomParent.addView(backgroundUpdateView, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, Utils.dp2px(50)));
         }

@@ -58,7 +58,7 @@ class ReviewPromptController(navManager: NavigationManager) : ModController<View
     private fun canPromptForReview(meta: JSONObject): Boolean {
         return promptsAllowed
                 && promptTime <= System.currentTimeMillis()
-                && meta.search("prompt_for_review.is_allowed") == true
+                && meta.search<Any>("prompt_for_review.is_allowed") == true
     }
 
     private fun showPromptDialog() {

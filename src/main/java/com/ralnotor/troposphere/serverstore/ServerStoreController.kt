@@ -28,14 +28,14 @@ import org.jsonmap.JSONObject
 
 @TroposphereController(preferences = "server_store")
 class ServerStoreController(navigationManager: NavigationManager) :
-    ModController<View?, Mod>(navigationManager), StoreListener {
+    ModController<View, Mod>(navigationManager), StoreListener {
 
     lateinit var productManager: ProductManager
     private lateinit var store: Store
     private lateinit var cache: ProductsCache
 
     private val products = mutableMapOf<String, JSONObject>()
-    private val skuDetails = mutableMapOf<String, Any>()
+    private val skuDetails = mutableMapOf<String, Any?>()
 
     private var purchaseListener: ActionRequestListener? = null
     private var offerCode: String? = null

@@ -57,9 +57,9 @@ public class BackgroundUpdateThread extends Thread {
 				String baseUrl, BackgroundUpdateController controller) {
 		if (instance == null) {
 			instance = new BackgroundUpdateThread();
-			NotificationCenter.bind(instance);
 			instance.start();
 		}
+		NotificationCenter.bind(instance); // again after a new activity's NotificationCenter.clear()
 		instance.versionUrls = versionUrls;
 		instance.baseUrl = baseUrl;
 		instance.interval = interval;

@@ -43,7 +43,7 @@ class Converter(private val prefs: SharedPreferences, private val versionKey: St
         val mjVersion = MajorMinor(version)
         var match: String? = null
         var verMatch: MajorMinor? = null
-        for (key in map.keySet()) {
+        for (key in map.keys) {
             val mj = MajorMinor(key)
             if (mj.isEqual(mjVersion)) {
                 match = key

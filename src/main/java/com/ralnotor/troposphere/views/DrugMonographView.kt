@@ -94,7 +94,7 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
 
     private fun createFields(drug: JSONObject) {
         fields = drug.getJSONArray("fields")
-        val fieldsSize = fields.size()
+        val fieldsSize = fields.size
         var i = 0
         while (i < fieldsSize) {
             val field = fields.optJSONObject(i)
@@ -123,7 +123,7 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
                             val adContainerView = v!!.findViewById<AdContainer>(R.id.ad_container)
                             val ad_background = controller.getAsyncState("ad_background")
                             if (ad_background != null) {
-                                (adContainerView.parent as View).background = ad_background.value() as Drawable?
+                                (adContainerView.parent as View).background = ad_background.value<Drawable?>()
                             }
                             adContainerView.setBigAdSize(AdViewSize(300, 250))
                             adContainerView.setSmallAdSize(AdViewSize(300, 250))
@@ -159,8 +159,8 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
                 }
                 if (v is DrugItemView) {
                     v.setLeftPaneWidth(viewConfig.leftPaneWidth)
-                    v.contentPaddingLandscape = viewConfig.contentMarginLandscape
-                    v.contentPaddingPortrait = viewConfig.contentMarginPortrait
+                    v.setContentPaddingLandscape(viewConfig.contentMarginLandscape)
+                    v.setContentPaddingPortrait(viewConfig.contentMarginPortrait)
                 }
                 items.addView(v)
             }

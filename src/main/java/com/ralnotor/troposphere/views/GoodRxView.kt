@@ -80,7 +80,7 @@ class GoodRxView constructor(val controller: DrugMonographController) : FrameLay
         indicator.hideIndicator()
         state = STATE_REQUEST_FINISHED
 
-        val template = controller.getAsyncState("good_rx.successful_template").value() as String
+        val template = controller.getAsyncState("good_rx.successful_template").value<String>()
 
         val data = response.getJSONResources()!!
         data.put("currency_us", currencyFormatter)
@@ -112,7 +112,7 @@ class GoodRxView constructor(val controller: DrugMonographController) : FrameLay
         indicator.hideIndicator()
         state = STATE_IDLE
 
-        val template = controller.getAsyncState("good_rx.error_template").value() as String
+        val template = controller.getAsyncState("good_rx.error_template").value<String>()
         val data = response.getJSONResources()
         val text = controller.renderTemplate(template, data)
 

@@ -104,7 +104,7 @@ class SearchBarView
         backgroundView = view.findViewById(R.id.parent_card)
         focusFixer = view.findViewById(R.id.barFocusFixer)
         val simple = view.findViewById<View>(R.id.`simple`) == null
-        update(mCollapsedBar, false)
+        mCollapsedBar.update(false)
         overlayMargin = if (simple) 0 else Utils.dp2px(1)
 
         mCollapsedBar.setOnClickListener { animateCollapsedToExpanded() }
@@ -128,7 +128,7 @@ class SearchBarView
         refresh()
         val parentCard = view.findViewById<CardView>(R.id.parent_card)
         if (parentCard != null) {
-            update(parentCard, true)
+            parentCard.update(true)
         }
 
     }
@@ -449,7 +449,7 @@ class SearchBarView
 
         mExpanded.visibility = View.VISIBLE
         backgroundView.visibility = View.VISIBLE
-        AnimUtils.fadeOut(mExpanded, FADE_ANIMATION_DURATION, object : AnimUtils.AnimationCallback {
+        AnimUtils.fadeOut(mExpanded, FADE_ANIMATION_DURATION, object : AnimUtils.AnimationCallback() {
             override fun onAnimationEnd() {
                 logoIcon.visibility = View.VISIBLE
                 mCollapsedBar.startAnimation(shrinkAnim)
@@ -487,7 +487,7 @@ class SearchBarView
         overlay.elevation = 0f
         results.setOnClickListener { collapse(true) }
 
-        controller.setForceFocusOnSearch(false)
+        controller.forceFocusOnSearch = false
 
         val darkBg = overview!!.findViewById<View>(R.id.dark_bg)
         if ("hide" == controller.mod.searchAnimationType) {

@@ -21,11 +21,11 @@ fun CardView.update(isActive: Boolean) {
         ) {
             bg.setStroke(Utils.dp2px(1), subview.searchFieldBorderColor)
         }
-        bg.cornerRadius = subview.searchFieldCornerRadius
+        bg.cornerRadius = subview.searchFieldCornerRadius.toFloat()
         background = bg
     }
 
-    radius = Utils.dp2px(subview.searchFieldCornerRadius)
+    radius = Utils.dp2px(subview.searchFieldCornerRadius).toFloat()
     val params = layoutParams
     params.height = Utils.dp2px(subview.searchFieldHeight)
     layoutParams = params

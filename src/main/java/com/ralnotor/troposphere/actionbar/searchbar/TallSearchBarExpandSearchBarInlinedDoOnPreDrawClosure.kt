@@ -22,7 +22,7 @@ class TallSearchBarExpandSearchBarInlinedDoOnPreDrawClosure(
             .setDuration(350L)
             .withEndAction(object : Runnable {
                 override fun run() {
-                    tallSearchBar.setHeight(tallSearchBar.toolbarParent, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    with(tallSearchBar) { toolbarParent.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT) }
                     inAnimation.set(false)
                 }
             })
@@ -31,7 +31,7 @@ class TallSearchBarExpandSearchBarInlinedDoOnPreDrawClosure(
             .apply {
                 addUpdateListener {
                     if (inAnimation.get() == true) {
-                        tallSearchBar.setHeight(tallSearchBar.toolbarParent, it.animatedValue as Int)
+                        with(tallSearchBar) { toolbarParent.setHeight(it.animatedValue as Int) }
                     }
                 }
                 duration = 350L

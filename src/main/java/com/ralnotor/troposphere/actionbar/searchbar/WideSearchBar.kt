@@ -39,8 +39,7 @@ class WideSearchBar(actionBarController: ActionBarController) : SearchBar(action
 
     val backArrow: Drawable?
 
-    override val isIgnoringLogo: Boolean
-        get() = true
+    override fun isIgnoringLogo() = true
 
     init {
         editTextBinding = WideSearchEditBinding.inflate(controller.layoutInflater)
@@ -202,7 +201,7 @@ class WideSearchBar(actionBarController: ActionBarController) : SearchBar(action
 
         overlay.setOnClickListener { collapse(true) }
 
-        controller.setForceFocusOnSearch(false)
+        controller.forceFocusOnSearch = false
 
         val bgDark = container.findViewById<View>(R.id.dark_bg)!!
 

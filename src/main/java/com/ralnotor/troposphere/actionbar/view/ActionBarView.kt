@@ -35,14 +35,14 @@ class ActionBarView(private val controller: ActionBarController) {
     private val activity = controller.activity
     private val view = controller.view
     private var baseUrl: String? = null
-    private var metadata: ObservableField<JSONObject?>
+    private var metadata: ObservableField<JSONObject>
 
     val appBarLayout: View
     private val centerContainer: ViewGroup
     val mToolbarBackground: View
     private val titleView: TextView
     private val border: View
-    private val showTitles: ObservableField<Boolean>
+    private val showTitles: ObservableField<Boolean?>
     private val statusBarColor: ObservableField<Int?>
 
     val logoView: ImageView = ImageView(activity)
@@ -50,7 +50,7 @@ class ActionBarView(private val controller: ActionBarController) {
     private val searchContainer = activity.findViewById<View>(R.id.search_container)
     private val imageBackground = activity.findViewById<View>(R.id.image_background)
 
-    val buttons: Buttons
+    internal val buttons: Buttons
     val searchImage: ObservableField<Drawable?>
     private val metaTitle1: ObservableField<String?>
     private val metaTitle2: ObservableField<String?>
@@ -84,8 +84,7 @@ class ActionBarView(private val controller: ActionBarController) {
         metaTitle1 = metadata.map("action_bar.title", null)
         metaTitle2 = metadata.map("title", null)
         externalTitle = ObservableField()
-        title = combine(
-            showTitles,
+        title = showTitles.combine(
             metaTitle1,
             metaTitle2,
             externalTitle
@@ -96,8 +95,7 @@ class ActionBarView(private val controller: ActionBarController) {
             }
         }
 
-        statusBarColor = combine(
-            metadata.map("action_bar.navigation_bar_color", null),
+        statusBarColor = metadata.map<String>("action_bar.navigation_bar_color", null).combine(
             mod.statusBarColor
         ) { color, default ->
             when {
@@ -108,8 +106,7 @@ class ActionBarView(private val controller: ActionBarController) {
 
 
 
-        logoImage = combine(
-            mod.logoImageUrl.observe(),
+        logoImage = mod.logoImageUrl.observe().combine(
             metadata.map("action_bar.hide_logo", false),
             searchBar
         ) { image, hide, searchBar ->
@@ -119,15 +116,14 @@ class ActionBarView(private val controller: ActionBarController) {
             }
         }
 
-        borderMap = combine(
-            mod.configBorder,
+        borderMap = mod.configBorder.combine(
             metadata.map("action_bar.border", null)
         ) { config, metadataConfig ->
             config ?: metadataConfig
         }
 
         backgroundImage = mod.backgroundImageUrl.observe()
-        backgroundImageMetadataUrl = metadata.map("action_bar.background_image.url") {
+        backgroundImageMetadataUrl = metadata.map("action_bar.background_image.url") { it: Any? ->
             Utils.getAlternativeResourceUrl(it, baseUrl)
         }
         metadataBackgroundImage = backgroundImageMetadataUrl.observe()
@@ -138,8 +134,7 @@ class ActionBarView(private val controller: ActionBarController) {
         if (controller.manager.layoutManager.usesAppBackground)
             appBarLayout.background = null
 
-        combine(
-            logoImage,
+        logoImage.combine(
             mod.logoTintColor
         ) { logo, tint ->
             logo.tint(tint)
@@ -170,8 +165,7 @@ class ActionBarView(private val controller: ActionBarController) {
                 1
             )
 
-        combine(
-            backgroundImage,
+        backgroundImage.combine(
             backgroundImageMetadataUrl,
             metadataBackgroundImage,
             metaBackgroundColor,

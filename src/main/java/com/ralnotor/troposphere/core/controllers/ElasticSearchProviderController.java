@@ -137,7 +137,7 @@ public class ElasticSearchProviderController extends BaseController<ElasticSearc
 			@Override
 			public void requestFinished(CacheResponse response) {
 				
-				final JSONArray responses = response.getJSONResources();
+				final JSONObject responses = response.getJSONResources();
 				((ElasticSearchView)view).showAutoSuggest(responses);
 			}
 

@@ -50,6 +50,7 @@ class LocalNotificationsController(navManager:NavigationManager) : BaseControlle
         val notificationManager: NotificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.createNotificationChannel(channel)
+        notificationManager.createNotificationChannel(NotificationChannel("main", name, importance)) // push messages
     }
 
     override fun handleAction(action: String, params: JSONObject, sessionTag: Any?,
@@ -74,9 +75,9 @@ class LocalNotificationsController(navManager:NavigationManager) : BaseControlle
             return CacheResponse.badRequestResponse()
         val alerts = getAlerts(this)
         val id = alert.getString("id")
-        for (i in 0 until alerts.size()) {
+        for (i in 0 until alerts.size) {
             if (alerts.getJSONObject(i).getString("id") == id) {
-                alerts.remove(i)
+                alerts.removeAt(i)
                 break
             }
         }

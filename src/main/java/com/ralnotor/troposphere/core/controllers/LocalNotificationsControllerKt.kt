@@ -19,9 +19,9 @@ internal fun getAlerts(context: Context, removeExpired: Boolean = false): JSONAr
 
 internal fun removeAlertFromList(context: Context,id: String) {
     val alerts = getAlerts(context)
-    for (i in 0 until alerts.size()) {
+    for (i in 0 until alerts.size) {
         if (alerts.getJSONObject(i).getString("id") == id) {
-            alerts.remove(i)
+            alerts.removeAt(i)
             context.prefs().edit {
                 putString("data", alerts.toString())
             }
@@ -32,7 +32,7 @@ internal fun removeAlertFromList(context: Context,id: String) {
 }
 
 private fun removeExpired(context: Context,alerts:JSONArray):JSONArray {
-    if (alerts.size() == 0) return alerts
+    if (alerts.size == 0) return alerts
     val now = System.currentTimeMillis() / 1000
     val expired = JSONArray()
     for (alert in alerts.toJSONList()) {

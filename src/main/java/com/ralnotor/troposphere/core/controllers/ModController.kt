@@ -5,7 +5,7 @@ import android.view.View
 import com.ralnotor.troposphere.core.BaseController
 import com.ralnotor.troposphere.core.NavigationManager
 import com.ralnotor.troposphere.interfaces.Mod
-import com.ralnotor.troposphere.utils.ConfigUtils
+import com.ralnotor.troposphere.utils.initConfigValues
 
 import java.lang.reflect.Field
 
@@ -20,7 +20,7 @@ open class ModController<T : View, E: Any>(manager: NavigationManager) : BaseCon
 
     @Throws(Exception::class)
     fun refreshMod() {
-        ConfigUtils.initConfigValues(this, this, getConfigFields())
+        initConfigValues(this, this, getConfigFields())
     }
 
     fun postDelayed(delay: Long, action:()->Unit) {

@@ -121,5 +121,5 @@ class CollapseAnimation(view: DrugMonographView, selectedAnimationItemId: Int) :
         return result
     }
 
-    fun getProgress(): Int = 0
+    fun getProgress(): Float = 0f
 }

@@ -13,7 +13,7 @@ fun ServerStoreController.restoreSubscriptions() {
 
     val cachedProductList = cache.getProducts()
     val inactiveList = mod.products.toMutableList()
-    TropoLogger.d(TAG, "products: ${mod.products}")
+    TropoLogger.d(tag, "products: ${mod.products}")
 
     for (product in cachedProductList) {
         val sku = product.optString("app_product", null) ?: continue
@@ -23,8 +23,8 @@ fun ServerStoreController.restoreSubscriptions() {
 
         inactiveList.remove(sku)
     }
-    TropoLogger.d(TAG, "cached products: $cachedProductList")
-    TropoLogger.d(TAG, "inactive products: $inactiveList")
+    TropoLogger.d(tag, "cached products: $cachedProductList")
+    TropoLogger.d(tag, "inactive products: $inactiveList")
 
     for (productSku in inactiveList) {
         productManager.updateSubscription(this, productSku, json(

@@ -7,13 +7,13 @@ import org.jsonmap.JSONArray
 /** Serves as intermediary to the Google Play Store. */
 interface Store {
     fun close()
-    fun getProductDetails(products: JSONArray, callback: (response: AppProductDetails) -> Unit)
+    fun getProductDetails(products: JSONArray, callback: (response: AppProductDetails?) -> Unit)
     fun buySubscription(
         details: Any,
-        replacedSku: String,
-        replacedToken: String
+        replacedSku: String?,
+        replacedToken: String?
     )
 
     fun getPurchases(callback: (purchases: List<Purchase>) -> Unit)
-    fun getLastSubscriptions(callback: (purchases: List<HistoryPurchase>) -> Unit)
+    fun getLastSubscriptions(callback: (purchases: List<HistoryPurchase>?) -> Unit)
 }

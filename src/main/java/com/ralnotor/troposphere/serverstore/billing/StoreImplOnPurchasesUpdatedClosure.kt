@@ -4,7 +4,7 @@ import com.android.billingclient.api.Purchase
 
 /** Runs the purchase update task of [impl] for the given purchases. */
 internal class StoreImplOnPurchasesUpdatedClosure(
-    private val purchases: List<Purchase>,
+    private val purchases: List<Purchase>?,
     private val impl: StoreImpl
 ) : suspend () -> Unit {
     override suspend fun invoke() {

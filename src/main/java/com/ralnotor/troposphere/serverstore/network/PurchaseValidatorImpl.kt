@@ -87,7 +87,7 @@ class PurchaseValidatorImpl(
         onValidationError: (CacheResponse) -> Unit
     ) {
         try {
-            val signedToken = createTokenFromDetached(cacheResponse)
+            val signedToken = cacheResponse.createTokenFromDetached()
             val purchases = verifyToken(signedToken)
                 .toJSONList()
                 .map {
@@ -111,7 +111,7 @@ class PurchaseValidatorImpl(
      * Verifies a JWT token and extracts purchase data.
      */
     private fun verifyToken(token: String): JSONArray {
-        val jwsObject = Jwts.parserBuilder()
+        val jwsObject = Jwts.parser()
             .setSigningKey(jwtPublicKey)
             .build()
             .parseClaimsJws(token)

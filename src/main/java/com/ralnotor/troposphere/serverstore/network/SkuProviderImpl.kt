@@ -43,7 +43,7 @@ class SkuProviderImpl(private val controller: ServerStoreController) : SkuProvid
         val listener: WebCache.AsyncRequestAdapter = object : WebCache.AsyncRequestAdapter() {
             override fun requestFinished(cacheResponse: CacheResponse) {
                 try {
-                    val token = createTokenFromDetached(cacheResponse)
+                    val token = cacheResponse.createTokenFromDetached()
                     val products = verifyToken(token)
 
                     onSuccess(products)
@@ -78,7 +78,7 @@ class SkuProviderImpl(private val controller: ServerStoreController) : SkuProvid
      * Verifies a JWT token and extracts available products.
      */
     private fun verifyToken(token: String): JSONArray {
-        val jwsObject = Jwts.parserBuilder()
+        val jwsObject = Jwts.parser()
             .setSigningKey(controller.mod.jwsPublicKey)
             .build()
             .parseClaimsJws(token)

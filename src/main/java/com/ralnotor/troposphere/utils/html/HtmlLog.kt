@@ -22,8 +22,8 @@ internal object HtmlLog : View.OnClickListener, ValueCallback<String> {
         logButton.text = "SRC"
         logButton.setOnClickListener(this)
         logButton.tag = htmlView
-        val w = dp(70)
-        val h = dp(40)
+        val w = 70.dp()
+        val h = 40.dp()
         val x = htmlView.width - w
         val y = 0
         htmlView.addView(

@@ -7,6 +7,6 @@ fun CacheResponse?.logError(tag: String = "Error") {
         val data = data?.let {
             String(it)
         } ?: "no response body"
-        TropoLogger.e(tag, "Error request, $URL [$statusCode] -> $data")
+        TropoLogger.e(tag, "Error request, $url [$statusCode] -> $data")
     }
 }

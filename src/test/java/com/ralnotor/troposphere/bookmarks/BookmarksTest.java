@@ -1,0 +1,123 @@
+package com.ralnotor.troposphere.bookmarks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.util.Base64;
+import android.webkit.WebView;
+
+import com.ralnotor.troposphere.AppTestBase;
+import com.ralnotor.troposphere.cache.Localstorage;
+import com.ralnotor.troposphere.utils.Environment;
+import com.ralnotor.troposphere.utils.NotificationCenter;
+import com.ralnotor.troposphere.views.HtmlView;
+
+import org.jsonmap.JSONArray;
+import org.jsonmap.JSONObject;
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class BookmarksTest extends AppTestBase {
+	private static final String PAGES = "http://127.0.0.1:8731/pages/";
+	public final List<NotificationCenter.AppMessage> added = new ArrayList<>();
+
+	public void onAdded(NotificationCenter.AppMessage message) {
+		added.add(message);
+	}
+
+	private HtmlView page() {
+		for (WebView w : webViews()) if (w.isShown()) return (HtmlView) w;
+		throw new AssertionError("no page shown");
+	}
+
+	/** Calls an action through the page's Tropo bridge; returns the JavaScript callback the page got. */
+	private String request(String url) {
+		HtmlView page = page();
+		page.tropoRequest(url, "callback");
+		settle();
+		try { // the page's queued JavaScript when it isn't ready for it yet
+			Field f = HtmlView.class.getDeclaredField("mJsCalls");
+			f.setAccessible(true);
+			List<?> queued = (List<?>) f.get(page);
+			return queued != null ? (String) queued.get(queued.size() - 1) : shadowOf(page).getLastLoadedUrl();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The URLs of the bookmarks in env.bookmarks.list. */
+	private List<String> list() {
+		List<String> out = new ArrayList<>();
+		List<?> list = Environment.env.search("bookmarks.list");
+		for (Object b : list) out.add(((JSONObject) b).getString("url"));
+		return out;
+	}
+
+	@Test
+	public void toggleAddsThenRemoves() throws Exception {
+		launch(PAGES + "rain.html");
+		NotificationCenter.addObserver(this, "bookmark.added", "onAdded");
+		assertTrue(request("action://bookmarks/toggle").startsWith("javascript:callback(200,"));
+		assertEquals(true, Environment.env.get("is_bookmarked"));
+		assertEquals("[" + PAGES + "rain.html]", list().toString());
+		assertEquals("Rain", added.get(0).extra.optString("title"));
+		assertTrue(shownTexts(), shownTexts().contains("Bookmark added"));
+		open("action://bookmarks/toggle");
+		assertEquals(false, Environment.env.get("is_bookmarked"));
+		assertEquals("[]", list().toString());
+		assertTrue(shownTexts(), shownTexts().contains("Bookmark removed"));
+	}
+
+	@Test
+	public void getReturnsListWithLimitAndCategory() {
+		launch(PAGES + "clouds.html");
+		open("action://bookmarks/toggle");
+		open(PAGES + "rain.html");
+		open("action://bookmarks/toggle");
+		assertEquals("[Rain]", titles(request("action://bookmarks/get?params=" + Uri.encode("{\"limit\": 1}"))));
+		assertEquals("[Clouds]", titles(request("action://bookmarks/get?params=" + Uri.encode("{\"category\": \"weather\"}"))));
+		assertEquals("[Rain, Clouds]", titles(request("action://bookmarks/get")));
+	}
+
+	private static String titles(String js) {
+		Matcher m = Pattern.compile("javascript:callback\\(200, .*, '(.*)'\\);").matcher(js);
+		assertTrue(js, m.matches());
+		List<String> out = new ArrayList<>();
+		for (Object b : new JSONArray(new String(Base64.decode(m.group(1), Base64.DEFAULT))))
+			out.add(((JSONObject) b).getString("title"));
+		return out.toString();
+	}
+
+	@Test
+	public void listScreenShowsBookmarks() {
+		launch(PAGES + "clouds.html");
+		open("action://bookmarks/toggle");
+		open(PAGES + "list.bookmarks");
+		waitFor(() -> shownHtml().contains("<a href=\"" + PAGES + "clouds.html\">Clouds</a> weather"), 10000);
+	}
+
+	@Test
+	public void bookmarksSurviveRestart() {
+		launch(PAGES + "clouds.html");
+		open("action://bookmarks/toggle");
+		controller.pause().stop().destroy();
+		launch(PAGES + "clouds.html");
+		assertEquals(true, Environment.env.get("is_bookmarked"));
+		assertEquals("[" + PAGES + "clouds.html]", list().toString());
+	}
+
+	@Test
+	public void oldUrlIsConvertedOnLaunch() {
+		Localstorage.put("http://localstorage/user/bookmarks",
+				"[{\"url\": \"articles/clouds.html\", \"title\": \"Clouds\", \"version\": \"1.0\"}]".getBytes());
+		launch(null);
+		waitFor(() -> list().equals(List.of(PAGES + "clouds.html")), 10000);
+	}
+}

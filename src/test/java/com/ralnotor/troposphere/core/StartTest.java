@@ -1,0 +1,33 @@
+package com.ralnotor.troposphere.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+
+import com.ralnotor.troposphere.AppTestBase;
+import com.ralnotor.troposphere.R;
+import com.ralnotor.troposphere.contentserver.ContentServer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public class StartTest extends AppTestBase {
+	@Test
+	public void firstStartExtractsTheBundleOnceAndShowsTheFirstPage() {
+		start(null);
+		assertNotNull("extraction screen", activity.findViewById(R.id.progress_layout));
+		waitFor(() -> nav() != null && !webViews().isEmpty(), 60000);
+		settle();
+		assertTrue(shownHtml(), shownHtml().contains("Welcome to Troposphere"));
+		finish();
+
+		start(null);
+		assertNull("no second extraction", activity.findViewById(R.id.progress_layout));
+	}
+}
