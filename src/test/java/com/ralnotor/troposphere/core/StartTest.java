@@ -1,21 +1,15 @@
 package com.ralnotor.troposphere.core;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 
 import com.ralnotor.troposphere.AppTestBase;
 import com.ralnotor.troposphere.R;
-import com.ralnotor.troposphere.contentserver.ContentServer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 public class StartTest extends AppTestBase {
 	@Test
