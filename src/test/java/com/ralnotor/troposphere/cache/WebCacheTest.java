@@ -45,7 +45,7 @@ public class WebCacheTest extends AppTestBase {
 		assertEquals("<html>cached page</html>", new String(stale.getData(), StandardCharsets.UTF_8));
 		assertEquals(List.of("null", "\"v1\""), requests);
 		String rows = new String(WebCache.getInstance().get("http://troposphere/debug/webcache/metadata?url=wc/page.html&limit=5").getData(), StandardCharsets.UTF_8);
-		assertTrue(rows, rows.contains(PAGE));
+		assertEquals(rows, PAGE, new org.jsonmap.JSONArray(rows).getJSONObject(0).getString("url"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere.core;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ public class StartTest extends AppTestBase {
 		waitFor(() -> nav() != null && !webViews().isEmpty(), 60000);
 		settle();
 		assertTrue(shownHtml(), shownHtml().contains("Welcome to Troposphere"));
+		assertFalse("no config error", com.ralnotor.troposphere.utils.Config.isError());
 		finish();
 
 		start(null);
