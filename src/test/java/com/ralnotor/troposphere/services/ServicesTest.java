@@ -91,7 +91,10 @@ public class ServicesTest extends AppTestBase {
 				"{\"id\": \"soon\", \"alert\": \"Soon\", \"date\": " + (now + 1) + ", \"show_in_foreground\": true}"));
 		open(action("localnotifications/schedule",
 				"{\"id\": \"later\", \"alert\": \"Later\", \"date\": " + (now + 3600) + ", \"show_in_foreground\": true}"));
-		waitFor(() -> notificationTexts().contains("Soon|null"), 20000);
+		waitFor(() -> { // the worker's delay passes on the device's clock
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+			return notificationTexts().contains("Soon|null");
+		}, 60000);
 		assertTrue(request(action("localnotifications/get", "{}")).contains("Later"));
 
 		open(action("localnotifications/cancel", "{\"id\": \"later\"}"));
