@@ -33,7 +33,7 @@ public class Font {
 		typeface = loadTypeface(json.optString("name", null));
 		height = size instanceof String ? Utils.dpxString2px((String) size) : size instanceof Number ? Utils.dp2px(((Number) size).floatValue()) : 0;
 		color = json.has("color") ? Utils.string2color(json.getString("color")) : null;
-		colorSelected = json.has("color_selected") ? Utils.string2color(json.getString("color_selected")) : color;
+		colorSelected = json.has("color_selected") ? Integer.valueOf(Utils.string2color(json.getString("color_selected"))) : color;
 		this.stateful = stateful;
 	}
 
