@@ -277,7 +277,7 @@ public class CacheResponse {
 			if (metadata.freshnessLifetime <= 0) {
 				this.expirationDate = -1;
 			} else {
-				this.expirationDate = (metadata.date + metadata.freshnessLifetime) * 1000;
+				this.expirationDate = (metadata.date + metadata.freshnessLifetime) * 1000L;
 			}
 		}
 		return this.expirationDate;

@@ -185,6 +185,44 @@ public class NavigationTest extends AppTestBase {
 	}
 
 	@Test
+	public void eachHistoryChannelKeepsItsOwnBackStack() {
+		launch(null); // index.html: channel "home"
+		open(PAGES + "nav_a.html");
+		open(PAGES + "news.html"); // channel "news"
+		assertTrue("the drawer follows the channel",
+				((com.google.android.material.navigation.NavigationView) activity.findViewById(com.ralnotor.troposphere.R.id.navigation_view)).getMenu().findItem(1).isChecked());
+		open(PAGES + "about.html");
+		activity.onBackPressed();
+		settle();
+		assertTrue(shownHtml(), shownHtml().contains("What is new"));
+		open(PAGES + "index.html");
+		activity.onBackPressed();
+		settle();
+		assertTrue(shownHtml(), shownHtml().contains("<h1>Navigation</h1>"));
+	}
+
+	@Test
+	public void aPagesFullScreenVideoShowsOverTheAppUntilBackOrThePageHidesIt() {
+		launch(null);
+		android.webkit.WebChromeClient chrome = shadowOf(page()).getWebChromeClient();
+		boolean[] hidden = {false};
+		android.view.View video = new android.view.View(activity);
+		chrome.onShowCustomView(video, () -> hidden[0] = true); // what the WebView does as a video goes full screen
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(video.getRootView() == dialog.getWindow().getDecorView());
+		activity.onBackPressed();
+		assertTrue(hidden[0]);
+		assertFalse(dialog.isShowing());
+		assertTrue(shownHtml(), shownHtml().contains("Welcome to Troposphere"));
+
+		chrome.onShowCustomView(new android.view.View(activity), () -> {});
+		dialog = ShadowDialog.getLatestDialog();
+		chrome.onHideCustomView(); // the page leaves full screen
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
 	public void aRegionsAdSlotShowsThePlaceholderAtItsSize() {
 		launch("http://127.0.0.1:8731/pages/tropo/regions.tropo");
 		List<com.ralnotor.troposphere.views.AdContainer> slots = new java.util.ArrayList<>();
@@ -194,6 +232,12 @@ public class NavigationTest extends AppTestBase {
 		android.view.View ad = slots.get(0).getChildAt(0);
 		assertEquals(com.ralnotor.troposphere.utils.Utils.dp2px(50), ad.getLayoutParams().height);
 		assertEquals(com.ralnotor.troposphere.utils.Utils.dp2px(320), ad.getLayoutParams().width);
+		controller.pause().stop();
+		assertEquals(0, slots.get(0).getChildCount());
+		controller.start().resume(); // app.launch_from_background asks again
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+		assertEquals(1, slots.get(0).getChildCount());
+		assertTrue(ad != slots.get(0).getChildAt(0));
 		open(PAGES + "nav_a.html");
 		slots.clear();
 		collect(activity.getWindow().getDecorView(), com.ralnotor.troposphere.views.AdContainer.class, slots);

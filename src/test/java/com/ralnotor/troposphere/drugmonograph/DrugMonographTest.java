@@ -118,6 +118,17 @@ public class DrugMonographTest extends AppTestBase {
 	}
 
 	@Test
+	public void anExpandedFieldsAdSlotShowsThePlaceholder() {
+		DrugMonographView view = monograph("zyrtec.monograph");
+		text(view, "Dosage").performClick();
+		pass();
+		com.ralnotor.troposphere.views.AdContainer slot = view.findViewById(R.id.ad_container);
+		assertEquals(1, slot.getChildCount());
+		assertEquals(com.ralnotor.troposphere.utils.Utils.dp2px(250), slot.getChildAt(0).getLayoutParams().height);
+		assertEquals(com.ralnotor.troposphere.utils.Utils.dp2px(300), slot.getChildAt(0).getLayoutParams().width);
+	}
+
+	@Test
 	public void goodRxShowsPricesOrTheErrorTemplate() {
 		DrugMonographView view = monograph("lipitor.monograph");
 		text(view, "GoodRx Prices").performClick();

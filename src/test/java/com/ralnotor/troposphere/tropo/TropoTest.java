@@ -33,15 +33,16 @@ public class TropoTest extends AppTestBase {
 	private static final List<String> detailRequests = new CopyOnWriteArrayList<>();
 	private static boolean watching;
 
-	/** Notes the validators of each request for the detail region's page, then serves it as usual. */
+	/** Notes the validators of each request for the detail region's page; regions.tropo may be kept 10 minutes. */
 	@BeforeClass
-	public static void watchDetailPage() throws Exception {
+	public static void watchPages() throws Exception {
 		if (watching) return;
 		watching = true;
 		Method serve = ContentServer.class.getDeclaredMethod("serveFile", HttpExchange.class);
 		serve.setAccessible(true);
-		ContentServer.addHandler("/pages/tropo/welcome.html", ex -> {
-			detailRequests.add(ex.getRequestHeaders().getFirst("If-None-Match") + "|"
+		for (String page : new String[] {"welcome.html", "regions.tropo"}) ContentServer.addHandler("/pages/tropo/" + page, ex -> {
+			if (page.equals("regions.tropo")) ex.getResponseHeaders().set("Cache-Control", "max-age=600");
+			else detailRequests.add(ex.getRequestHeaders().getFirst("If-None-Match") + "|"
 					+ ex.getRequestHeaders().getFirst("If-Modified-Since"));
 			try {
 				serve.invoke(null, ex);
@@ -134,6 +135,18 @@ public class TropoTest extends AppTestBase {
 		assertEquals(before + 1, detailRequests.size());
 		assertFalse(detailRequests.get(before).equals("null|null"));
 		assertTrue(html(view, "detail").contains("<h1>Welcome</h1>"));
+	}
+
+	@Test
+	public void invalidateCacheMakesTheNextVisitBuildTheViewAgain() {
+		TropoView first = regions();
+		open(PAGES + "guide.html");
+		open(PAGES + "regions.tropo");
+		assertTrue("the cached view", first == controller(TropoController.class).getView());
+		action("invalidate_cache", "{}");
+		open(PAGES + "guide.html");
+		open(PAGES + "regions.tropo");
+		assertFalse(first == controller(TropoController.class).getView());
 	}
 
 	@Test
