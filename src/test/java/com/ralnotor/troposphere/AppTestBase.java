@@ -59,7 +59,7 @@ public abstract class AppTestBase {
 	/** Launches the app (optionally on a deep link's jump_url) and waits until its first page is shown. */
 	protected TroposphereActivity launch(String jumpUrl) {
 		start(jumpUrl);
-		waitFor(() -> nav() != null && !nav().isJumping() && !webViews().isEmpty(), 60000);
+		waitFor(() -> nav() != null && !nav().isJumping() && (!webViews().isEmpty() || !nav().getHistory().isEmpty()), 60000);
 		settle();
 		return activity;
 	}
@@ -69,6 +69,9 @@ public abstract class AppTestBase {
 		if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		// the device's free storage, which the extraction screen checks
 		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
+		// the install time, which a device keeps for the package (the drawer footer counts from it until an update)
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+				RuntimeEnvironment.getApplication().getPackageName()).lastUpdateTime = System.currentTimeMillis();
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		if (jumpUrl != null) intent.setData(Uri.parse("troposphere://open?jump_url=" + Uri.encode(jumpUrl)));
 		controller = Robolectric.buildActivity(TroposphereActivity.class, intent).setup();
