@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ralnotor.troposphere.contentserver.ContentServer;
 import com.ralnotor.troposphere.core.NavigationManager;
+import com.ralnotor.troposphere.views.HtmlView;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -127,6 +128,33 @@ public abstract class AppTestBase {
 		List<WebView> out = new ArrayList<>();
 		collect(activity.getWindow().getDecorView(), WebView.class, out);
 		return out;
+	}
+
+	/** The HtmlView on top (the page shown last). */
+	protected HtmlView page() {
+		List<WebView> views = webViews();
+		for (int i = views.size() - 1; i >= 0; i--) if (views.get(i).isShown() && views.get(i) instanceof HtmlView) return (HtmlView) views.get(i);
+		throw new AssertionError("no page shown");
+	}
+
+	/** The JavaScript the app sent a page: the last it ran, then those queued until the page has rendered. */
+	protected static List<String> sentJs(WebView page) {
+		List<String> js = new ArrayList<>();
+		js.add(shadowOf(page).getLastLoadedUrl());
+		try {
+			Field f = HtmlView.class.getDeclaredField("mJsCalls");
+			f.setAccessible(true);
+			List<?> queued = (List<?>) f.get(page);
+			if (queued != null) for (Object call : queued) js.add((String) call);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return js;
+	}
+
+	protected static String lastJs(WebView page) {
+		List<String> js = sentJs(page);
+		return js.get(js.size() - 1);
 	}
 
 	/** The HTML the visible WebViews were last given (or the URL they loaded), joined. */

@@ -2,11 +2,9 @@ package com.ralnotor.troposphere.bookmarks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.util.Base64;
-import android.webkit.WebView;
 
 import com.ralnotor.troposphere.AppTestBase;
 import com.ralnotor.troposphere.cache.Localstorage;
@@ -18,7 +16,6 @@ import org.jsonmap.JSONArray;
 import org.jsonmap.JSONObject;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -32,24 +29,12 @@ public class BookmarksTest extends AppTestBase {
 		added.add(message);
 	}
 
-	private HtmlView page() {
-		for (WebView w : webViews()) if (w.isShown()) return (HtmlView) w;
-		throw new AssertionError("no page shown");
-	}
-
 	/** Calls an action through the page's Tropo bridge; returns the JavaScript callback the page got. */
 	private String request(String url) {
 		HtmlView page = page();
 		page.tropoRequest(url, "callback");
 		settle();
-		try { // the page's queued JavaScript when it isn't ready for it yet
-			Field f = HtmlView.class.getDeclaredField("mJsCalls");
-			f.setAccessible(true);
-			List<?> queued = (List<?>) f.get(page);
-			return queued != null ? (String) queued.get(queued.size() - 1) : shadowOf(page).getLastLoadedUrl();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return lastJs(page);
 	}
 
 	/** The URLs of the bookmarks in env.bookmarks.list. */

@@ -20,32 +20,16 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 public class NavigationTest extends AppTestBase {
 	private static final String PAGES = "http://127.0.0.1:8731/pages/";
 
-	/** The HtmlView on top (the page shown last). */
-	private HtmlView page() {
-		List<WebView> views = webViews();
-		for (int i = views.size() - 1; i >= 0; i--) if (views.get(i).isShown() && views.get(i) instanceof HtmlView) return (HtmlView) views.get(i);
-		throw new AssertionError("no page shown");
-	}
-
 	/** Calls the page's JS bridge Tropo as the page's script does, and returns the JS the app sent back to it. */
 	private String bridge(HtmlView view, Runnable call) {
 		call.run();
 		settle();
-		StringBuilder sb = new StringBuilder(String.valueOf(shadowOf(view).getLastLoadedUrl()));
-		try {
-			Field f = HtmlView.class.getDeclaredField("mJsCalls"); // JS queued until the page has rendered
-			f.setAccessible(true);
-			if (f.get(view) != null) sb.append(f.get(view));
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		return sb.toString();
+		return String.join("\n", sentJs(view));
 	}
 
 	private Intent nextActivity() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.util.Base64;
@@ -22,7 +21,6 @@ import org.jsonmap.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -49,23 +47,12 @@ public class ServerStoreTest extends AppTestBase {
 
 	/** Calls a store action the way the paywall page's script does, and returns what its callback gets. */
 	private String[] pageCall(String action, String params, String callback) {
-		HtmlView page = (HtmlView) webViews().get(webViews().size() - 1);
+		HtmlView page = page();
 		page.tropoRequest("action://serverstore/" + action + "?params=" + Uri.encode(params), callback);
 		settle();
 		Matcher m = Pattern.compile("javascript:" + callback + "\\((\\d+), .*, '([^']*)'\\);").matcher(lastJs(page));
 		assertTrue(m.find());
 		return new String[] {m.group(1), new String(Base64.decode(m.group(2), Base64.DEFAULT))};
-	}
-
-	private String lastJs(HtmlView page) {
-		try {
-			Field f = HtmlView.class.getDeclaredField("mJsCalls");
-			f.setAccessible(true);
-			List<?> queued = (List<?>) f.get(page);
-			return queued != null ? (String) queued.get(queued.size() - 1) : shadowOf(page).getLastLoadedUrl();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test

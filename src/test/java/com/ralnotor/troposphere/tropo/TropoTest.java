@@ -24,7 +24,6 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -112,12 +111,7 @@ public class TropoTest extends AppTestBase {
 	public void callJsRunsScriptInTheNamedRegion() throws Exception {
 		TropoView view = regions();
 		action("topics/call_js", "{\"js\": \"highlight(1)\"}");
-		Field f = com.ralnotor.troposphere.views.HtmlView.class.getDeclaredField("mJsCalls");
-		f.setAccessible(true);
-		List<?> queued = (List<?>) f.get(view.getJumpTarget("topics").getHtmlView());
-		List<Object> calls = queued == null ? new ArrayList<>() : new ArrayList<>(queued);
-		calls.add(shadowOf((WebView) view.getJumpTarget("topics").getHtmlView()).getLastLoadedUrl());
-		assertTrue(calls.contains("javascript:highlight(1)"));
+		assertTrue(sentJs(view.getJumpTarget("topics").getHtmlView()).contains("javascript:highlight(1)"));
 	}
 
 	@Test
