@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere.pushnotifications;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -57,6 +58,8 @@ public class TropoMessagingService extends FirebaseMessagingService {
 
 		NotificationManager notificationManager =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.createNotificationChannel(new NotificationChannel("main",
+				getApplicationName(getApplicationContext()), NotificationManager.IMPORTANCE_DEFAULT));
 
 		notificationManager.notify(0, notificationBuilder.build());
 	}

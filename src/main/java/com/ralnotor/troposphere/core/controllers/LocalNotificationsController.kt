@@ -50,7 +50,6 @@ class LocalNotificationsController(navManager:NavigationManager) : BaseControlle
         val notificationManager: NotificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.createNotificationChannel(channel)
-        notificationManager.createNotificationChannel(NotificationChannel("main", name, importance)) // push messages
     }
 
     override fun handleAction(action: String, params: JSONObject, sessionTag: Any?,
