@@ -59,7 +59,12 @@ public abstract class AppTestBase {
 
 	/** Launches the app (optionally on a deep link's jump_url) and waits until its first page is shown. */
 	protected TroposphereActivity launch(String jumpUrl) {
-		start(jumpUrl);
+		return launchFrom(launcherIntent(jumpUrl));
+	}
+
+	/** Launches the app from the given intent and waits until its first page is shown. */
+	protected TroposphereActivity launchFrom(Intent intent) {
+		startFrom(intent);
 		waitFor(() -> nav() != null && !nav().isJumping() && (!webViews().isEmpty() || !nav().getHistory().isEmpty()), 60000);
 		settle();
 		return activity;
@@ -67,14 +72,24 @@ public abstract class AppTestBase {
 
 	/** Creates, starts and resumes the launcher activity, as a tap on the app's icon (or a deep link) does. */
 	protected TroposphereActivity start(String jumpUrl) {
+		return startFrom(launcherIntent(jumpUrl));
+	}
+
+	/** The launcher's intent: a tap on the app's icon, or a deep link's jump_url if one is given. */
+	private static Intent launcherIntent(String jumpUrl) {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		if (jumpUrl != null) intent.setData(Uri.parse("troposphere://open?jump_url=" + Uri.encode(jumpUrl)));
+		return intent;
+	}
+
+	/** Creates, starts and resumes the app's activity from the given intent. */
+	protected TroposphereActivity startFrom(Intent intent) {
 		if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		// the device's free storage, which the extraction screen checks
 		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
 		// the install time, which a device keeps for the package (the drawer footer counts from it until an update)
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
 				RuntimeEnvironment.getApplication().getPackageName()).lastUpdateTime = System.currentTimeMillis();
-		Intent intent = new Intent(Intent.ACTION_MAIN);
-		if (jumpUrl != null) intent.setData(Uri.parse("troposphere://open?jump_url=" + Uri.encode(jumpUrl)));
 		controller = Robolectric.buildActivity(TroposphereActivity.class, intent).setup();
 		return activity = controller.get();
 	}

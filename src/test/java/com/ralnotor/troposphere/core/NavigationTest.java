@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.ralnotor.troposphere.AppTestBase;
+import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.views.HtmlView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -109,7 +112,13 @@ public class NavigationTest extends AppTestBase {
 
 	@Test
 	public void deepLinksOpenTheirPageOnStartAndOnANewIntent() {
-		launch(PAGES + "nav_b.html");
+		// a link tapped in a browser or a mail: the package manager resolves it to the app's activity
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("troposphere://open?jump_url=" + Uri.encode(PAGES + "nav_b.html")))
+				.addCategory(Intent.CATEGORY_BROWSABLE);
+		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(link, 0);
+		assertEquals(1, found.size());
+		assertEquals(TroposphereActivity.class.getName(), found.get(0).activityInfo.name);
+		launchFrom(link.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name));
 		assertTrue(shownHtml(), shownHtml().contains("<h1>Next page</h1>"));
 		controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("jump_url", PAGES + "nav_a.html")
 				.putExtra("notification_message", "Hello").putExtra("message_id", "7"));
