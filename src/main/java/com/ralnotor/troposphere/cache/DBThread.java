@@ -148,6 +148,8 @@ public class DBThread extends Thread {
 						insertStatement.close();
 						insertStatement = null;
 					}
+				} catch (RuntimeException e) {
+					TropoLogger.e(TAG, e, "Unable to run " + operation.type);
 				} finally {
 					operation.s.release();
 				}
@@ -360,6 +362,8 @@ public class DBThread extends Thread {
 		
 		if (metadata.headers != null) {			
 			insertStatement.bindString(5, metadata.headers);
+		} else {
+			insertStatement.bindNull(5);
 		}
 		
 		insertStatement.bindLong(6, metadata.freshnessLifetime);

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.databinding.Observable
 import androidx.databinding.ObservableField
 import androidx.databinding.ObservableInt
+import com.android.volley.Request
 import com.ralnotor.troposphere.utils.Font
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -248,6 +249,7 @@ fun request(
         CacheRequest(
             url,
             requestAdapter,
+            method ?: Request.Method.POST,
             body.bytes,
             "application/json"
         )
@@ -288,6 +290,7 @@ suspend fun request(
             CacheRequest(
                 url,
                 requestAdapter,
+                method ?: Request.Method.POST,
                 body.bytes,
                 "application/json"
             )

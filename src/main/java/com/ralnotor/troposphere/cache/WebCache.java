@@ -185,6 +185,7 @@ public class WebCache {
 		HttpURLConnection connection = null;
 		if(location == null) 
 			return new CacheResponse(_url, null, HttpURLConnection.HTTP_NOT_FOUND);
+		location = Utils.realUrl(location, _location);
 		if(redirectCount == 6) // too many redirects
 			return new CacheResponse(_url, null, HttpURLConnection.HTTP_INTERNAL_ERROR);
 		final WebCacheMetadata metadata = helper.getMetadata(location);
@@ -193,7 +194,7 @@ public class WebCache {
 			if (metadata == null || metadata.isStrictRevalidate()) {
 				return createCacheResponse(_url, null, 450, null); // offline, not cached
 			} else if(isRedirect(metadata.statusCode)){
-				return getRedirectedResponse(metadata.getHeader("location"), 1, _url, location);
+				return getRedirectedResponse(metadata.getHeader("location"), redirectCount + 1, _url, location);
 			} else {
 				return createCacheResponse(_url, getData(metadata), HttpURLConnection.HTTP_OK, metadata);
 			}
@@ -317,7 +318,7 @@ public class WebCache {
 		} catch (ConnectException x) {
 			statusCode = 450;
 		} catch (SocketException x) { // Can also be caused by 'network is unreachable'.
-			if (!Utils.isInternetAvailable()) statusCode = 450;
+			statusCode = Utils.isInternetAvailable() ? DEFAULT_RESPONSE_ERROR : 450;
 		} catch (SocketTimeoutException x) {
 			statusCode = Utils.isInternetAvailable() ? HttpURLConnection.HTTP_CLIENT_TIMEOUT : 450;
 		} catch (IOException x) {

@@ -112,7 +112,7 @@ public final class WebCacheMetadata extends AbstractOutputWriter {
 				// The Age header is skipped, as are lines that don't split into exactly name and value.
 				if (line.startsWith("Age")) continue;
 
-				String[] keyValPair = line.split(":");
+				String[] keyValPair = line.split(":", 2);
 				if (keyValPair.length != 2) {
 					continue;
 				}

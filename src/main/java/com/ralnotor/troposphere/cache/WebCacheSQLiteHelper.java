@@ -254,7 +254,7 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 			} else if (name.equalsIgnoreCase("cache-control")) {
 				String value = headers.get(name).get(0).toLowerCase();
 				int idx = value.indexOf("max-age=");
-				if (idx >= 0) {
+				if (idx >= 0 && idx + 8 < value.length()) {
 					idx += 8;
 					char ch;
 					int last = value.length();
@@ -268,7 +268,10 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 					while (++cur < last);
 					if (cur > idx) {
 						value = value.substring(idx, cur);
-						return Integer.parseInt(value);
+						try {
+							return Integer.parseInt(value);
+						} catch (NumberFormatException ex) {
+						}
 					}
 				}
 			}
@@ -292,7 +295,7 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 			} else if (name.equalsIgnoreCase("cache-control")) {
 				String value = headers.get(name).toLowerCase();
 				int idx = value.indexOf("max-age=");
-				if (idx >= 0) {
+				if (idx >= 0 && idx + 8 < value.length()) {
 					idx += 8;
 					char ch;
 					int last = value.length();
