@@ -47,6 +47,7 @@ class CacheIO private constructor() {
                 }
 
                 if (!checkStorage(activity, totalBytes)) {
+                    streamList.forEach { it.close() }
                     return@thread
                 }
 

@@ -25,7 +25,7 @@ internal val versionCode: Int
 internal fun hasBundledDatabases(): Boolean {
     return assets.all {
         try {
-            app.assets.open("database/" + it)
+            app.assets.open("database/" + it).close()
             true
         } catch (e: Exception) {
             false

@@ -60,10 +60,11 @@ fun ObservableField<out String?>.observe(): ObservableField<Drawable?> {
             return@observe
         }
 
-        // when URL is not null, resolve the image on success
+        // when URL is not null, resolve the image on success and clear it on failure, unless the URL has changed since
         request(
             url = imageURL,
-            onSuccess = ExtensionsObserveClosure5x1(field)
+            onError = { if (get() == imageURL) field.set(null) },
+            onSuccess = { if (get() == imageURL) ExtensionsObserveClosure5x1(field)(it) }
         )
     }
 
