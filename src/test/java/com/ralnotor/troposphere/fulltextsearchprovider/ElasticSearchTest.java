@@ -106,6 +106,17 @@ public class ElasticSearchTest extends AppTestBase {
 	}
 
 	@Test
+	public void aTermInQuotesIsSearchedAsTypedAndShowMoreKeepsIt() {
+		ElasticSearchView view = search("\"cloud\"");
+		assertEquals(List.of("ALL", "Clouds", "Cloud atlas pages added | 06/01/2024", "Rain", "Show more",
+				"NEWS", "Cloud atlas pages added | 06/01/2024", "Rain radar coming soon | 07/01/2024"), rows(view));
+		click(view, "Show more");
+		idle();
+		assertEquals(List.of("ALL", "Clouds", "Cloud atlas pages added | 06/01/2024", "Rain", "Rain radar coming soon | 07/01/2024",
+				"NEWS", "Cloud atlas pages added | 06/01/2024", "Rain radar coming soon | 07/01/2024"), rows(view));
+	}
+
+	@Test
 	public void resultTapJumpsToItsPageAndPostsSelectItem() throws Exception {
 		ElasticSearchView view = search("crystals");
 		NotificationCenter.addObserver(this, "search.select_item", "onSelect");

@@ -84,7 +84,7 @@ public class ElasticSearchProviderController extends BaseController<ElasticSearc
 		search_query = search_query.replace("\n", "");
 		
 		JSONObject dataJSON = new JSONObject(
-			    "search_string", lastSearch,
+			    "search_string", JSONObject.escape(lastSearch),
 			    "from", currentSize,
 			    "section_name", sectionName,
 			    "context", context
@@ -254,7 +254,7 @@ public class ElasticSearchProviderController extends BaseController<ElasticSearc
 		this.lastSearch = text;
 		StringBuilder data =  new StringBuilder();
 		JSONObject context = new JSONObject(
-		    "search_string", this.lastSearch,
+		    "search_string", JSONObject.escape(this.lastSearch),
 		    "from", 0,
 		    "context", this.context
 		);
