@@ -150,10 +150,10 @@ public class LayoutAnimator {
                                 animator = getTranslateAnimator(secondView, 0, 0, width, 0, time);
                                 break;
                             case "bottom":
-                                animator = getTranslateAnimator(secondView, 0, -height, 0, 0, time);
+                                animator = getTranslateAnimator(secondView, 0, 0, 0, height, time);
                                 break;
                             case "top":
-                                animator = getTranslateAnimator(secondView, 0, height, 0, 0, time);
+                                animator = getTranslateAnimator(secondView, 0, 0, 0, -height, time);
                                 break;
                         }
                     }
@@ -233,13 +233,15 @@ public class LayoutAnimator {
                     oldView.bringToFront();
                 }
                 final View clearView = back ? animatedView : secondView;
-                animator = getTranslateAnimator(oldView, 0, height, 0, 0, time).withEndAction(new Runnable() {
-                    @Override
-                    public void run() {
-                        LayoutManager.clearParentView(clearView);
-                        finishAnimation();
-                    }
-                });
+                if (oldView != null) {
+                    animator = getTranslateAnimator(oldView, 0, height, 0, 0, time).withEndAction(new Runnable() {
+                        @Override
+                        public void run() {
+                            LayoutManager.clearParentView(clearView);
+                            finishAnimation();
+                        }
+                    });
+                }
 
                 if (clearView != null) {
                     layoutManager.contentContainer.setBackgroundColor(Color.BLACK);
@@ -253,14 +255,16 @@ public class LayoutAnimator {
                     oldView.bringToFront();
                 }
                 final View clearView = back ? secondView : animatedView;
-                animator = getTranslateAnimator(oldView, 0, 0, 0, height, (long) (time / 1.3f)).setInterpolator(new AccelerateInterpolator())
-                        .withEndAction(new Runnable() {
-                            @Override
-                            public void run() {
-                                LayoutManager.clearParentView(oldView);
-                                finishAnimation();
-                            }
-                        });
+                if (oldView != null) {
+                    animator = getTranslateAnimator(oldView, 0, 0, 0, height, (long) (time / 1.3f)).setInterpolator(new AccelerateInterpolator())
+                            .withEndAction(new Runnable() {
+                                @Override
+                                public void run() {
+                                    LayoutManager.clearParentView(oldView);
+                                    finishAnimation();
+                                }
+                            });
+                }
                 if (clearView != null) {
                     clearView.setScaleX(0.9f);
                     clearView.setScaleY(0.85f);
@@ -398,7 +402,7 @@ public class LayoutAnimator {
     public void removeModal(final JSONObject animationSettings) {
         final View modalView = layoutManager.modalView;
 
-        modalAnimator = getAnimator(modalView, null, animationSettings, new AnimatorListenerAdapter() {
+        modalAnimator = modalView == null ? null : getAnimator(modalView, null, animationSettings, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 modalView.setAlpha(1);

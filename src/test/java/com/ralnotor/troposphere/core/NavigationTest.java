@@ -10,19 +10,25 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.ralnotor.troposphere.AppTestBase;
 import com.ralnotor.troposphere.TroposphereActivity;
+import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.views.HtmlView;
 
+import org.jsonmap.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 public class NavigationTest extends AppTestBase {
@@ -67,6 +73,31 @@ public class NavigationTest extends AppTestBase {
 		settle();
 		assertFalse(nav().getLayoutManager().isModalMode());
 		assertTrue(shownHtml(), shownHtml().contains("<h1>Navigation</h1>"));
+	}
+
+	@Test
+	public void aModalThatComesInAsAnActivityOpensAndIsDismissed() {
+		launch(PAGES + "nav_a.html");
+		Config.getAsMap().searchJSONObject("transitions[0].transition").put("modal", new JSONObject("animation", "activity_out"));
+		open(PAGES + "tropo/dialog.modaltropo");
+		List<WebView> modal = new ArrayList<>();
+		collect(nav().getLayoutManager().modalContent, WebView.class, modal);
+		assertEquals(1, modal.size());
+		assertTrue(shadowOf(modal.get(0)).getLastLoadDataWithBaseURL().data.contains("<h1>Dialog</h1>"));
+		open("action://layoutmanager/cancel_modal");
+		assertFalse(nav().getLayoutManager().isModalMode());
+	}
+
+	@Test
+	public void aPushTowardTheBottomMovesTheOldPageDownAsTheNewOneComesIn() {
+		launch(PAGES + "nav_a.html");
+		Config.getAsMap().searchJSONObject("transitions[2].transition.forward").put("direction", "bottom");
+		View old = nav().getLayoutManager().content;
+		nav().handleUrl(PAGES + "nav_b.html");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); // half way
+		assertTrue("the old page moved by " + old.getTranslationY(), old.getTranslationY() > 0);
+		settle();
+		assertTrue(shownHtml(), shownHtml().contains("<h1>Next page</h1>"));
 	}
 
 	@Test
