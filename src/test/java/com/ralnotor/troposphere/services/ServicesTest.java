@@ -102,6 +102,21 @@ public class ServicesTest extends AppTestBase {
 	}
 
 	@Test
+	public void alertsThatFireTogetherEachKeepTheirNotificationAndTap() {
+		launch(null);
+		long now = System.currentTimeMillis() / 1000;
+		for (String id : new String[] {"Rain", "Snow"}) open(action("localnotifications/schedule",
+				"{\"id\": \"" + id + "\", \"alert\": \"" + id + "\", \"date\": " + (now + 1) + ", \"show_in_foreground\": true}"));
+		waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+			return notificationTexts().containsAll(List.of("Rain|null", "Snow|null"));
+		}, 20000);
+		for (Notification shown : shadowOf(notifications()).getAllNotifications()) // a tap opens the app on its own alert
+			assertEquals(shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString(),
+					shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("notification_message"));
+	}
+
+	@Test
 	public void pageViewsAndConfiguredMessagesAreAnalyticsEvents() {
 		FirebaseAnalytics.events.clear();
 		launch(null);

@@ -56,7 +56,7 @@ class LocalNotificationsController(navManager:NavigationManager) : BaseControlle
                               listener: NavigationManager.ActionRequestListener?) {
         when (action) {
         "get" -> {
-            val r = getAlerts(this, false)
+            val r = getAlerts(this, true)
             listener.setResponse(CacheResponse("get", r.getBytes(), 200, "application/json"))
         }
         "schedule" -> listener.setResponse(addAlertToList(this, params))
@@ -72,17 +72,20 @@ class LocalNotificationsController(navManager:NavigationManager) : BaseControlle
         val push_notif = alert.optString("alert")
         if (timestamp < 0 || TextUtils.isEmpty(push_notif))
             return CacheResponse.badRequestResponse()
-        val alerts = getAlerts(this)
-        val id = alert.getString("id")
-        for (i in 0 until alerts.size) {
-            if (alerts.getJSONObject(i).getString("id") == id) {
-                alerts.removeAt(i)
-                break
+        val alerts = synchronized(alertsLock) {
+            val alerts = getAlerts(this)
+            val id = alert.getString("id")
+            for (i in 0 until alerts.size) {
+                if (alerts.getJSONObject(i).getString("id") == id) {
+                    alerts.removeAt(i)
+                    break
+                }
             }
-        }
-        alerts.add(alert)
-        prefs().edit {
-            putString("data", alerts.toString())
+            alerts.add(alert)
+            prefs().edit {
+                putString("data", alerts.toString())
+            }
+            alerts
         }
         logf("added: $alerts, read -> ${getAlerts(this)}")
         launchAlert(context,alert)
@@ -114,6 +117,8 @@ class LocalNotificationsController(navManager:NavigationManager) : BaseControlle
             if (BaseApp.getInstance().isTropoActivityInForeground() && !showInForeground) return Result.success()
             val context = applicationContext
             val icon = context.resources.getIdentifier("notification", "drawable", context.packageName);
+            // each alert has its own notification and tap intent, so alerts that fire together keep theirs
+            val notificationId = inputData.getString("id").hashCode()
             val openMainActivityIntent = Intent(context, Utils.getMainActivityClass(context)).apply {
                 putExtra("notification_message", inputData.getString("alert"))
                 inputData.keyValueMap.let {
@@ -122,7 +127,7 @@ class LocalNotificationsController(navManager:NavigationManager) : BaseControlle
             }
             val pendingIntent: PendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                notificationId,
                 openMainActivityIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
@@ -135,7 +140,7 @@ class LocalNotificationsController(navManager:NavigationManager) : BaseControlle
                 .build()
             val notificationManager: NotificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.notify(1, builder)
+            notificationManager.notify(notificationId, builder)
             removeAlertFromList(context,inputData.getString("id") ?: "local")
             return Result.success()
         }

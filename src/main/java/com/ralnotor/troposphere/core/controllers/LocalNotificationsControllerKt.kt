@@ -12,20 +12,27 @@ import com.ralnotor.troposphere.core.controllers.LocalNotificationsController.Co
 
 import org.jsonmap.JSONArray
 
+/** Held while the stored list is read, changed and written: the controller and the alerts' workers run on their own threads. */
+internal val alertsLock = Any()
+
 internal fun getAlerts(context: Context, removeExpired: Boolean = false): JSONArray {
-    val alerts = JSONArray(context.prefs().getString("data", "[]"))
-    return if (removeExpired) removeExpired(context,alerts) else alerts
+    synchronized(alertsLock) {
+        val alerts = JSONArray(context.prefs().getString("data", "[]"))
+        return if (removeExpired) removeExpired(context,alerts) else alerts
+    }
 }
 
 internal fun removeAlertFromList(context: Context,id: String) {
-    val alerts = getAlerts(context)
-    for (i in 0 until alerts.size) {
-        if (alerts.getJSONObject(i).getString("id") == id) {
-            alerts.removeAt(i)
-            context.prefs().edit {
-                putString("data", alerts.toString())
+    synchronized(alertsLock) {
+        val alerts = getAlerts(context)
+        for (i in 0 until alerts.size) {
+            if (alerts.getJSONObject(i).getString("id") == id) {
+                alerts.removeAt(i)
+                context.prefs().edit {
+                    putString("data", alerts.toString())
+                }
+                break
             }
-            break
         }
     }
     WorkManager.getInstance(context).cancelUniqueWork(id)
