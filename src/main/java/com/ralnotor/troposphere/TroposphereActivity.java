@@ -280,7 +280,7 @@ public class TroposphereActivity extends BaseActivity {
 			NotificationCenter.postNotification("app.launch",
 					"deep_link_url", param.toString(),
 					"deep_link", getDeepLink(param, startUrl),
-					"from_push", false);
+					"from_push", fromPush);
 		} else {
 			NotificationCenter.postNotification("app.launch",
 					"from_push", fromPush);

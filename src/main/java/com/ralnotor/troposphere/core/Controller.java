@@ -486,12 +486,12 @@ public abstract class Controller<T extends View> extends ContextWrapper implemen
 
     @Override
     public void requestFailed(CacheResponse response) {
-        cancelDownloadingResources();
         if(Utils.isLoggingEnabled()) {
             String url = response.getURL();
             int statusCode = response.getStatusCode();
             TropoLogger.e(TAG,"Subrequest Failed [statusCode: %d, friendlyName(s): %s, url: %s]", statusCode, String.format("%s",urlToFriendlyNames == null ? null : urlToFriendlyNames.get(url)), url);
         }
+        cancelDownloadingResources();
         response.setUrl(baseUrl);
 
         showInErrorHandler(response);

@@ -111,7 +111,7 @@ class History(val listener: HistoryListener) : ActionHandler {
         if (size > 1) return true
         val transitionType = getTransitionType(response.state as HashMap<String, Any>)
         if ("back" == transitionType || "modal" == transitionType) return false
-        return if (channel[size - 1][URL] == response.url) false else true
+        return if (channel[size - 1][URL] == response.location) false else true
     }
 
     val isBackPossible: Boolean

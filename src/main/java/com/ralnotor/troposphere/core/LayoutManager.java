@@ -237,11 +237,13 @@ public class LayoutManager implements ActionHandler {
 
 					@Override
 					public void onDrawerClosed(View view) {
+						super.onDrawerClosed(view);
 						NotificationCenter.postNotification("basement_menu.cancel");
 					}
 
 					@Override
 					public void onDrawerOpened(View drawerView) {
+						super.onDrawerOpened(drawerView);
 						NotificationCenter.postNotification("basement_menu.view");
 					}
 				};
@@ -622,7 +624,11 @@ public class LayoutManager implements ActionHandler {
 	public synchronized void clearModal() {
 		try {
 			this.modalPlaceholder.setVisibility(View.GONE);
-			this.modalDialog.dismiss();
+			try {
+				this.modalDialog.dismiss();
+			} catch (Exception ignored) {
+				// the dialog's window may be gone already, as while the activity finishes; the modal is still cleared
+			}
 			if (this.cancellableAsyncRequester != null) {
 				this.cancellableAsyncRequester.cancelDownloadingResources();
 				this.cancellableAsyncRequester = null;

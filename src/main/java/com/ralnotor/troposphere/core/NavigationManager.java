@@ -386,8 +386,9 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 
 	private void finishJump(){
 		if(nextUrl != null){
-			startJumpTo(nextUrl);
-			nextUrl = null;
+			String url = nextUrl;
+			nextUrl = null; // before the jump, which may queue a url of its own
+			startJumpTo(url);
 		}
 		else{
 			jumping = false;
@@ -426,8 +427,9 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 	@Override
 	public void onAnimationEnd(){
 		if(!jumping && nextUrl != null){
-			startJumpTo(nextUrl);
+			String url = nextUrl;
 			nextUrl = null;
+			startJumpTo(url);
 		}
 	}
 
