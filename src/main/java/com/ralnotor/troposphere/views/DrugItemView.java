@@ -17,8 +17,8 @@ public class DrugItemView extends ViewGroup {
     private static final int MAX_WIDTH = Utils.dp2px(600);
     private static final int MIN_MARGIN = Utils.dp2px(Utils.isTablet() ? 24 : 16);
 
-    private int contentPaddingLandscape;
-    private int contentPaddingPortrait;
+    private int contentPaddingLandscape = -1;
+    private int contentPaddingPortrait = -1;
     private int leftPaneWidth = 33;
 
     public DrugItemView(Context context) {
@@ -83,7 +83,7 @@ public class DrugItemView extends ViewGroup {
                 params = rightChild.getLayoutParams();
 
                 if (params.width != rightWidth) {
-                    params.width = rightWidth + horizontalPadding;
+                    params.width = rightWidth;
                     rightChild.setLayoutParams(params);
                     rightChild.setPadding(0, rightChild.getPaddingTop(), horizontalPadding, rightChild.getPaddingBottom());
                 }

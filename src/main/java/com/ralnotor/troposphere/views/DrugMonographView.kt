@@ -137,7 +137,7 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
                 }
 
                 "manufacturer" -> {
-                    v = createManufacturer(field, i)
+                    v = createManufacturer(field, holders.size)
                     initHolder(v, i)
                 }
 
@@ -345,6 +345,7 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
     private fun initHolder(view: View?, i: Int) {
         setDividerColor(view, R.id.divider, i)
         val holder = ViewHolder(view!!, this)
+        holder.field = i
         holders.add(holder)
     }
 

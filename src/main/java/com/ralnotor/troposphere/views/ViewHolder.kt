@@ -14,6 +14,7 @@ class ViewHolder(view: View, monographView: DrugMonographView) {
     var title: TextView? = null
     internal var expand: ImageButton? = null
     internal var animate: Boolean = false
+    internal var field: Int = 0
     var description: View? = null
     var view: View
     private val viewConfig: ViewConfig
@@ -87,13 +88,13 @@ class ViewHolder(view: View, monographView: DrugMonographView) {
                 val holderId = monographView.holders.size
                 parent.tag = holderId
                 view.tag = holderId
-                expand!!.tag = holderId
+                expand?.tag = holderId
                 title!!.tag = holderId
                 description!!.tag = holderId
                 description!!.visibility = if (monographView.expanded) View.VISIBLE else View.GONE
 
                 if (monographView.expanded) {
-                    expand!!.rotation = 180f
+                    expand?.rotation = 180f
                 }
             }
         } else {

@@ -14,12 +14,14 @@ import android.widget.TextView;
 
 import com.ralnotor.troposphere.AppTestBase;
 import com.ralnotor.troposphere.utils.NotificationCenter;
+import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.utils.annotations.NotificationMethod;
 import com.ralnotor.troposphere.views.DrugMonographView;
 
 import org.jsonmap.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -90,6 +92,46 @@ public class DrugMonographTest extends AppTestBase {
 		@NotificationMethod("monograph.call_manufacturer")
 		public void onCall(NotificationCenter.AppMessage message) {
 			call = message.extra;
+		}
+	}
+
+	public static class FieldObserver {
+		final List<String> fields = new ArrayList<>();
+
+		@NotificationMethod(messages = {"hierarchy.expand_monograph_fields", "hierarchy.collapse_monograph_fields"})
+		public void onField(NotificationCenter.AppMessage message) {
+			fields.add(message.name + " " + message.extra.getString("field_label"));
+		}
+	}
+
+	@Test
+	public void tapsBelowTheHeadingImageAnimateTheirOwnField() {
+		DrugMonographView view = monograph("lipitor.monograph"); // its fields start with a heading image
+		FieldObserver observer = new FieldObserver();
+		NotificationCenter.bind(observer);
+		text(view, "Indications").performClick();
+		pass();
+		text(view, "Pfizer Inc.").performClick();
+		pass();
+		NotificationCenter.unbind(observer);
+		assertEquals(List.of("hierarchy.expand_monograph_fields Indications", "hierarchy.collapse_monograph_fields Pfizer Inc."),
+				observer.fields);
+	}
+
+	@Test
+	@Config(qualifiers = "sw720dp-w1280dp-h720dp")
+	public void onATabletAFieldsRightPaneKeepsTheWidthItIsMeasuredAt() {
+		boolean tablet = Utils.isTablet;
+		Utils.isTablet = true; // what this device's smallest width gives (Utils may have read it on an earlier phone run)
+		try {
+			DrugMonographView view = monograph("zyrtec.monograph");
+			pass();
+			ViewGroup field = (ViewGroup) text(view, "Indications").getParent();
+			View right = field.getChildAt(1);
+			assertEquals(right.getMeasuredWidth(), right.getLayoutParams().width);
+			assertTrue(!field.isLayoutRequested());
+		} finally {
+			Utils.isTablet = tablet;
 		}
 	}
 

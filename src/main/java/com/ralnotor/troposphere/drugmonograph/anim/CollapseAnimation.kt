@@ -73,7 +73,7 @@ class CollapseAnimation(view: DrugMonographView, selectedAnimationItemId: Int) :
         for (holder in holders) {
             holder.view.translationY = 0f
             if (holder.animate) {
-                holder.expand!!.rotation = 0f
+                holder.expand?.rotation = 0f
                 holder.description!!.visibility = View.GONE
             }
         }
@@ -91,7 +91,7 @@ class CollapseAnimation(view: DrugMonographView, selectedAnimationItemId: Int) :
                     it.view.translationY = it.top * value
                     if (it.animate) {
                         it.description?.let { description ->
-                            it.expand!!.rotation = angle
+                            it.expand?.rotation = angle
                             it.description!!.pivotY = 0f
                             it.description!!.pivotX = 0f
                             it.description!!.scaleY = inverted

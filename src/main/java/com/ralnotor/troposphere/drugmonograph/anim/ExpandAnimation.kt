@@ -46,7 +46,7 @@ class ExpandAnimation(view: DrugMonographView, selectedAnimationItemId: Int) : M
                     firstAnimatedItem = index
             }
             else if (holder.animate) {
-                holder.expand!!.rotation = 180f
+                holder.expand?.rotation = 180f
             }
             if (delta > 0) holder.top = -delta
             delta += holder.descriptionExpandedHeight
@@ -102,11 +102,11 @@ class ExpandAnimation(view: DrugMonographView, selectedAnimationItemId: Int) : M
         set(value) {
             val angle = 180f * value.toFloat()
             for (i in firstAnimatedItem..lastAnimatedItem) {
-                holders[i].let {
+                holders.getOrNull(i)?.let {
                     it.view.translationY = it.top * (1 - value.toFloat())
                     if (it.animate) {
                         it.description?.let {description ->
-                            it.expand!!.rotation = angle
+                            it.expand?.rotation = angle
                             description.pivotY = 0f
                             description.pivotX = 0f
                             description.scaleY = value.toFloat()

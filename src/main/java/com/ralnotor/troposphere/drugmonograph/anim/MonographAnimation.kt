@@ -18,7 +18,7 @@ abstract class MonographAnimation(val view: DrugMonographView, val selectedAnima
     var firstAnimatedItem = 0
     var lastAnimatedItem = 0
 
-    val fieldName: String = fields.getJSONObject(selectedAnimationItemId).optString("name")!!
+    val fieldName: String = fields.getJSONObject(holders[selectedAnimationItemId].field).optString("name")!!
 
 
 
