@@ -63,10 +63,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.jsonmap.JSONObject;
@@ -99,7 +99,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
 	private ScrollHandler scrollHandler;
 	private AdContainer adContainer;
 	private String adPosition;
-	private HashMap<String, AppMessageParam> appMessages = new HashMap<String, AppMessageParam>();
+	private Map<String, AppMessageParam> appMessages = new ConcurrentHashMap<String, AppMessageParam>();
 	private boolean blockScroll;
 
 	private boolean blank;
@@ -670,7 +670,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
     @JavascriptInterface
 	public void messageBox(String title, String text, String negativeTitle,
 			String positiveTitle, final String callback) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		if (!TextUtils.isEmpty(title))
 			builder.setTitle(title);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -692,7 +692,11 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
 		if (!TextUtils.isEmpty(positiveTitle))
 			builder.setPositiveButton(positiveTitle, listener);
 		builder.setNegativeButton(negativeTitle, listener);
-		builder.show();
+		post(new Runnable() {
+			public void run() {
+				builder.show();
+			}
+		});
 	}
 
     @JavascriptInterface

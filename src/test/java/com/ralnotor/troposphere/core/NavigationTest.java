@@ -161,6 +161,19 @@ public class NavigationTest extends AppTestBase {
 	}
 
 	@Test
+	public void aMessageBoxAskedOnTheBridgeThreadShows() throws Exception {
+		launch(PAGES + "nav_a.html");
+		HtmlView page = page();
+		Thread bridge = new Thread(() -> page.messageBox("Navigation", "Saved for later", "OK")); // the WebView's own thread
+		bridge.start();
+		bridge.join();
+		settle();
+		AlertDialog box = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(box != null && box.isShowing());
+		assertEquals("Saved for later", shadowOf(box).getMessage().toString());
+	}
+
+	@Test
 	public void theCoreActionHandlersAnswer() {
 		launch(PAGES + "nav_a.html");
 		String env = bridge(page(), () -> page().tropoRequest("action://env/get", "got"));
