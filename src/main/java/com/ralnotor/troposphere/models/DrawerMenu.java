@@ -4,6 +4,7 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.text.TextUtils;
 import android.util.StateSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -175,6 +176,7 @@ public class DrawerMenu implements WebCache.AsyncRequestListener, NavigationView
         iconCount = urls.size();
         icons = new HashMap<>(iconCount);
         WebCache cache = WebCache.getInstance();
+        cache.cancelAll(TAG);
 
         for (String url : urls) {
             cache.get(new CacheRequest(url, this)).setTag(TAG);
@@ -350,6 +352,8 @@ public class DrawerMenu implements WebCache.AsyncRequestListener, NavigationView
         ActionBarDrawerToggle toggle = navigationManager.activity.drawerToggle;
         if (toggle != null) {
             toggle.setDrawerArrowDrawable(badgeDrawable);
+            for (int i = 0; TextUtils.isEmpty(badgeText) && i < items.length(); i++)
+                badgeText = items.getJSONObject(i).optString("badge", null);
             badgeDrawable.setText(badgeText);
         }
     }

@@ -344,7 +344,8 @@ public class BackgroundUpdateView extends LinearLayout implements Runnable {
 		lastMessage = (String) message.extra.get(RICH_TEXT_KEY);
 		if (lastMessage == null) prefs().edit().clear().apply();
 		else prefs().edit().putString(RICH_TEXT_KEY, lastMessage).apply();
-		currentUpdateState = UpdateState.DISPLAY_MESSAGE;
+		if (lastMessage != null) currentUpdateState = UpdateState.DISPLAY_MESSAGE;
+		else if (currentUpdateState == UpdateState.DISPLAY_MESSAGE) currentUpdateState = UpdateState.IDDLE;
 		refresh();
 	}
 	
@@ -366,7 +367,7 @@ public class BackgroundUpdateView extends LinearLayout implements Runnable {
 					break;
 				}
 			}
-			if (isNested) return;
+			if (isNested) continue;
 			Spannable spannable = (Spannable)spanned;
 			spannable.removeSpan(urlSpan);
 			String url = urlSpan.getURL();

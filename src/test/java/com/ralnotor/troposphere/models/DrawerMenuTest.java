@@ -100,4 +100,35 @@ public class DrawerMenuTest extends AppTestBase {
 		settle();
 		assertTrue(shownTexts(), shownTexts().contains("Downloading update..."));
 	}
+
+	/** The badge on the drawer's toggle. */
+	private String toggleBadge() throws ReflectiveOperationException {
+		java.lang.reflect.Field text = BadgeDrawerArrowDrawable.class.getDeclaredField("text");
+		text.setAccessible(true);
+		return (String) text.get(activity.drawerToggle.getDrawerArrowDrawable());
+	}
+
+	@Test
+	public void theToggleBadgeStaysWhileAnItemHasOne() throws Exception {
+		launch(null); // "news" has the badge 2, "about" (the last item) none
+		action("set_badge", "{\"name\":\"about\",\"text\":\"7\"}");
+		assertEquals("7", toggleBadge());
+		action("set_badge", "{\"name\":\"about\"}");
+		assertEquals("2", toggleBadge());
+	}
+
+	@Test
+	public void aDisplayMessageWithoutTextLeavesTheFooterToItsStatus() {
+		launch(null);
+		openDrawer();
+		NotificationCenter.postNotification("basement_menu.display_message", "rich_text", "Updates are paused");
+		settle();
+		assertTrue(shownTexts(), shownTexts().contains("Updates are paused"));
+		NotificationCenter.postNotification("basement_menu.display_message", "rich_text", null);
+		settle();
+		List<BackgroundUpdateView> footers = new ArrayList<>();
+		collect(menu(), BackgroundUpdateView.class, footers);
+		TextView status = footers.get(0).findViewById(R.id.title);
+		assertTrue(shownTexts(), status.isShown() && status.getText().length() > 0 && !shownTexts().contains("Updates are paused"));
+	}
 }
