@@ -205,6 +205,8 @@ public class AdContainer extends LinearLayout implements AdLoadListener {
                     adHandler.refreshAd(adViewWrapper, metadata, this);
                 }
             }
+        } else {
+            adRequested = false;
         }
     }
 

@@ -10,8 +10,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.android.volley.Request;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -22,11 +25,14 @@ import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.contentserver.FeedbackHandler;
 import com.ralnotor.troposphere.pushnotifications.TropoMessagingService;
+import com.ralnotor.troposphere.views.AdContainer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -127,6 +133,26 @@ public class ServicesTest extends AppTestBase {
 		open(PAGES + "services.html");
 		open(PAGES + "review.html");
 		assertEquals(0, activity.getPreferences(Context.MODE_PRIVATE).getLong("last_prompt_time", 0));
+	}
+
+	@Test
+	public void anAdSlotAsksAgainOnceTheInternetIsBack() {
+		launch(PAGES + "tropo/regions.tropo");
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
+		List<AdContainer> slots = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), AdContainer.class, slots);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the slot asks after 500 ms
+		assertEquals(0, slots.get(0).getChildCount());
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
+		slots.get(0).requestLayout(); // a later layout
+		for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(1, slots.get(0).getChildCount());
 	}
 
 	@Test
