@@ -302,11 +302,11 @@ public class ClinadMenuSearchModel extends BaseAdapter {
                 convertView.findViewById(R.id.date).setVisibility(View.GONE);
                 convertView.setLayoutParams(params);
                 TextView text = (TextView) convertView.findViewById(R.id.text);
-                text.setText(label);
                 ((Font) settings.get("showMoreFont")).setFont(text);
                 text.setGravity(Utils.getGravity((String) settings.get("showMoreTextAlign")));
                 convertView.findViewById(R.id.text).setVisibility(View.VISIBLE);
             }
+            ((TextView) convertView.findViewById(R.id.text)).setText(label);
             return convertView;
         }
 

@@ -17,9 +17,7 @@ class CenterAlignButton : TextView {
     private var mLeftDrawable: Drawable? = null
 
     override fun setCompoundDrawablesWithIntrinsicBounds(left: Drawable?, top: Drawable?, right: Drawable?, bottom: Drawable?) {
-        if (left == null)
-            return
-        left.setBounds(0, 0, iconSize, iconSize)
+        left?.setBounds(0, 0, iconSize, iconSize)
         mLeftDrawable = left
     }
 

@@ -26,6 +26,7 @@ public class IndicatorContainer extends RelativeLayout implements
 	private View indicator;
 	private boolean showIndicator;
 	private boolean blockTouch;
+	private Runnable showTask;
 	private int size = ViewGroup.LayoutParams.WRAP_CONTENT;
 
 	public IndicatorContainer(Context context) {
@@ -62,6 +63,8 @@ public class IndicatorContainer extends RelativeLayout implements
 			}
 		};
 
+		TroposphereActivity.handler.removeCallbacks(showTask);
+		showTask = runnable;
 		TroposphereActivity.handler.postDelayed(runnable, INDICATOR_DELAY);
 	}
 
@@ -81,6 +84,7 @@ public class IndicatorContainer extends RelativeLayout implements
 
 				@Override
 				public void run() {
+					if (showIndicator) return;
 					blockTouch = false;
 					getIndicator().setVisibility(GONE);
 				}

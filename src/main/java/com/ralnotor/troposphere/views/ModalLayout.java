@@ -204,8 +204,8 @@ public class ModalLayout extends FrameLoadingIndicator implements View.OnTouchLi
         int maxAvailableHeight = maxHeight.get(parentWidth);
         int childHeight = maxAvailableHeight;
 
-        int offsetX = l;
-        int offsetY = t;
+        int offsetX = 0;
+        int offsetY = 0;
         if (mPaddingLeft != null && mPaddingRight != null)
         {
             offsetX = mPaddingLeft.calculateSize(parentWidth);
