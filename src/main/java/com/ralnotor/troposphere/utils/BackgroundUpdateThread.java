@@ -36,7 +36,7 @@ public class BackgroundUpdateThread extends Thread {
 	private String versionUrls, baseUrl;
 	private int interval;
 	private boolean foreground = true;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private BackgroundUpdateController controller;	
 	
 	private static BackgroundUpdateThread instance;
@@ -321,7 +321,7 @@ public class BackgroundUpdateThread extends Thread {
 				return;
 			}
 		}
-		deleteChangesets();
+		bfile.delete();
 		
 		(new File(Utils.getChangesetsDir())).mkdirs();
 		
@@ -467,6 +467,7 @@ public class BackgroundUpdateThread extends Thread {
 			e.printStackTrace();
 			notifyUpdateEnded(false);
 			WebCache.getInstance().getHelper().finishTransaction(false);
+			throw e;
 		}
 	}
 	

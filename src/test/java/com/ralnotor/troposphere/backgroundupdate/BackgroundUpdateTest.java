@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -151,6 +152,60 @@ public class BackgroundUpdateTest extends AppTestBase {
 		awaitChecks(4);
 		assertEquals("Update complete", footer(R.id.title).getText().toString());
 		assertEquals(3, WebCache.getInstance().getVersionOfDatabase("content"));
+	}
+
+	@Test
+	public void aChangesetCutShortFailsTheUpdate() throws Exception {
+		UpdateHandler.published = 2;
+		ContentServer.removeHandler("/updates/content_1.bson");
+		ContentServer.addHandler("/updates/content_1.bson", ex -> { // the length of a first record, but no record
+			ex.sendResponseHeaders(200, 4);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(new byte[] {64, 0, 0, 0});
+			}
+		});
+		startApp();
+		awaitChecks(1);
+		assertEquals(1, WebCache.getInstance().getVersionOfDatabase("content"));
+		assertEquals("", footer(R.id.title).getText().toString()); // a first failure shows nothing, and no "Update complete"
+	}
+
+	@Test
+	public void aChangesetKeptFromAFailedUpdateIsRevalidatedAndUsed() throws Exception {
+		// the server tags changesets: a failed update keeps content_1.bson, the next one revalidates it (304)
+		AtomicInteger notModified = new AtomicInteger();
+		ContentServer.removeHandler("/updates/content_1.bson");
+		ContentServer.addHandler("/updates/content_1.bson", ex -> {
+			if ("\"c1\"".equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
+				notModified.incrementAndGet();
+				ex.sendResponseHeaders(304, -1);
+				ex.close();
+				return;
+			}
+			ex.getResponseHeaders().set("ETag", "\"c1\"");
+			new UpdateHandler().handle(ex);
+		});
+		AtomicInteger failures = new AtomicInteger(1);
+		ContentServer.addHandler("/updates/content_2.bson", ex -> {
+			if (failures.getAndDecrement() > 0) {
+				ex.sendResponseHeaders(500, -1);
+				ex.close();
+				return;
+			}
+			new UpdateHandler().handle(ex);
+		});
+		try {
+			startApp();
+			awaitChecks(1);
+			assertEquals(1, WebCache.getInstance().getVersionOfDatabase("content"));
+			begin();
+			awaitChecks(2);
+			assertEquals(3, WebCache.getInstance().getVersionOfDatabase("content"));
+			assertEquals(1, notModified.get()); // kept while content_2.bson downloads, not fetched again
+			assertTrue(page("update_changed.html").contains("Updated notes"));
+		} finally {
+			ContentServer.removeHandler("/updates/content_2.bson");
+		}
 	}
 
 	/** Taps a link of a text (Robolectric's legacy text layout resolves any touch to the line's first character,
