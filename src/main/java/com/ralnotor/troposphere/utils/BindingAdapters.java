@@ -201,6 +201,7 @@ public class BindingAdapters {
         imageView.setImageDrawable((Drawable) r.value);
       }
     });
+    imageView.setTag(req);
     req.setTag(controller.getTag());
     req.execute();
   }
@@ -254,6 +255,7 @@ public class BindingAdapters {
 
       }
     });
+    imageView.setTag(req);
     req.setTag(tag);
     req.execute();
   }

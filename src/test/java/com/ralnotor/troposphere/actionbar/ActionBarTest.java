@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +24,7 @@ import com.ralnotor.troposphere.actionbar.searchbar.SearchBarView;
 import com.ralnotor.troposphere.actionbar.searchbar.TallSearchBar;
 import com.ralnotor.troposphere.actionbar.searchbar.WideSearchBar;
 import com.ralnotor.troposphere.actionbar.sectionfilter.SectionFilterDialog;
+import com.ralnotor.troposphere.utils.BindingAdapters;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.SearchManager;
 import com.ralnotor.troposphere.utils.Utils;
@@ -127,6 +129,25 @@ public class ActionBarTest extends AppTestBase {
 		assertEquals("news", bar().getSearchSection().getId());
 		assertEquals("Search the news", bar().getSearchView().getHint().toString());
 		assertEquals(false, dialog.isShowing());
+	}
+
+	@Test
+	public void iconBoundAgainShowsOnlyTheNewImage() {
+		launch(null);
+		List<Drawable> shown = new ArrayList<>();
+		ImageView icon = new ImageView(activity) {
+			@Override
+			public void setImageDrawable(Drawable drawable) {
+				super.setImageDrawable(drawable);
+				if (drawable != null) shown.add(drawable);
+			}
+		};
+		// as a section icon, or a recycled row, is bound to a new image before the old one has loaded
+		BindingAdapters.setImageUrl(icon, "http://127.0.0.1:8731/images/ic_section_news.png", false);
+		BindingAdapters.setImageUrl(icon, "http://127.0.0.1:8731/images/ic_section_all.png", false);
+		idle();
+		assertEquals(1, shown.size());
+		assertSame(shown.get(0), icon.getDrawable());
 	}
 
 	/** Observes "search.start", which the Elasticsearch provider posts when it is handed a search. */
