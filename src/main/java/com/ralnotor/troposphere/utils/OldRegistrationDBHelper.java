@@ -97,6 +97,9 @@ public class OldRegistrationDBHelper extends SQLiteOpenHelper {
             }
         });
         Pair<String, String> ret = null;
+        if (candidates == null) { // no database folder yet
+            return null;
+        }
         for (File acFile : candidates) {
             OldRegistrationDBHelper acHelper = new OldRegistrationDBHelper(bc, acFile.getName());
             SQLiteDatabase acDb = null;

@@ -91,7 +91,7 @@ public class ReusableString {
             }
         }
 
-        string = ReusableStringBuilder.newString(c, 0, i);
+        string = new String(c, 0, i);
     }
 
     public static ReusableString getString() {

@@ -81,7 +81,7 @@ public class ReusableStringBuilder {
     }
 
     final void append0(char[] chars, int start, int length) {
-        if (chars.length <= start + length) {
+        if (chars.length < start + length) {
             throw new IllegalArgumentException();
         }
 
@@ -187,7 +187,7 @@ public class ReusableStringBuilder {
         if (count == 0) {
             return "";
         }
-        return newString(value, 0, count);
+        return new String(value, 0, count);
     }
 
     public int indexOf(String subString) {

@@ -32,11 +32,14 @@ internal fun TroposphereActivity.requiresPermission() =
 
 
 internal fun TroposphereActivity.startDownload(url: String, title: String?, isPublic: Boolean, onComplete: () -> Unit) {
+    var downloadId = -1L
     // Subscribe to DownloadManager's callback
     val onDownloadComplete = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
+            // Other downloads (of this app or others) complete with the same broadcast
+            if (intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) return
             onComplete()
-            // Unregister the receiver once a download has completed
+            // Unregister the receiver once this download has completed
             unregisterReceiver(this)
         }
     }
@@ -53,5 +56,5 @@ internal fun TroposphereActivity.startDownload(url: String, title: String?, isPu
 
     // Start download
     val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-    downloadManager.enqueue(request)
+    downloadId = downloadManager.enqueue(request)
 }
