@@ -244,25 +244,14 @@ public class NotificationCenter {
         if (name == null) {
             Set<String> keys = observers.keySet();
             for (String key : keys) {
-                ArrayList<Observer> obs = observers.get(key);
-                for (Observer ob : obs) {
-                    if (ob.receiver == receiver) {
-                        obs.remove(ob);
-                        break;
-                    }
-                }
+                observers.get(key).removeIf(ob -> ob.receiver == receiver);
             }
         } else {
             ArrayList<Observer> obs = observers.get(name);
             if (obs == null) {
                 return;
             }
-            for (Observer ob : obs) {
-                if (ob.receiver == receiver) {
-                    obs.remove(ob);
-                    break;
-                }
-            }
+            obs.removeIf(ob -> ob.receiver == receiver);
         }
     }
 

@@ -107,7 +107,7 @@ class Png2NinePatchConverter {
 
     private static final int COLOR_TICK = 0xFF000000;
 
-    private static final int COLOR_LAYOUT_BOUNDS_TICK = 0xFF0000FF;
+    private static final int COLOR_LAYOUT_BOUNDS_TICK = 0xFFFF0000;
 
     /**
      * Marker for a segment that isn't a single color
@@ -156,7 +156,7 @@ class Png2NinePatchConverter {
         in.getPixels(data, 0, width, 0, 0, width, height);
         int alpha;
         int first = data[0];
-        alpha = (first) & 0xff;
+        alpha = (first >> 24) & 0xff;
         boolean transparent = alpha == TRANSPARENT_COLOR;
         StringBuilder errorMsg = new StringBuilder();
 
@@ -164,7 +164,7 @@ class Png2NinePatchConverter {
             throw new IllegalArgumentException();
         } else if (!transparent) {
             if (((first >> 24) & 0xff) != 0xff || ((first >> 16) & 0xff) != 0xff
-                    || ((first >> 8) & 0xff) != 0xff || alpha != 0xff) {
+                    || ((first >> 8) & 0xff) != 0xff || (first & 0xff) != 0xff) {
                 throw new IllegalArgumentException();
             }
         }
@@ -199,8 +199,13 @@ class Png2NinePatchConverter {
         info.xDivs = xDivs;
         info.yDivs = yDivs;
 
-        for (int i = 0; i < 4; i++) {
-            info.padding[i] = 0;
+        // the padding marks give where the content starts and ends; an edge without them pads nothing
+        for (int i = 0; i < 4; i += 2) {
+            if (info.padding[i] < 0) {
+                info.padding[i] = info.padding[i + 1] = 0;
+            } else {
+                info.padding[i + 1] = (i == 0 ? width : height) - 2 - info.padding[i + 1];
+            }
         }
 
         int c = xDivsLength[0];

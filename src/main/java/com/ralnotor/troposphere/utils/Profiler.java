@@ -34,6 +34,6 @@ public class Profiler {
         if (!Utils.isLoggingEnabled()) {
             return;
         }
-        map.remove(tag);
+        map.remove(Utils.unifyPath(tag));
     }
 }
