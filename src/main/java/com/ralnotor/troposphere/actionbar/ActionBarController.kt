@@ -303,7 +303,7 @@ class ActionBarController(navManager: NavigationManager) :
 
     @NotificationMethod(messages = ["bookmark.change_url"])
     fun onChangeUrl(appMessage: NotificationCenter.AppMessage) {
-        update(appMessage.extra["meta"] as JSONObject, null)
+        (appMessage.extra["meta"] as JSONObject?)?.let { update(it, null) }
     }
 
     private fun update(metadata: JSONObject, baseUrl: String?) {
@@ -388,6 +388,7 @@ class ActionBarController(navManager: NavigationManager) :
                 val badge = params.optString("text", null)
                 if (this::actionBarView.isInitialized) {
                     actionBarView.buttons.setBadge(name!!, badge)
+                    (listener as WebCache.AsyncRequestListener?).setResponse(CacheResponse.OK)
                 } else {
                     // the view isn't created yet, retry shortly
                     postDelayed(50) { handleAction(action, params, sessionTag, listener) }

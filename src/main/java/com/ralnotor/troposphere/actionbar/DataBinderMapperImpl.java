@@ -134,13 +134,15 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   private static class InnerBrLookup {
-    static final SparseArray<String> sKeys = new SparseArray<String>(4);
+    static final SparseArray<String> sKeys = new SparseArray<String>(6);
 
     static {
       sKeys.put(0, "_all");
-      sKeys.put(1, "dismissListener");
-      sKeys.put(2, "handler");
-      sKeys.put(3, "section");
+      sKeys.put(1, "controller");
+      sKeys.put(2, "data");
+      sKeys.put(3, "dismissListener");
+      sKeys.put(4, "handler");
+      sKeys.put(5, "section");
     }
   }
 

@@ -3,6 +3,7 @@ package com.ralnotor.troposphere.actionbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -27,6 +28,7 @@ import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.SearchManager;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.BadgeButton;
+import com.ralnotor.troposphere.views.HtmlView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -74,7 +76,7 @@ public class ActionBarTest extends AppTestBase {
 		assertEquals(Color.rgb(255, 193, 7), centerColor(button(NEWS).getDrawable()));
 		action("set_button_state", "name", "news", "state", "image_normal_state");
 		assertEquals(Color.WHITE, centerColor(button(NEWS).getDrawable()));
-		action("set_badge", "name", "news", "text", "3");
+		assertTrue(request("set_badge", "name", "news", "text", "3").startsWith("javascript:callback(200,"));
 		assertEquals("3", button(NEWS).getBadge());
 		action("set_search_section", "section", "news");
 		assertEquals("news", bar().getSearchSection().getId());
@@ -83,6 +85,15 @@ public class ActionBarTest extends AppTestBase {
 		action("search", "query", "aspirin");
 		assertEquals("aspirin", bar().getSearchView().getText().toString());
 		assertEquals(List.of("aspirin"), starts.terms);
+	}
+
+	@Test
+	public void searchActionShowsItsHiddenButton() {
+		launch(null);
+		action("hide_button", "name", "search");
+		assertEquals(List.of(NEWS), tags(R.id.right_container));
+		action("search", "name", "search");
+		assertEquals(List.of(SEARCH, NEWS), tags(R.id.right_container));
 	}
 
 	@Test
@@ -158,6 +169,14 @@ public class ActionBarTest extends AppTestBase {
 	private void action(String name, Object... params) {
 		open(Utils.createActionUrl("actionbar", name, params));
 		idle();
+	}
+
+	/** Calls an action through the page's Tropo bridge; returns the JavaScript callback the page got. */
+	private String request(String name, Object... params) {
+		HtmlView page = page();
+		page.tropoRequest(Utils.createActionUrl("actionbar", name, params), "callback");
+		idle();
+		return lastJs(page);
 	}
 
 	/** Runs the main looper with its clock moving, for posted delays and animations. */

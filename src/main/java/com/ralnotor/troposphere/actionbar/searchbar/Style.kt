@@ -21,7 +21,7 @@ fun CardView.update(isActive: Boolean) {
         ) {
             bg.setStroke(Utils.dp2px(1), subview.searchFieldBorderColor)
         }
-        bg.cornerRadius = subview.searchFieldCornerRadius.toFloat()
+        bg.cornerRadius = Utils.dp2px(subview.searchFieldCornerRadius).toFloat()
         background = bg
     }
 

@@ -119,7 +119,7 @@ class ActionBarView(private val controller: ActionBarController) {
         borderMap = mod.configBorder.combine(
             metadata.map("action_bar.border", null)
         ) { config, metadataConfig ->
-            config ?: metadataConfig
+            metadataConfig ?: config
         }
 
         backgroundImage = mod.backgroundImageUrl.observe()

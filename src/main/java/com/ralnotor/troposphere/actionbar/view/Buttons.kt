@@ -252,7 +252,7 @@ internal class Buttons(private val controller: ActionBarController, metadata: Ob
         var isMarked = false
         for (button in actionItems) {
             if (button is JSONObject && button.getString("name") == name) {
-                button["hidden"] = true
+                button["hidden"] = false
                 isMarked = true
                 break
             } else if (button == name) {
@@ -261,7 +261,7 @@ internal class Buttons(private val controller: ActionBarController, metadata: Ob
             }
         }
         if (!isMarked) {
-            actionItems.add(JSONObject("name", name, "hidden", true))
+            actionItems.add(JSONObject("name", name, "hidden", false))
         }
         this.actionItems.set(JSONArray(actionItems))
     }

@@ -116,7 +116,7 @@ public class ExpandCollapseLayout extends ViewGroup {
                 secondChild.getLayoutParams().width = endWidth +
                         (int)(additionalWidth*(1f - interpolatedTime));
 
-                firstChildX = margin + (int)(firstEndX*(interpolatedTime));
+                firstChildX = firstStartX + (int)((firstEndX - firstStartX)*(interpolatedTime));
                 requestLayout();
             }
 
