@@ -115,7 +115,7 @@ class BookmarksController(navManager: NavigationManager) : ModController<Bookmar
 
     private fun addBookmark(bookmark: JSONObject, listener: NavigationManager.ActionRequestListener?) {
         if (database.addBookmark(bookmark)) {
-            Environment.env["is_bookmarked"] = true
+            Environment.env["is_bookmarked"] = isBookmarked
             if (!bookmark.optBoolean("silent", false)) {
                 if (Utils.isUiThread())
                     view?.htmlView?.loadUrl(String.format("javascript:bookmark_added(%s)", bookmark).toString())
@@ -152,7 +152,7 @@ class BookmarksController(navManager: NavigationManager) : ModController<Bookmar
                                reload: Boolean,
                                silent: Boolean,
                                listener: NavigationManager.ActionRequestListener?) {
-        val bookmarkObj = JSONObject()
+        val bookmarkObj = JSONObject("url", bookmark)
         if (database.deleteBookmark(bookmark)) {
             if (!silent && view != null && Utils.isUiThread()) {
                 view?.htmlView?.loadUrl(String.format("javascript:bookmark_deleted(%s)", bookmarkObj.toString()))
@@ -200,9 +200,9 @@ class BookmarksController(navManager: NavigationManager) : ModController<Bookmar
         this.currentUrl = Utils.removeFragment(url.replace(mod.bookmarksBaseUrl, ""))
         Environment.env["is_bookmarked"] = isBookmarked
         currentTitle = null
-        currentTitle = metadata!!.optString("bookmark_name", null)
+        currentTitle = metadata?.optString("bookmark_name", null)
         if (currentTitle == null)
-            currentTitle = metadata.optString("title", null)
+            currentTitle = metadata?.optString("title", null)
         if (currentTitle == null)
             currentTitle = mod.defaultTitle
 

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 import android.util.Base64;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.FirebaseDatabase;
 import com.ralnotor.troposphere.AppTestBase;
+import com.ralnotor.troposphere.bookmarks.data.Bookmarks;
 import com.ralnotor.troposphere.cache.Localstorage;
 import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
+import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.HtmlView;
 
 import org.jsonmap.JSONArray;
@@ -18,6 +23,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,6 +67,16 @@ public class BookmarksTest extends AppTestBase {
 	}
 
 	@Test
+	public void changeUrlWithoutMetaBookmarksTheUrlUntitled() throws Exception {
+		launch(PAGES + "clouds.html");
+		NotificationCenter.addObserver(this, "bookmark.added", "onAdded");
+		NotificationCenter.postNotification("bookmark.change_url", "bookmark_url", PAGES + "rain.html");
+		open("action://bookmarks/toggle");
+		assertEquals("[" + PAGES + "rain.html]", list().toString());
+		assertEquals("Untitled page", added.get(0).extra.optString("title"));
+	}
+
+	@Test
 	public void getReturnsListWithLimitAndCategory() {
 		launch(PAGES + "clouds.html");
 		open("action://bookmarks/toggle");
@@ -96,6 +112,27 @@ public class BookmarksTest extends AppTestBase {
 		launch(PAGES + "clouds.html");
 		assertEquals(true, Environment.env.get("is_bookmarked"));
 		assertEquals("[" + PAGES + "clouds.html]", list().toString());
+	}
+
+	@Test
+	public void onlineBookmarksFollowOnlyTheSignedInUser() {
+		launch(PAGES + "clouds.html");
+		BookmarksController bookmarks = (BookmarksController) nav().getActionHandler("bookmarks");
+		bookmarks.getMod().setOnlineMode(true);
+		bookmarks.setDatabase(new Bookmarks(bookmarks));
+		FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser("ann"));
+		FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser("bob"));
+		addOnline("ann", "rain.html");
+		assertEquals("[]", list().toString());
+		FirebaseAuth.getInstance().updateCurrentUser(null);
+		addOnline("bob", "clouds.html");
+		assertEquals("[]", list().toString());
+	}
+
+	/** Adds a bookmark to the user's bookmarks in the online database, as another device of theirs does. */
+	private static void addOnline(String user, String url) {
+		FirebaseDatabase.getInstance().getReference().child("bookmarks").child(user).child(Utils.md5(url.getBytes()))
+				.setValue(Map.of("url", url, "title", url, "status", "added", "modification_date", 1));
 	}
 
 	@Test

@@ -49,15 +49,14 @@ class FirebaseBookmarks(
 
         if (id != getUserId() && getUserId() != null) {
             localDatabase.clear()
+            bookmarks().removeEventListener(this) // the previous user's, whose id is still stored
         }
 
         controller.prefs().edit {
             putString(FIREBASE_USER_ID, id)
         }
 
-        if (id == null && getUserId() != null) {
-            bookmarks().removeEventListener(this)
-        } else if (id != null) {
+        if (id != null) {
             bookmarks().addChildEventListener(this)
         }
 

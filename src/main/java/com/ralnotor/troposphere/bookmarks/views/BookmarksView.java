@@ -65,7 +65,7 @@ public class BookmarksView extends IndicatorContainer {
             Drawable pressed = (Drawable) asyncPressed.value;
             if(normal != null && pressed != null){
                 drawable = new StateListDrawable();
-                drawable.addState(new int[]{android.R.attr.state_selected,android.R.attr.state_pressed}, pressed);
+                drawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
                 drawable.addState(StateSet.WILD_CARD, normal);
             }
         }
