@@ -50,8 +50,8 @@ public class AppGaterController extends BaseController<ModalLayout> {
     }
 
     private void checkGaters(JSONObject json_resources) {
-        if (json_resources == null)
-            return;
+        if (json_resources == null || mDialog != null)
+            return; // a gater is already locked
 
         List<JSONObject> gaters = json_resources.getJSONArray("app_gaters").toJSONList();
 

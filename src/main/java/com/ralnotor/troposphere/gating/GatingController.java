@@ -63,7 +63,7 @@ public class GatingController extends BaseController<ModalLayout> implements Bac
 	}
 	
 	private String getFailUrl() {
-		JSONArray gating = metadata.optJSONArray("gating");
+		JSONArray gating = metadata == null ? null : metadata.optJSONArray("gating");
 		if (gating == null) {
 			gating = mGating;
 			if (gating == null) {

@@ -16,6 +16,7 @@ import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.contentserver.ContentServer;
 import com.ralnotor.troposphere.utils.Environment;
+import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.views.HtmlView;
 
 import org.junit.After;
@@ -59,6 +60,22 @@ public class GatingTest extends AppTestBase {
 	}
 
 	@Test
+	public void gaterCheckAtLaunchBeforeAnyPageAnswers() throws Exception {
+		start(null);
+		NotificationCenter.addObserver(this, "app.launch", "onLaunch"); // after the start cleared the observers
+		waitFor(() -> launchCheck[0] != 0 && !nav().isJumping() && !webViews().isEmpty(), 60000);
+		settle();
+		assertEquals(200, launchCheck[0]);
+	}
+
+	private final int[] launchCheck = {0};
+
+	/** Asks for a gater check as the app launches, before its first page (and its metadata) is there. */
+	public void onLaunch(NotificationCenter.AppMessage message) {
+		sendGaterCheck(launchCheck);
+	}
+
+	@Test
 	public void appGaterShowsAtLaunchWhenItsCriteriaAreMetOnTopOfModalsUntilDismissed() {
 		launch(null);
 		assertNull(view("App locked"));
@@ -79,8 +96,29 @@ public class GatingTest extends AppTestBase {
 		assertFalse(gater.isShowing());
 	}
 
+	@Test
+	public void returningTwiceWhileTheAppGaterLoadsShowsOneGater() {
+		launch(null);
+		open(GATING + "index.html");
+		click((HtmlView) webViews().get(0), "Lock the app at its next start");
+		controller.pause().stop().start().resume();
+		controller.pause().stop().start().resume();
+		waitFor(() -> view("App locked") != null, 10000);
+		settle();
+		click(view("App locked"), "Unlock");
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+	}
+
 	private int gaterCheck() {
 		int[] status = {0};
+		sendGaterCheck(status);
+		waitFor(() -> status[0] != 0, 5000);
+		settle();
+		return status[0];
+	}
+
+	/** Requests action://gating/gater_check as a page does; its status goes to status[0]. */
+	private static void sendGaterCheck(int[] status) {
 		new CacheRequest("action://gating/gater_check", new WebCache.AsyncRequestAdapter() {
 			@Override
 			public void requestFinished(CacheResponse response) {
@@ -92,9 +130,6 @@ public class GatingTest extends AppTestBase {
 				status[0] = response.getStatusCode();
 			}
 		}).execute();
-		waitFor(() -> status[0] != 0, 5000);
-		settle();
-		return status[0];
 	}
 
 	/** Follows the page's link with that text, as a tap on it does. */
