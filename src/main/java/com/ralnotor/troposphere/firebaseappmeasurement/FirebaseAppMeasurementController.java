@@ -263,7 +263,8 @@ public class FirebaseAppMeasurementController extends BaseController<View> {
                     last.put(key, pushExtras.get("campaign_" + key));
                 }
 
-                Environment.env.persist(pastYear);
+                pastYear.put("campaign_codes", codesFromPastYear);
+                Environment.env.persist("campaign_codes_from_past_year", pastYear);
                 for(String code : codes) {
                     Bundle args = new Bundle();
                     args.putString("campaign", code);

@@ -22,6 +22,9 @@ import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.contentserver.FeedbackHandler;
 import com.ralnotor.troposphere.pushnotifications.TropoMessagingService;
+import com.ralnotor.troposphere.utils.Environment;
+
+import org.jsonmap.JSONArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -114,6 +117,15 @@ public class ServicesTest extends AppTestBase {
 		assertTrue(events.toString(), events.contains("select_content:services"));
 		assertTrue(events.toString(), events.contains("share:services"));
 		assertEquals("services", FirebaseAnalytics.userProperties.get("last_shared"));
+	}
+
+	@Test
+	public void campaignCodeOfTheFirstDeepLinkIsKept() {
+		FirebaseAnalytics.events.clear();
+		launchFrom(new Intent(Intent.ACTION_MAIN).setData(Uri.parse("troposphere://open?campaign_code=spring")));
+		waitFor(() -> FirebaseAnalytics.events.stream().anyMatch(e -> e.name.equals("campaign_details")), 10000);
+		JSONArray codes = Environment.env.search("persist.campaign_codes_from_past_year.campaign_codes");
+		assertEquals("spring", codes.getJSONObject(0).getString("code"));
 	}
 
 	@Test
