@@ -130,6 +130,8 @@ public class TropoController extends PullToRefreshController<TropoView> implemen
 			post(new Runnable() {
 				@Override
 				public void run() {
+					if (view == null)
+						return;
 					if (subviewNames == null || subviewNames.isEmpty()) { 
 						view.render();
 					}
@@ -162,6 +164,8 @@ public class TropoController extends PullToRefreshController<TropoView> implemen
 			post(new Runnable() {
 				@Override
 				public void run() {
+					if (view == null)
+						return;
 					view.loadJavascript(finalSubviewName, finalJs);
 				}
 			});

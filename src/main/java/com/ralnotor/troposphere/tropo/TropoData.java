@@ -158,7 +158,9 @@ class TropoData extends WebCache.AsyncRequestAdapter {
 		if (mTemplate == null) {
 			return null;
 		}
-		buildContext();
+		if (mContext == null) {
+			buildContext();
+		}
 		return mController.renderTemplate(mTemplate, mContext);
 	}
 
@@ -235,6 +237,7 @@ class TropoData extends WebCache.AsyncRequestAdapter {
 	}
 	
 	public void requestFailed(CacheResponse response) {
+		requestFinished(response);
 		mCol.renderError(response);
 	}
 

@@ -22,10 +22,14 @@ import com.sun.net.httpserver.HttpExchange;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class TropoTest extends AppTestBase {
 	private static final String PAGES = ContentServer.BASE_URL + "pages/tropo/";
@@ -120,15 +124,69 @@ public class TropoTest extends AppTestBase {
 		SwipeRefreshLayout refresh = view.getSwipeRefreshLayout();
 		assertEquals(view.getJumpTarget("detail"), refresh.getTag());
 		int before = detailRequests.size();
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh(); // what a pull does
+		pull(refresh);
 		assertTrue(refresh.isRefreshing());
 		settle();
 		assertFalse(refresh.isRefreshing());
 		assertEquals(before + 1, detailRequests.size());
 		assertFalse(detailRequests.get(before).equals("null|null"));
 		assertTrue(html(view, "detail").contains("<h1>Welcome</h1>"));
+	}
+
+	/** Starts a refresh of the region, as a pull on it does. */
+	private static void pull(SwipeRefreshLayout refresh) throws Exception {
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+	}
+
+	@Test
+	public void refreshedDataStaysOnRenderAndAFailedRefreshEnds() throws Exception {
+		AtomicInteger count = new AtomicInteger();
+		AtomicBoolean failing = new AtomicBoolean();
+		ContentServer.addHandler("/pages/tropo/count.tropo", ex -> answer(ex, 200, "application/x-tropo+json",
+				"{\"rows\": [{\"columns\": [{\"name\": \"count\", \"pull_to_refresh\": true,"
+				+ " \"template\": \"<p>{{#count}}n={{n}}{{/count}}</p>\", \"data\": {\"ref:count\": \"count.json\"}}]}]}"));
+		ContentServer.addHandler("/pages/tropo/count.json", ex -> answer(ex, failing.get() ? 500 : 200, "application/json",
+				"{\"n\": " + count.incrementAndGet() + "}"));
+		try {
+			launch(null);
+			open(PAGES + "count.tropo");
+			TropoView view = controller(TropoController.class).getView();
+			assertTrue(html(view, "count"), html(view, "count").contains("n=1"));
+			pull(view.getSwipeRefreshLayout());
+			settle();
+			assertTrue(html(view, "count"), html(view, "count").contains("n=2"));
+			action("refresh_subviews", "{\"names\": [\"count\"]}");
+			assertTrue(html(view, "count"), html(view, "count").contains("n=2"));
+
+			failing.set(true);
+			pull(view.getSwipeRefreshLayout());
+			settle();
+			assertFalse(view.getSwipeRefreshLayout().isRefreshing());
+		} finally {
+			ContentServer.removeHandler("/pages/tropo/count.tropo");
+			ContentServer.removeHandler("/pages/tropo/count.json");
+		}
+	}
+
+	private static void answer(HttpExchange ex, int status, String type, String body) throws IOException {
+		try (ex) {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", type);
+			ex.getResponseHeaders().set("Cache-Control", "no-cache");
+			ex.sendResponseHeaders(status, bytes.length);
+			ex.getResponseBody().write(bytes);
+		}
+	}
+
+	@Test
+	public void actionsPostedBeforeTheScreenIsLeftDoNothingAfter() {
+		regions();
+		nav().handleUrl("action://tropo/refresh_subviews?params=" + Uri.encode("{\"names\": [\"topics\"]}"));
+		nav().handleUrl("action://tropo/topics/call_js?params=" + Uri.encode("{\"js\": \"highlight(1)\"}"));
+		open(PAGES + "guide.html");
+		assertTrue(shownHtml().contains("<h1>Guide</h1>"));
 	}
 
 	@Test
