@@ -96,18 +96,16 @@ public class ElasticSearchTest extends AppTestBase {
 
 	@Test
 	public void submittingShowsResultsBySectionAndShowMoreLoadsTheNextPage() {
-		ElasticSearchView view = search("cloud");
-		assertEquals(List.of("ALL", "Clouds", "Cloud atlas pages added | 06/01/2024", "Rain", "Show more",
-				"NEWS", "Cloud atlas pages added | 06/01/2024", "Rain radar coming soon | 07/01/2024"), rows(view));
-		click(view, "Show more");
-		idle();
-		assertEquals(List.of("ALL", "Clouds", "Cloud atlas pages added | 06/01/2024", "Rain", "Rain radar coming soon | 07/01/2024",
-				"NEWS", "Cloud atlas pages added | 06/01/2024", "Rain radar coming soon | 07/01/2024"), rows(view));
+		searchAndShowMore("cloud");
 	}
 
 	@Test
 	public void aTermInQuotesIsSearchedAsTypedAndShowMoreKeepsIt() {
-		ElasticSearchView view = search("\"cloud\"");
+		searchAndShowMore("\"cloud\"");
+	}
+
+	private void searchAndShowMore(String term) {
+		ElasticSearchView view = search(term);
 		assertEquals(List.of("ALL", "Clouds", "Cloud atlas pages added | 06/01/2024", "Rain", "Show more",
 				"NEWS", "Cloud atlas pages added | 06/01/2024", "Rain radar coming soon | 07/01/2024"), rows(view));
 		click(view, "Show more");
