@@ -7,12 +7,12 @@ import com.ralnotor.troposphere.cache.CacheResponse;
  */
 public class FastVector extends AbstractFastVector<byte[]> {
 	
-	public FastVector(CacheResponse response, int count) {
-		super(response.getData(), count);
+	public FastVector(CacheResponse response, int offset) {
+		super(response.getData(), offset);
 	}
 
-	public FastVector(byte[] data, int count) {
-		super(data, count);
+	public FastVector(byte[] data, int offset) {
+		super(data, offset);
 	}
 
 	@Override
