@@ -328,11 +328,11 @@ public class DrawerMenu implements WebCache.AsyncRequestListener, NavigationView
         CacheResponse.OK.notifyListener(listener);
     }
 
-    private void setBadge(String itemLabel, String text) {
+    private void setBadge(String itemName, String text) {
         int count = (items == null) ? 0 : items.length();
         for (int index = 0; index < count; ++index) {
             JSONObject item = items.getJSONObject(index);
-            if (!item.optString("name").equals(itemLabel)) {
+            if (!item.optString("name").equals(itemName)) {
                 continue;
             }
             item.put("badge", text);
