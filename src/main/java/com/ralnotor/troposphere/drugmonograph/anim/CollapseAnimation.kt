@@ -92,9 +92,9 @@ class CollapseAnimation(view: DrugMonographView, selectedAnimationItemId: Int) :
                     if (it.animate) {
                         it.description?.let { description ->
                             it.expand?.rotation = angle
-                            it.description!!.pivotY = 0f
-                            it.description!!.pivotX = 0f
-                            it.description!!.scaleY = inverted
+                            description.pivotY = 0f
+                            description.pivotX = 0f
+                            description.scaleY = inverted
                             val newHeight = inverted * it.viewExpandedHeight + it.viewCollapsedHeight
                             it.view.clipBounds = Rect(0, 0, description.measuredWidth, newHeight.toInt())
                         }

@@ -100,16 +100,16 @@ class ExpandAnimation(view: DrugMonographView, selectedAnimationItemId: Int) : M
     var progress: Float
         get() = 0f
         set(value) {
-            val angle = 180f * value.toFloat()
+            val angle = 180f * value
             for (i in firstAnimatedItem..lastAnimatedItem) {
                 holders.getOrNull(i)?.let {
-                    it.view.translationY = it.top * (1 - value.toFloat())
+                    it.view.translationY = it.top * (1 - value)
                     if (it.animate) {
                         it.description?.let {description ->
                             it.expand?.rotation = angle
                             description.pivotY = 0f
                             description.pivotX = 0f
-                            description.scaleY = value.toFloat()
+                            description.scaleY = value
                             val newHeight = value * it.viewExpandedHeight + it.viewCollapsedHeight
                             if (value == 1f) {
                                 it.view.clipBounds = null
