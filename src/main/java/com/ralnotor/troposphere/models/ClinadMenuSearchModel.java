@@ -237,25 +237,25 @@ public class ClinadMenuSearchModel extends BaseAdapter {
             public ViewHolder(View view) {
                 view.setPadding(0, ((Integer) settings.get("resultItemVerticalPadding")), 0,
                         ((Integer) settings.get("resultItemVerticalPadding")));
-                text = (TextView) view.findViewById(R.id.text);
+                text = view.findViewById(R.id.text);
                 text.setGravity(GravityCompat.START);
                 text.setVisibility(View.VISIBLE);
                 text.setPadding(settings.getInt("resultItemLabelLeftMargin"), 0,
                         settings.getInt("resultItemLabelRightMargin"),
                         settings.getInt("resultItemLabelBottomMargin"));
                 ((Font) settings.get("resultItemFont")).setFont(text);
-                indicator = (IndicatorContainer) view.findViewById(R.id.right_icon_indicator);
+                indicator = view.findViewById(R.id.right_icon_indicator);
                 int padding = settings.getInt("resultItemIconBorderWidth");
                 indicator.setPadding(padding, padding, padding, padding);
                 rightIconParent = view.findViewById(R.id.right_icon_parent);
                 rightIconParent.setPadding(settings.optInt("resultItemIconLeftMargin"), 0,
                         settings.optInt("resultItemIconRightMargin"), 0);
-                rightIcon = (NetworkImageView) indicator.findViewById(R.id.right_icon);
+                rightIcon = indicator.findViewById(R.id.right_icon);
                 rightIcon.setImageListener(ClinadMenuSearchResultItem.this);
                 rightIcon.setTag(this);
                 indicator.getLayoutParams().width = ((Integer) settings.get("resultItemIconWidth"));
                 indicator.getLayoutParams().height = ((Integer) settings.get("resultItemIconHeight"));
-                date = (TextView) view.findViewById(R.id.date);
+                date = view.findViewById(R.id.date);
                 date.setPadding(settings.getInt("resultItemDateLabelLeftMargin"), 0,
                         settings.getInt("resultItemDateLabelRightMargin"),
                         settings.getInt("resultItemDateLabelBottomMargin"));
@@ -301,7 +301,7 @@ public class ClinadMenuSearchModel extends BaseAdapter {
                 convertView.findViewById(R.id.right_icon_parent).setVisibility(View.GONE);
                 convertView.findViewById(R.id.date).setVisibility(View.GONE);
                 convertView.setLayoutParams(params);
-                TextView text = (TextView) convertView.findViewById(R.id.text);
+                TextView text = convertView.findViewById(R.id.text);
                 ((Font) settings.get("showMoreFont")).setFont(text);
                 text.setGravity(Utils.getGravity((String) settings.get("showMoreTextAlign")));
                 convertView.findViewById(R.id.text).setVisibility(View.VISIBLE);
@@ -350,12 +350,12 @@ public class ClinadMenuSearchModel extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.clinad_search_result_item, parent, false);
 
                 convertView.setPadding(0, 0, 0, 0);
-                ImageView leftIcon = (ImageView) convertView.findViewById(R.id.left_icon);
+                ImageView leftIcon = convertView.findViewById(R.id.left_icon);
                 int leftMargin = settings.getInt("headerIconLeftMargin");
                 int verticalPadding = settings.getInt("resultItemVerticalPadding");
                 leftIcon.setPadding(leftMargin, 0, 0, 0);
                 leftIcon.setVisibility(View.VISIBLE);
-                TextView text = (TextView) convertView.findViewById(R.id.text);
+                TextView text = convertView.findViewById(R.id.text);
                 text.setGravity(GravityCompat.START);
                 Font headerFont = (Font) settings.get("headerFont");
                 text.setPadding(leftMargin, verticalPadding, leftMargin, verticalPadding);
@@ -367,9 +367,9 @@ public class ClinadMenuSearchModel extends BaseAdapter {
                 Utils.setBackground(convertView, background);
                 convertView.setLayoutParams(params);
             }
-            ImageView leftIcon = (ImageView) convertView.findViewById(R.id.left_icon);
+            ImageView leftIcon = convertView.findViewById(R.id.left_icon);
             leftIcon.setImageDrawable(icon);
-            TextView text = (TextView) convertView.findViewById(R.id.text);
+            TextView text = convertView.findViewById(R.id.text);
             text.setText(sectionName);
             return convertView;
         }

@@ -345,8 +345,8 @@ public class DrawerMenu implements WebCache.AsyncRequestListener, NavigationView
     }
 
     private void updateBadge(int index, JSONObject item) {
-        BadgeText badge = (BadgeText) ((navigationView.getMenu().findItem(index))
-                .getActionView().findViewById(R.id.badgeText));
+        BadgeText badge = navigationView.getMenu().findItem(index)
+                .getActionView().findViewById(R.id.badgeText);
         String badgeText = item.optString("badge", null);
         badge.setBadge(badgeText);
         ActionBarDrawerToggle toggle = navigationManager.activity.drawerToggle;
