@@ -41,7 +41,7 @@ public class BackgroundUpdateThread extends Thread {
 	
 	private static BackgroundUpdateThread instance;
 	private final Object sync = new Object();
-	private int mTotalUpdateLenght;
+	private int mTotalUpdateLength;
 	private int mUpdateProgress;
 	
 	private final ConcurrentHashMap<String, Object> extra = 
@@ -152,7 +152,7 @@ public class BackgroundUpdateThread extends Thread {
 							try {
 								extra.put("database_index", index);
 								extra.put("databases_number", urls.size());
-								mTotalUpdateLenght = getTotalSize(changesetNames, changesets);								
+								mTotalUpdateLength = getTotalSize(changesetNames, changesets);								
 								applyUpdate(changesetNames, changesets, url, newVersion, dbName);
 								deleteChangesets();
 								updateAvail = true;
@@ -176,10 +176,8 @@ public class BackgroundUpdateThread extends Thread {
 							handled = true;
 							blocked = true;
 							msg = "Blocked by gating";
-							Object[] val= {"rich_text",
-										Config.getString(controller.getAddress("blocked_update_template"))};
-							Object newVal=BackgroundUpdateThread.this.controller.renderTemplate((String) val[1],null);
-							val[1]=newVal;
+							Object[] val= {"rich_text", controller.renderTemplate(
+										Config.getString(controller.getAddress("blocked_update_template")), null)};
 							NotificationCenter.postNotification("basement_menu.display_message",val);
 						}
 					}
@@ -388,7 +386,7 @@ public class BackgroundUpdateThread extends Thread {
 
 		DownloadHolder() {
 			extra.remove("processed");
-			extra.put("size",mTotalUpdateLenght);
+			extra.put("size",mTotalUpdateLength);
 			extra.put("downloaded", 0);
 			NotificationCenter.postNotification("background_update.download", extra);
 		}
@@ -397,8 +395,8 @@ public class BackgroundUpdateThread extends Thread {
 			synchronized (sync) {
 				downloaded += loaded;
 				extra.put("downloaded", downloaded);
-				if (mTotalUpdateLenght > 0) {
-					int newProgress = (int)(downloaded * 100f/mTotalUpdateLenght);				
+				if (mTotalUpdateLength > 0) {
+					int newProgress = (int)(downloaded * 100f/mTotalUpdateLength);				
 					if (newProgress != progress) {
 						progress = newProgress; 
 						NotificationCenter.postNotification("background_update.download", extra);
@@ -433,7 +431,7 @@ public class BackgroundUpdateThread extends Thread {
 		}
 		done.acquire(n);
 		if (holder.error != null) throw holder.error;
-		extra.put("downloaded", mTotalUpdateLenght);
+		extra.put("downloaded", mTotalUpdateLength);
 		NotificationCenter.postNotification("background_update.download", extra);
 		extra.remove("downloaded");
 	}
@@ -511,8 +509,8 @@ public class BackgroundUpdateThread extends Thread {
 	}
 	
 	private void postUpdateProgress(int bytesRead) {
-		if (mTotalUpdateLenght == 0) return;
-		int newProgress = (int)(bytesRead * 100f/mTotalUpdateLenght);
+		if (mTotalUpdateLength == 0) return;
+		int newProgress = (int)(bytesRead * 100f/mTotalUpdateLength);
 		if (newProgress != mUpdateProgress) {
 			mUpdateProgress = newProgress;
 			extra.put("processed", bytesRead);
