@@ -94,8 +94,8 @@ public class BindingAdapters {
     if (!(textView.getContext() instanceof BaseController)) {
       return;
     }
-    BaseController resources = (BaseController) textView.getContext();
-    textView.setText(resources.getJumpResources().searchString(key));
+    BaseController controller = (BaseController) textView.getContext();
+    textView.setText(controller.getJumpResources().searchString(key));
   }
 
   @BindingAdapter("onItemClick")
@@ -170,16 +170,16 @@ public class BindingAdapters {
     if (!(view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) return;
     ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
-    String cachedPadding = key.replace('.', '_') + "_JavaMargin";
-    int[] padding = (int[]) resources.opt(cachedPadding);
-    if (padding == null) {
-      padding = new int[4];
+    String cachedMargin = key.replace('.', '_') + "_JavaMargin";
+    int[] margin = (int[]) resources.opt(cachedMargin);
+    if (margin == null) {
+      margin = new int[4];
       for (int x = 0; x < 4; x++) {
-        padding[x] = Utils.dp2px(array.getInt(x));
+        margin[x] = Utils.dp2px(array.getInt(x));
       }
-      resources.put(cachedPadding, padding);
+      resources.put(cachedMargin, margin);
     }
-    margins.setMargins(padding[3], padding[0], padding[1], padding[2]);
+    margins.setMargins(margin[3], margin[0], margin[1], margin[2]);
   }
 
   @BindingAdapter("resourceImage")
@@ -189,13 +189,13 @@ public class BindingAdapters {
     }
 
     BaseController controller = (BaseController) imageView.getContext();
-    String _url = Utils.getAlternativeResourceUrl((ArrayList<Object>) controller.getJumpResources().search(urlResource), controller.getBaseLocation());
-    if (_url == null) return;
+    String url = Utils.getAlternativeResourceUrl((ArrayList<Object>) controller.getJumpResources().search(urlResource), controller.getBaseLocation());
+    if (url == null) return;
     CacheRequest req = (CacheRequest) imageView.getTag();
     if (req != null) {
       req.cancel();
     }
-    req = new CacheRequest(_url, new WebCache.AsyncRequestAdapter() {
+    req = new CacheRequest(url, new WebCache.AsyncRequestAdapter() {
       @Override
       public void requestFinished(CacheResponse r) {
         imageView.setImageDrawable((Drawable) r.value);
@@ -231,13 +231,13 @@ public class BindingAdapters {
       base = controller.getBaseLocation();
       tag = controller.getTag();
     }
-    String _url = Utils.realUrl(pathResource, base);
-    if (_url == null) return;
+    String url = Utils.realUrl(pathResource, base);
+    if (url == null) return;
     CacheRequest req = (CacheRequest) imageView.getTag();
     if (req != null) {
       req.cancel();
     }
-    req = new CacheRequest(_url, new WebCache.AsyncRequestAdapter() {
+    req = new CacheRequest(url, new WebCache.AsyncRequestAdapter() {
       @Override
       public void requestFinished(CacheResponse r) {
 
@@ -284,7 +284,7 @@ public class BindingAdapters {
     if (strSize == null) return;
     ViewGroup.LayoutParams lp = view.getLayoutParams();
     if (lp == null) {
-      lp = new ViewGroup.LayoutParams(-2, -2);
+      lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     String[] size = strSize.split("x");
     lp.width = Utils.dp2px(Integer.parseInt(size[0]));
@@ -303,7 +303,7 @@ public class BindingAdapters {
     if (size <= 0) return;
     ViewGroup.LayoutParams lp = view.getLayoutParams();
     if (lp == null) {
-      lp = new ViewGroup.LayoutParams(-2, -2);
+      lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     lp.height = Utils.dp2px(size);
     view.setLayoutParams(lp);
@@ -320,7 +320,7 @@ public class BindingAdapters {
     if (size <= 0) return;
     ViewGroup.LayoutParams lp = view.getLayoutParams();
     if (lp == null) {
-      lp = new ViewGroup.LayoutParams(-2, -2);
+      lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     lp.width = Utils.dp2px(size);
     view.setLayoutParams(lp);
