@@ -67,8 +67,8 @@ public class UrlFilter {
 
                     if (handler != null) {
                         switch (handler) {
-                            case "app_browser":
-                            case "os_browser":
+                            case JUMP_APP_BROWSER:
+                            case JUMP_OS_BROWSER:
                                 jump = JUMP_OS_BROWSER;
                                 break;
                             default:
