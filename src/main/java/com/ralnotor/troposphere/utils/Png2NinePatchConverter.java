@@ -170,20 +170,20 @@ class Png2NinePatchConverter {
         }
 
         // Look for left and right pads
-        if (get_horizontal_ticks(data, 0, width, xDivsSize, transparent, true, TICK_START /* left */,
+        if (get_horizontal_ticks(data, 0, width, xDivsSize, transparent, true, 0 /* left */,
                 1 /* right */, errorMsg, xDivsLength, true, xDivs, 1.0f) != NO_ERROR) {
             throw new IllegalArgumentException();
         }
 
         // Look for top and bottom pads
         if (get_vertical_ticks(data, width, 0 /* left */, height, yDivsSize, transparent, true,
-                TICK_START /* top */, 1 /* bottom */, errorMsg, yDivsLength, true, yDivs, 1.0f) != NO_ERROR) {
+                0 /* top */, 1 /* bottom */, errorMsg, yDivsLength, true, yDivs, 1.0f) != NO_ERROR) {
             throw new IllegalArgumentException();
         }
 
         // Look for left and right pads
         if (get_horizontal_ticks(data, height - 1, width, xDivsSize, transparent, false,
-                TICK_START /* left */, 1 /* right */, errorMsg, null, false, info.padding, 1.0f) != NO_ERROR) {
+                0 /* left */, 1 /* right */, errorMsg, null, false, info.padding, 1.0f) != NO_ERROR) {
             throw new IllegalArgumentException();
         }
 
@@ -224,7 +224,6 @@ class Png2NinePatchConverter {
         }
         int colorsSize = c * r;
 
-        int colorsLength = colorsSize;
         if (colorsSize > 0x7f) {
             throw new IllegalArgumentException();
         }
@@ -235,8 +234,8 @@ class Png2NinePatchConverter {
         outWidth = out.getWidth();
         outHeight = out.getHeight();
 
-        info.numColors = colorsLength;
-        info.colors = new int[colorsLength];
+        info.numColors = colorsSize;
+        info.colors = new int[colorsSize];
 
         // Fill in color information for each patch.
 
@@ -264,7 +263,7 @@ class Png2NinePatchConverter {
 
         // Chunk layout: flag and counts in bytes 0-3, padding at 12-27, then xDivs,
         // yDivs and colors as little-endian ints from offset 32
-        int size = 32 + (xDivsLength[0] + yDivsLength[0] + colorsLength) * 4;
+        int size = 32 + (xDivsLength[0] + yDivsLength[0] + colorsSize) * 4;
         byte[] array = new byte[size];
 
         array[0] = 0x01;
@@ -305,15 +304,15 @@ class Png2NinePatchConverter {
      * 
      * @param pointer
      *            Equivalent of the pointer
-     * @param INFO
+     * @param value
      *            Int to move into the byte array
      * @param offset
      *            Offset to write at
      */
-    private static void memmove(byte[] pointer, int INFO, int offset) {
+    private static void memmove(byte[] pointer, int value, int offset) {
         for (int k = offset; k < offset + 4; k++) {
-            pointer[k] = (byte) (INFO & 0x000000ff);
-            INFO = INFO >> 8;
+            pointer[k] = (byte) (value & 0x000000ff);
+            value = value >> 8;
         }
     }
 
@@ -324,11 +323,11 @@ class Png2NinePatchConverter {
      *            Equivalent of the pointer
      * @param fill
      *            Value to fill the int array with
-     * @param offset
+     * @param count
      *            Number of elements to fill
      */
-    private static void memset(int[] pointer, int fill, int offset) {
-        for (int k = 0; k < offset; k++) {
+    private static void memset(int[] pointer, int fill, int count) {
+        for (int k = 0; k < count; k++) {
             pointer[k] = fill;
         }
     }
@@ -392,7 +391,7 @@ class Png2NinePatchConverter {
         } else {
             for (int k = 1; k < rowSize - 1; k++) {
                 int color = image[r + k];
-                int index = (int) Math.round(k * widthScaleFactor);
+                int index = Math.round(k * widthScaleFactor);
                 if (index >= 1 && index <= xDivsMaxLength - 1 && rowToCheck[index] == rowToCheck[0]) {
                     rowToCheck[index] = color;
                 }
@@ -503,7 +502,7 @@ class Png2NinePatchConverter {
             for (int i = 1; i < rowCount - 1; i++) {
 
                 int color = image[offset + stride * i];
-                int index = (int) Math.round(i * heightScaleFactor);
+                int index = Math.round(i * heightScaleFactor);
                 if (index >= 1 && index <= yDivsMaxLength - 1 && columnToCheck[index] == columnToCheck[0]) {
                     columnToCheck[index] = color;
                 }
