@@ -203,7 +203,7 @@ private fun setArrayFieldValue(controller: Controller<out View>, parent: Any, fi
     }
     when {
         type == "string" -> field.setValue(parent, ja.map { it.toString() })
-        clazz == Any::class || clazz == Any::class -> field.setValue(parent, JSONArray(ja))
+        clazz == Any::class -> field.setValue(parent, JSONArray(ja))
         else -> {
             val constructor = clazz.constructors.first { it.parameters.size == 1 }
             field.setValue(parent, ja.toJSONList()
