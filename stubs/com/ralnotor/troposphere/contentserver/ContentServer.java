@@ -3,7 +3,7 @@
  * (content/, less config.json and dotfiles; Content-Type by extension from content/.types) and what the build
  * generates for it (target/content-server/: the config blob at config/troposphere), with ETag/Last-Modified and 304
  * answers to conditional requests. The app finds it through its settings (asset defines.json, the config's URLs).
- * Later issues add endpoints with addHandler(pathPrefix, handler).
+ * Its other endpoints are the handlers given to addHandler(pathPrefix, handler).
  * Standalone, from the project folder: java stubs/com/ralnotor/troposphere/contentserver/ContentServer.java
  */
 package com.ralnotor.troposphere.contentserver;
