@@ -42,9 +42,9 @@ public class RequestQueue {
 	public synchronized void start() {
 		if (mExecutor != null) mExecutor.shutdownNow();
 		mExecutor = Executors.newFixedThreadPool(THREADS, runnable -> {
-			final Thread out = new Thread(runnable, "volley-worker");
-			out.setDaemon(true);
-			return out;
+			final Thread thread = new Thread(runnable, "volley-worker");
+			thread.setDaemon(true);
+			return thread;
 		});
 	}
 

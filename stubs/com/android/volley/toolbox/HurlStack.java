@@ -23,22 +23,22 @@ public class HurlStack {
 	/** Sends request to url with extraHeaders (the request's own headers win) and returns the connection. */
 	public HttpURLConnection performRequest(String url, Request<?> request, Map<String, String> extraHeaders, int timeoutMs)
 			throws IOException {
-		final HttpURLConnection out = (HttpURLConnection) new URL(url).openConnection();
-		out.setConnectTimeout(timeoutMs);
-		out.setReadTimeout(timeoutMs);
-		out.setUseCaches(false);
-		out.setInstanceFollowRedirects(false);
-		out.setRequestMethod(METHODS[request.getMethod()]);
-		if (mUserAgent != null) out.setRequestProperty("User-Agent", mUserAgent);
-		for (Map.Entry<String, String> header : extraHeaders.entrySet()) out.setRequestProperty(header.getKey(), header.getValue());
-		for (Map.Entry<String, String> header : request.getRequestHeaders().entrySet()) out.setRequestProperty(header.getKey(), header.getValue());
+		final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(timeoutMs);
+		connection.setReadTimeout(timeoutMs);
+		connection.setUseCaches(false);
+		connection.setInstanceFollowRedirects(false);
+		connection.setRequestMethod(METHODS[request.getMethod()]);
+		if (mUserAgent != null) connection.setRequestProperty("User-Agent", mUserAgent);
+		for (Map.Entry<String, String> header : extraHeaders.entrySet()) connection.setRequestProperty(header.getKey(), header.getValue());
+		for (Map.Entry<String, String> header : request.getRequestHeaders().entrySet()) connection.setRequestProperty(header.getKey(), header.getValue());
 		if (request.hasBody()) {
-			out.setDoOutput(true);
-			out.setRequestProperty("Content-Type", request.getBodyContentType());
-			try (OutputStream body = out.getOutputStream()) {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", request.getBodyContentType());
+			try (OutputStream body = connection.getOutputStream()) {
 				request.writeBody(body);
 			}
 		}
-		return out;
+		return connection;
 	}
 }
