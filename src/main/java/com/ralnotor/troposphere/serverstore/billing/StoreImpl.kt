@@ -106,7 +106,7 @@ internal class StoreImpl(
                 RetryPolicies.taskExecutionRetryPolicy(
                     billingManager,
                     this,
-                    StoreImplOnPurchasesUpdatedClosure(purchases, this)
+                    PurchasesUpdatedTask(purchases, this)
                 )
             }
             BillingResponseCode.USER_CANCELED -> {
@@ -356,7 +356,7 @@ internal class StoreImpl(
 
         fun connectionRetryPolicy(block: () -> Unit) {
             CoroutineScope(Job() + Dispatchers.Main).launch(
-                block = StoreImplRetryPoliciesConnectionRetryPolicyClosure(block)
+                block = ConnectionRetry(block)
             )
         }
 
@@ -366,7 +366,7 @@ internal class StoreImpl(
             task: suspend () -> Unit
         ) {
             CoroutineScope(Job() + Dispatchers.Main).launch(
-                block = StoreImplRetryPoliciesTaskExecutionRetryPolicyClosure(billingClient, listener, task)
+                block = ConnectedTask(billingClient, listener, task)
             )
         }
     }

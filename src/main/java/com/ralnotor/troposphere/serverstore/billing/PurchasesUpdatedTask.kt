@@ -3,7 +3,7 @@ package com.ralnotor.troposphere.serverstore.billing
 import com.android.billingclient.api.Purchase
 
 /** Runs the purchase update task of [impl] for the given purchases. */
-internal class StoreImplOnPurchasesUpdatedClosure(
+internal class PurchasesUpdatedTask(
     private val purchases: List<Purchase>?,
     private val impl: StoreImpl
 ) : suspend () -> Unit {

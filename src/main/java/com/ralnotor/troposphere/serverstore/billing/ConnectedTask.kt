@@ -5,14 +5,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** Will make sure that billing client is ready and also will establish connection */
-internal class StoreImplRetryPoliciesTaskExecutionRetryPolicyClosure(
+internal class ConnectedTask(
     private val billingClient: BillingClient,
-    private val storeListener: StoreImpl,
+    private val listener: StoreImpl,
     private val task: suspend () -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (!billingClient.isReady) {
-            billingClient.startConnection(storeListener)
+            billingClient.startConnection(listener)
             delay(2_000L)
         }
         task.invoke()

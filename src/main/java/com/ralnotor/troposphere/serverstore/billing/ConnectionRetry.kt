@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlin.math.pow
 
 /** Allows certain number of retries. */
-internal class StoreImplRetryPoliciesConnectionRetryPolicyClosure(
+internal class ConnectionRetry(
     private val block: () -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
