@@ -120,7 +120,7 @@ internal class StoreImpl(
             }
             BillingResponseCode.DEVELOPER_ERROR -> {
                 storeListener.onPurchaseError(599, "Developer error")
-                TropoLogger.d("ServerStore", "Your app's configuration is incorrect. Review in the Google Play Console. " +
+                TropoLogger.d(TAG, "Your app's configuration is incorrect. Review in the Google Play Console. " +
                         "Possible causes of this error include: APK is not signed with release key; " +
                         "SKU productId mismatch.")
             }
@@ -135,7 +135,7 @@ internal class StoreImpl(
             }
             else -> {
                 storeListener.onPurchaseError(599, "Billing error: ${result.responseCode}")
-                TropoLogger.d("ServerStore", "BillingClient.BillingResponse error code: ${result.responseCode}")
+                TropoLogger.d(TAG, "BillingClient.BillingResponse error code: ${result.responseCode}")
             }
         }
     }
@@ -154,11 +154,11 @@ internal class StoreImpl(
 
     override fun getPurchases(callback: (List<Purchase>) -> Unit) {
         RetryPolicies.taskExecutionRetryPolicy(billingManager, this) {
-            TropoLogger.d("ServerStore", "queryPurchasesAsync called")
+            TropoLogger.d(TAG, "queryPurchasesAsync called")
             val purchases = hashSetOf<Purchase>()
 
             if (!isSubscriptionSupported()) {
-                TropoLogger.d("ServerStore", "Skipping getPurchases. Manager disconnected.")
+                TropoLogger.d(TAG, "Skipping getPurchases. Manager disconnected.")
                 return@taskExecutionRetryPolicy
             }
 
@@ -167,7 +167,7 @@ internal class StoreImpl(
                 .build()
             val result = billingManager.queryPurchasesAsync(params)
             purchases.addAll(result.purchasesList)
-            TropoLogger.d("ServerStore", "queryPurchasesAsync SUBS results: ${result.purchasesList}")
+            TropoLogger.d(TAG, "queryPurchasesAsync SUBS results: ${result.purchasesList}")
 
             purchases.forEach { purchase ->
                 if (!purchase.isAcknowledged) {
@@ -184,7 +184,7 @@ internal class StoreImpl(
     private fun isSubscriptionSupported(): Boolean {
         val result = billingManager.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
         if (result.responseCode != BillingResponseCode.OK) {
-            TropoLogger.d("ServerStore", "isSubscriptionSupported() got an error response: ${result.responseCode}")
+            TropoLogger.d(TAG, "isSubscriptionSupported() got an error response: ${result.responseCode}")
         }
         return result.responseCode == BillingResponseCode.OK
     }
@@ -232,7 +232,7 @@ internal class StoreImpl(
                 }
             }
             callback(null)
-            TropoLogger.d("ServerStore", "query details started $skuList")
+            TropoLogger.d(TAG, "query details started $skuList")
         }
     }
 
