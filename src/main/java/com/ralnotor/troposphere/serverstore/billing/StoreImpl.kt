@@ -124,7 +124,7 @@ internal class StoreImpl(
                         "Possible causes of this error include: APK is not signed with release key; " +
                         "SKU productId mismatch.")
             }
-            -1 -> { // Service Disconnected,
+            BillingResponseCode.SERVICE_DISCONNECTED -> {
                 storeListener.onPurchaseError(599, "Service Disconnected")
             }
             BillingResponseCode.ITEM_ALREADY_OWNED -> {
