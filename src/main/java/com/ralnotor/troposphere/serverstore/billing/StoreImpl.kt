@@ -414,7 +414,7 @@ internal class StoreImpl(
         val trialPhase = trialPhase(details)
         val payAsYouGoPhase = introPricePhase(details)
 
-        val peroids = when {
+        val periods = when {
             trialPhase != null -> periodFromISO8601(trialPhase.billingPeriod)
             else -> payAsYouGoPhase?.billingCycleCount
         }
@@ -424,7 +424,7 @@ internal class StoreImpl(
             ARG_TYPE to "subscription",
             ARG_SUBSCRIPTION_PERIOD to periodFromISO8601(mainPhase.billingPeriod),
             ARG_PAYMENT_MODE to if (trialPhase == null) "pay_as_you_go" else "free_trial",
-            ARG_NUMBER_OF_PERIODS to peroids
+            ARG_NUMBER_OF_PERIODS to periods
         )
     }
 
