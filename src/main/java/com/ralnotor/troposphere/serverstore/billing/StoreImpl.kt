@@ -463,7 +463,7 @@ internal class StoreImpl(
         }
     }
 
-    companion object Companion {
+    companion object {
         private const val ARG_APP_PRODUCT_ID = "app_product_id"
         private const val ARG_STORE_PRODUCT_ID = "store_product_id"
         private const val ARG_EXTENDED_DESCRIPTION = "extended_description"
