@@ -13,7 +13,7 @@ internal class ConnectedTask(
     override suspend fun invoke(scope: CoroutineScope) {
         if (!billingClient.isReady) {
             billingClient.startConnection(listener)
-            delay(2_000L)
+            delay(StoreImpl.RetryPolicies.taskDelay)
         }
         task.invoke()
     }

@@ -11,11 +11,9 @@ internal class ConnectionRetry(
     override suspend fun invoke(scope: CoroutineScope) {
         val retry = StoreImpl.RetryPolicies.retryCounter
         val retryCount = retry.getAndIncrement()
-        val maxRetryCount = 5
-        if (retryCount < maxRetryCount) {
-            val baseDelay = 500L
+        if (retryCount < StoreImpl.RetryPolicies.maxRetry) {
             val baseMultiplier = 2f
-            val nextDelay = baseDelay * baseMultiplier.pow(retryCount)
+            val nextDelay = StoreImpl.RetryPolicies.baseDelayMillis * baseMultiplier.pow(retryCount)
             delay(nextDelay.toLong())
             block()
         }

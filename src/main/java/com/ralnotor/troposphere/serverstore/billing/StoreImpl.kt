@@ -344,9 +344,9 @@ internal class StoreImpl(
     }
 
     object RetryPolicies {
-        private const val maxRetry = 5
-        private const val baseDelayMillis = 500
-        private const val taskDelay = 2000L // Set delay time in ms
+        const val maxRetry = 5
+        const val baseDelayMillis = 500
+        const val taskDelay = 2000L // Set delay time in ms
 
         val retryCounter: AtomicInteger = AtomicInteger(1)
 
