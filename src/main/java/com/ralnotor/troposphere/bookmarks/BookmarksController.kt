@@ -38,7 +38,7 @@ class BookmarksController(navManager: NavigationManager) : ModController<Bookmar
     }
 
     override fun createView() {
-        view = (BookmarksView(this)).also {
+        view = BookmarksView(this).also {
             if (manager.layoutManager.isModalMode) {
                 it.findViewById<View>(com.ralnotor.troposphere.R.id.navbar).visibility = View.VISIBLE
                 it.setResources(mResources, this)
@@ -51,7 +51,7 @@ class BookmarksController(navManager: NavigationManager) : ModController<Bookmar
     override fun handleResources() {
         val bookmarks = database.activeBookmarks
         for (i in bookmarks)
-            (i.optString("data_url", null))?.let {
+            i.optString("data_url", null)?.let {
                 val realUrl = Utils.realUrl(it, baseUrl)
                 addAsynchronousRequest(realUrl, String.format(ASYNC_STATE_BOOKMARK_DATA, realUrl))
             }
@@ -90,13 +90,13 @@ class BookmarksController(navManager: NavigationManager) : ModController<Bookmar
 
     private fun renderHtml() {
         if (view == null) return
-        val res = (getAsyncState(KEY_TEMPLATE))
+        val res = getAsyncState(KEY_TEMPLATE)
         val template = res.value as String
         val bookmarks = database.activeBookmarks
         for (i in bookmarks)
-            (i.optString("data_url", null))?.let {
+            i.optString("data_url", null)?.let {
                 val key: String = String.format(ASYNC_STATE_BOOKMARK_DATA, Utils.realUrl(it, baseUrl))
-                val dataRequest: Controller.AsyncState? = (getAsyncState(key))
+                val dataRequest: Controller.AsyncState? = getAsyncState(key)
                 if (dataRequest != null && dataRequest.value is JSONObject)
                     i.putAll(dataRequest.value as JSONObject)
             }
@@ -118,7 +118,7 @@ class BookmarksController(navManager: NavigationManager) : ModController<Bookmar
             Environment.env["is_bookmarked"] = isBookmarked
             if (!bookmark.optBoolean("silent", false)) {
                 if (Utils.isUiThread())
-                    view?.htmlView?.loadUrl(String.format("javascript:bookmark_added(%s)", bookmark).toString())
+                    view?.htmlView?.loadUrl(String.format("javascript:bookmark_added(%s)", bookmark))
                 NotificationCenter.postNotification("bookmark.added", bookmark)
                 Utils.createActionUrl("hud", "show", JSONObject(
                         "text", Config.getString(getAddress("lang.label.bookmark_added_message")),

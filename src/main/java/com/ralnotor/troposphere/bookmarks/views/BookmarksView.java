@@ -32,16 +32,16 @@ public class BookmarksView extends IndicatorContainer {
 		showIndicator();
 
 		navbar = findViewById(R.id.navbar);
-		done = (Button) navbar.findViewById(R.id.done);
+		done = navbar.findViewById(R.id.done);
 
-		htmlView = (HtmlView) findViewById(R.id.bookmarks);
+		htmlView = findViewById(R.id.bookmarks);
 		htmlView.setHasIndicator();
 		htmlView.setLayerType(View.LAYER_TYPE_NONE);
 		final BookmarksController controller = (BookmarksController) context;
 
 		done.setText(Config.getString(controller.getBasePath() + "lang.label.done"));
 
-		TextView title = (TextView) navbar.findViewById(R.id.title);
+		TextView title = navbar.findViewById(R.id.title);
 		title.setText(Config.getString(controller.getBasePath() + "lang.label.bookmarks_list_view_title"));         
 		
 		done.setOnClickListener(new OnClickListener() {
