@@ -52,7 +52,7 @@ public class GatingController extends BaseController<ModalLayout> implements Bac
 	@Override
 	protected void createView() {
 		view = inflate(R.layout.gating);
-		htmlView = (HtmlView) view.findViewById(R.id.html);
+		htmlView = view.findViewById(R.id.html);
 	}
 
 	@Override
