@@ -52,20 +52,20 @@ public class FirebaseAppMeasurementController extends BaseController<View> {
     public void handleMetadata(JSONObject metadata, String url) {
         if(isTrackingDisabled(metadata, url)) return;
 
-        setProps((JSONObject)metadata.search("firebase.analytics.props"), null);
+        setProps(metadata.search("firebase.analytics.props"), null);
         Bundle args = new Bundle();
         args.putString("item_id", Utils.getLastPathComponent(url, true));
         args.putString("item_name", metadata.optString("title", ""));
         args.putString("source", source);
         args.putString("content_type", metadata.optString("content_type"));
-        args = getEventArgs((JSONObject) metadata.search("firebase.analytics.vars"), null, args);
+        args = getEventArgs(metadata.search("firebase.analytics.vars"), null, args);
         mFirebaseAnalytics.logEvent("select_content", args);
         if(Utils.isLoggingEnabled()){
             debug("select_content", args);
         }
         source = "direct";
 
-        JSONArray metaAppMessages = (JSONArray) metadata.search("firebase.analytics.app_messages");
+        JSONArray metaAppMessages = metadata.search("firebase.analytics.app_messages");
         if(metaAppMessages == null) return;
 
         for(String name : (Iterable<String>) (Iterable) metaAppMessages){
@@ -126,7 +126,7 @@ public class FirebaseAppMeasurementController extends BaseController<View> {
     private void trackEvent(String name, JSONObject params){
         JSONObject eventConfig = getEventConfig(name);
         Bundle eventArgs = getEventArgs(eventConfig.optJSONObject("vars"), params);
-        setProps((JSONObject)eventConfig.search("props"), params);
+        setProps(eventConfig.search("props"), params);
 
         String appendName = "";
         if(params != null) {
