@@ -106,7 +106,7 @@ internal class StoreImpl(
                 RetryPolicies.taskExecutionRetryPolicy(
                     billingManager,
                     this,
-                    StoreImplOnPurchasesUpdatedClosure(purchases, this)
+                    PurchasesUpdatedTask(purchases, this)
                 )
             }
             BillingResponseCode.USER_CANCELED -> {
@@ -120,11 +120,11 @@ internal class StoreImpl(
             }
             BillingResponseCode.DEVELOPER_ERROR -> {
                 storeListener.onPurchaseError(599, "Developer error")
-                TropoLogger.d("ServerStore", "Your app's configuration is incorrect. Review in the Google Play Console. " +
+                TropoLogger.d(TAG, "Your app's configuration is incorrect. Review in the Google Play Console. " +
                         "Possible causes of this error include: APK is not signed with release key; " +
                         "SKU productId mismatch.")
             }
-            -1 -> { // Service Disconnected,
+            BillingResponseCode.SERVICE_DISCONNECTED -> {
                 storeListener.onPurchaseError(599, "Service Disconnected")
             }
             BillingResponseCode.ITEM_ALREADY_OWNED -> {
@@ -135,7 +135,7 @@ internal class StoreImpl(
             }
             else -> {
                 storeListener.onPurchaseError(599, "Billing error: ${result.responseCode}")
-                TropoLogger.d("ServerStore", "BillingClient.BillingResponse error code: ${result.responseCode}")
+                TropoLogger.d(TAG, "BillingClient.BillingResponse error code: ${result.responseCode}")
             }
         }
     }
@@ -154,11 +154,11 @@ internal class StoreImpl(
 
     override fun getPurchases(callback: (List<Purchase>) -> Unit) {
         RetryPolicies.taskExecutionRetryPolicy(billingManager, this) {
-            TropoLogger.d("ServerStore", "queryPurchasesAsync called")
+            TropoLogger.d(TAG, "queryPurchasesAsync called")
             val purchases = hashSetOf<Purchase>()
 
             if (!isSubscriptionSupported()) {
-                TropoLogger.d("ServerStore", "Skipping getPurchases. Manager disconnected.")
+                TropoLogger.d(TAG, "Skipping getPurchases. Manager disconnected.")
                 return@taskExecutionRetryPolicy
             }
 
@@ -167,7 +167,7 @@ internal class StoreImpl(
                 .build()
             val result = billingManager.queryPurchasesAsync(params)
             purchases.addAll(result.purchasesList)
-            TropoLogger.d("ServerStore", "queryPurchasesAsync SUBS results: ${result.purchasesList}")
+            TropoLogger.d(TAG, "queryPurchasesAsync SUBS results: ${result.purchasesList}")
 
             purchases.forEach { purchase ->
                 if (!purchase.isAcknowledged) {
@@ -184,7 +184,7 @@ internal class StoreImpl(
     private fun isSubscriptionSupported(): Boolean {
         val result = billingManager.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
         if (result.responseCode != BillingResponseCode.OK) {
-            TropoLogger.d("ServerStore", "isSubscriptionSupported() got an error response: ${result.responseCode}")
+            TropoLogger.d(TAG, "isSubscriptionSupported() got an error response: ${result.responseCode}")
         }
         return result.responseCode == BillingResponseCode.OK
     }
@@ -232,7 +232,7 @@ internal class StoreImpl(
                 }
             }
             callback(null)
-            TropoLogger.d("ServerStore", "query details started $skuList")
+            TropoLogger.d(TAG, "query details started $skuList")
         }
     }
 
@@ -344,9 +344,9 @@ internal class StoreImpl(
     }
 
     object RetryPolicies {
-        private const val maxRetry = 5
-        private const val baseDelayMillis = 500
-        private const val taskDelay = 2000L // Set delay time in ms
+        const val maxRetry = 5
+        const val baseDelayMillis = 500
+        const val taskDelay = 2000L // Set delay time in ms
 
         val retryCounter: AtomicInteger = AtomicInteger(1)
 
@@ -356,7 +356,7 @@ internal class StoreImpl(
 
         fun connectionRetryPolicy(block: () -> Unit) {
             CoroutineScope(Job() + Dispatchers.Main).launch(
-                block = StoreImplRetryPoliciesConnectionRetryPolicyClosure(block)
+                block = ConnectionRetry(block)
             )
         }
 
@@ -366,7 +366,7 @@ internal class StoreImpl(
             task: suspend () -> Unit
         ) {
             CoroutineScope(Job() + Dispatchers.Main).launch(
-                block = StoreImplRetryPoliciesTaskExecutionRetryPolicyClosure(billingClient, listener, task)
+                block = ConnectedTask(billingClient, listener, task)
             )
         }
     }
@@ -414,7 +414,7 @@ internal class StoreImpl(
         val trialPhase = trialPhase(details)
         val payAsYouGoPhase = introPricePhase(details)
 
-        val peroids = when {
+        val periods = when {
             trialPhase != null -> periodFromISO8601(trialPhase.billingPeriod)
             else -> payAsYouGoPhase?.billingCycleCount
         }
@@ -424,7 +424,7 @@ internal class StoreImpl(
             ARG_TYPE to "subscription",
             ARG_SUBSCRIPTION_PERIOD to periodFromISO8601(mainPhase.billingPeriod),
             ARG_PAYMENT_MODE to if (trialPhase == null) "pay_as_you_go" else "free_trial",
-            ARG_NUMBER_OF_PERIODS to peroids
+            ARG_NUMBER_OF_PERIODS to periods
         )
     }
 
@@ -463,7 +463,7 @@ internal class StoreImpl(
         }
     }
 
-    companion object Companion {
+    companion object {
         private const val ARG_APP_PRODUCT_ID = "app_product_id"
         private const val ARG_STORE_PRODUCT_ID = "store_product_id"
         private const val ARG_EXTENDED_DESCRIPTION = "extended_description"

@@ -5,17 +5,15 @@ import kotlinx.coroutines.delay
 import kotlin.math.pow
 
 /** Allows certain number of retries. */
-internal class StoreImplRetryPoliciesConnectionRetryPolicyClosure(
+internal class ConnectionRetry(
     private val block: () -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val retry = StoreImpl.RetryPolicies.retryCounter
         val retryCount = retry.getAndIncrement()
-        val maxRetryCount = 5
-        if (retryCount < maxRetryCount) {
-            val baseDelay = 500L
+        if (retryCount < StoreImpl.RetryPolicies.maxRetry) {
             val baseMultiplier = 2f
-            val nextDelay = baseDelay * baseMultiplier.pow(retryCount)
+            val nextDelay = StoreImpl.RetryPolicies.baseDelayMillis * baseMultiplier.pow(retryCount)
             delay(nextDelay.toLong())
             block()
         }
