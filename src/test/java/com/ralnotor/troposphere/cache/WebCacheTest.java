@@ -148,8 +148,8 @@ public class WebCacheTest extends AppTestBase {
 			answers.add(answer);
 			return Unit.INSTANCE;
 		};
-		ExtensionsKtKt.request(url, new JSONObject("name", "x"), Request.Method.PUT, null, answered, answered);
-		ExtensionsKtKt.request(url, new JSONObject("name", "x"), Request.Method.PUT, null, new Continuation<CacheResponse>() {
+		ExtensionsKt.request(url, new JSONObject("name", "x"), Request.Method.PUT, null, answered, answered);
+		ExtensionsKt.request(url, new JSONObject("name", "x"), Request.Method.PUT, null, new Continuation<CacheResponse>() {
 			@Override
 			public CoroutineContext getContext() {
 				return EmptyCoroutineContext.INSTANCE;
