@@ -130,7 +130,7 @@ fun <B, C, D, E, T> ObservableField<B>.combine(
     val field = ObservableField<T>()
 
     val oneTimeCallback: Observable.OnPropertyChangedCallback =
-        ExtensionsCombineObserverClosure3(field, callback, this, field2, field3, field4)
+        FourFieldCombineCallback(field, callback, this, field2, field3, field4)
 
     addOnPropertyChangedCallback(oneTimeCallback)
     field2.addOnPropertyChangedCallback(oneTimeCallback)
