@@ -154,7 +154,7 @@ fun <B, C, D, E, F, T> ObservableField<B>.combine(
     val field = ObservableField<T>()
 
     val oneTimeCallback: Observable.OnPropertyChangedCallback =
-        ExtensionsCombineObserverClosure4(field, callback, this, field2, field3, field4, field5)
+        FiveFieldCombineCallback(field, callback, this, field2, field3, field4, field5)
 
     addOnPropertyChangedCallback(oneTimeCallback)
     field2.addOnPropertyChangedCallback(oneTimeCallback)
