@@ -190,7 +190,7 @@ fun <T> ObservableField<JSONObject>.map(
 
 fun <T> ObservableField<JSONObject>.map(
     path: String,
-    factory: () -> T? = ExtensionsMapClosure2
+    factory: () -> T? = NullFactory
 ): ObservableField<T?> {
     val field = ObservableField<T?>()
     observe {

@@ -1,5 +1,5 @@
 package com.ralnotor.troposphere.cache
 
-internal object ExtensionsMapClosure2 : () -> Nothing? {
+internal object NullFactory : () -> Nothing? {
     override fun invoke(): Nothing? = null
 }
