@@ -64,7 +64,7 @@ fun ObservableField<out String?>.observe(): ObservableField<Drawable?> {
         request(
             url = imageURL,
             onError = { if (get() == imageURL) field.set(null) },
-            onSuccess = { if (get() == imageURL) ExtensionsObserveClosure5x1(field)(it) }
+            onSuccess = { if (get() == imageURL) DrawableSetter(field)(it) }
         )
     }
 

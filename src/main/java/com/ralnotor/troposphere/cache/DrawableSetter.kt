@@ -6,7 +6,7 @@ import androidx.databinding.ObservableField
 /**
  * This function puts the drawable from the response into an observable field
  */
-internal class ExtensionsObserveClosure5x1(private val drawable: ObservableField<Drawable?>) : (CacheResponse) -> Unit {
+internal class DrawableSetter(private val drawable: ObservableField<Drawable?>) : (CacheResponse) -> Unit {
     override fun invoke(response: CacheResponse) {
         (response.value as? Drawable)?.let(drawable::set)
     }
