@@ -226,7 +226,7 @@ fun request(
     body: JSONObject? = null,
     method: Int? = null,
     headers: Map<String, String>? = null,
-    onError: (CacheResponse) -> Unit = ExtensionsRequestClosure,
+    onError: (CacheResponse) -> Unit = IgnoreResponse,
     onSuccess: (CacheResponse) -> Unit
 ) {
 

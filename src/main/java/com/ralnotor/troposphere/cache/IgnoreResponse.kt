@@ -1,5 +1,5 @@
 package com.ralnotor.troposphere.cache
 
-internal object ExtensionsRequestClosure : (CacheResponse) -> Unit {
+internal object IgnoreResponse : (CacheResponse) -> Unit {
     override fun invoke(it: CacheResponse) {}
 }
