@@ -244,7 +244,7 @@ fun request(
         CacheRequest(
             url,
             requestAdapter,
-            method ?: 0
+            method ?: Request.Method.GET
         )
     } else {
         CacheRequest(
@@ -285,7 +285,7 @@ suspend fun request(
             CacheRequest(
                 url,
                 requestAdapter,
-                method ?: 0
+                method ?: Request.Method.GET
             )
         } else {
             CacheRequest(
@@ -328,13 +328,13 @@ suspend fun request(
             CacheRequest(
                 url,
                 requestAdapter,
-                method ?: 0
+                method ?: Request.Method.GET
             )
         } else {
             CacheRequest(
                 url,
                 requestAdapter,
-                method ?: 0,
+                method ?: Request.Method.GET,
                 body,
                 contentType
             )
