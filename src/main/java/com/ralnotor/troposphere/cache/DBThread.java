@@ -231,7 +231,7 @@ public class DBThread extends Thread {
 		String param = (String) holder.param;
 			
 		// skip the fixed-length request path, keeping the query part
-		String query_s = param.substring(42);		
+		String query_s = param.substring(WebCacheSQLiteHelper.SEARCH_URL.length());		
 		if(query_s.startsWith("?"))
 			query_s = query_s.substring(1);		
 		String[] kvpairs = query_s.split("&");

@@ -136,7 +136,7 @@ public class WebCache {
 	 */
 	public CacheResponse get(final String _url, final boolean ignoreStale) {
 		String url = Utils.removeFragment(_url);
-		if (url.toLowerCase().startsWith("http://troposphere/debug/webcache/metadata")) return helper.search(url);
+		if (url.toLowerCase().startsWith(WebCacheSQLiteHelper.SEARCH_URL)) return helper.search(url);
 		if (url.startsWith("http://localstorage")) return getFromLocalstorage(url);
 		final WebCacheMetadata metadata = helper.getMetadata(url);
 
