@@ -22,7 +22,7 @@ import java.io.RandomAccessFile;
  */
 public class WebCacheData extends SQLiteOpenHelper {
 	private static final String TAG = "webcache_data";
-	private static final int MAX_DB_SIZE = 512000;
+	static final int MAX_DB_SIZE = 512000;
 	private static final WebCacheData instance = new WebCacheData();
 	private final File fileDir = new File(BaseApp.getInstance().getFilesDir(), "webcache_data");
 

@@ -107,7 +107,7 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 			metadata.statusCode = HttpURLConnection.HTTP_OK;
 		}
 		metadata.url = key;
-		metadata.setDataInFile(length > 512000);
+		metadata.setDataInFile(length > WebCacheData.MAX_DB_SIZE);
 		metadata.setStrictRevalidate(false);
 
 		boolean noCacheFound = false;
@@ -215,7 +215,7 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 		}
 		metadata.headers = builder.toString();
 		metadata.freshnessLifetime = noCacheFound ? 0 : getFreshness(metadata.date, headers);
-		metadata.setDataInFile(length > 512000);
+		metadata.setDataInFile(length > WebCacheData.MAX_DB_SIZE);
 		addMetadata(metadata);
 		builder.release();
 	}
