@@ -12,6 +12,7 @@ import com.ralnotor.troposphere.utils.Utils;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import org.jsonmap.JSONObject;
@@ -105,9 +106,9 @@ public class CacheRequest extends Request<CacheResponse> {
                 if(error.networkResponse != null){
                     status = error.networkResponse.statusCode;
                 }else if(!(error instanceof NoConnectionError) && Utils.isInternetAvailable()){
-                    status = 599;
+                    status = WebCache.DEFAULT_RESPONSE_ERROR;
                     if(error instanceof TimeoutError){
-                        status = 408;
+                        status = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
                     }
                 }
                 byte[] data = (error.networkResponse == null) ? null : error.networkResponse.data;

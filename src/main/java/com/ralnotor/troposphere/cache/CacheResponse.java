@@ -305,7 +305,7 @@ public class CacheResponse {
 	}
 	
 	public static CacheResponse notFoundResponse (String url) {
-		CacheResponse response = new CacheResponse(url, null, 404);
+		CacheResponse response = new CacheResponse(url, null, HttpURLConnection.HTTP_NOT_FOUND);
 		return response;
 	}
 	
