@@ -290,49 +290,40 @@ public class CacheResponse {
 	}
 	
 	public static CacheResponse okResponse () {
-		CacheResponse response = new CacheResponse(HttpURLConnection.HTTP_OK);
-		return response;
+		return new CacheResponse(HttpURLConnection.HTTP_OK);
 	}
 	
 	public static CacheResponse badRequestResponse () {
-		CacheResponse response = new CacheResponse(HttpURLConnection.HTTP_BAD_REQUEST);
-		return response;
+		return new CacheResponse(HttpURLConnection.HTTP_BAD_REQUEST);
 	}
 	
 	public static CacheResponse conflictResponse () {
-		CacheResponse response = new CacheResponse(HttpURLConnection.HTTP_CONFLICT);
-		return response;
+		return new CacheResponse(HttpURLConnection.HTTP_CONFLICT);
 	}
 	
 	public static CacheResponse notFoundResponse (String url) {
-		CacheResponse response = new CacheResponse(url, null, HttpURLConnection.HTTP_NOT_FOUND);
-		return response;
+		return new CacheResponse(url, null, HttpURLConnection.HTTP_NOT_FOUND);
 	}
 	
 	public static CacheResponse notFoundResponse () {
-		CacheResponse response = new CacheResponse(HttpURLConnection.HTTP_NOT_FOUND);
-		return response;
+		return new CacheResponse(HttpURLConnection.HTTP_NOT_FOUND);
 	}
 	
 	public static CacheResponse forbiddenResponse () {
-		CacheResponse response = new CacheResponse(HttpURLConnection.HTTP_FORBIDDEN);
-		return response;
+		return new CacheResponse(HttpURLConnection.HTTP_FORBIDDEN);
 	}
 	
 	public static CacheResponse jsonResponse (String url, byte[] data) {
-		CacheResponse response = new CacheResponse(url, data, HttpURLConnection.HTTP_OK, "application/json");
-		return response;
+		return new CacheResponse(url, data, HttpURLConnection.HTTP_OK, "application/json");
 	}
 	
 	public static CacheResponse jsonResponse (String json) {
 		JSONObject j = new JSONObject(json);
-		CacheResponse response = new CacheResponse("", j.getBytes(), HttpURLConnection.HTTP_OK, "application/json");
-		return response;
+		return new CacheResponse("", j.getBytes(), HttpURLConnection.HTTP_OK, "application/json");
 	}
 	
 	public static CacheResponse jsonResponse (JSONObject json) {
-		CacheResponse response = new CacheResponse("", json.getBytes(), HttpURLConnection.HTTP_OK, "application/json");
-		return response;
+		return new CacheResponse("", json.getBytes(), HttpURLConnection.HTTP_OK, "application/json");
 	}
 	
 	public void setLocation(String location) {

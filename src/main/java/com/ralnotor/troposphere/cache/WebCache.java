@@ -600,8 +600,7 @@ public class WebCache {
 		try {
 			final String assetPath = "fonts" + url.substring(url.indexOf(WebCache.ANDROID_ASSET_FONTS) + WebCache.ANDROID_ASSET_FONTS.length());
 			final InputStream input = BaseApp.getInstance().getAssets().open(assetPath);
-			final WebResourceResponse out = new WebResourceResponse(null, null, input); 
-			return out;
+			return new WebResourceResponse(null, null, input);
 		} catch (IOException x) {
 			return null;
 		}
