@@ -9,12 +9,12 @@ public class DBOperation {
 	public OperationType type;
 	public DBParamHolder holder;
 	
-	public Semaphore s;
+	public Semaphore semaphore;
 	
 	DBOperation(OperationType type, Semaphore semaphore, DBParamHolder holder) {
 		this.type = type;
 		this.holder = holder;
-		this.s = semaphore;
+		this.semaphore = semaphore;
 	}
 	
 }

@@ -151,7 +151,7 @@ public class DBThread extends Thread {
 				} catch (RuntimeException e) {
 					TropoLogger.e(TAG, e, "Unable to run " + operation.type);
 				} finally {
-					operation.s.release();
+					operation.semaphore.release();
 				}
 			} catch (InterruptedException e) {
 				return;	// terminate
