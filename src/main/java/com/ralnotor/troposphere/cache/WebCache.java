@@ -115,8 +115,8 @@ public class WebCache {
 	 * @return
 	 */
 	public CacheResponse get(final String _url, JSONObject headers) {
-		final String Cache_Control = headers.optString("Cache-Control");
-		if ("max-stale".equals(Cache_Control)) {
+		final String cacheControl = headers.optString("Cache-Control");
+		if ("max-stale".equals(cacheControl)) {
 			String url = Utils.removeFragment(_url);
 			final WebCacheMetadata metadata = helper.getMetadata(url);
 			if (metadata == null) return CacheResponse.NOT_FOUND;
