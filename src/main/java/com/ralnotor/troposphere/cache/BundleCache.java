@@ -34,8 +34,8 @@ class BundleCache {
 	}
 	
 	private class AssetFastVector extends AbstractFastVector<RandomAccessFile>{
-		AssetFastVector(RandomAccessFile cls) {
-			super(cls, 0);
+		AssetFastVector(RandomAccessFile file) {
+			super(file, 0);
 		}
 
 		@Override
