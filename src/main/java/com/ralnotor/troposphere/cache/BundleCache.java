@@ -167,7 +167,7 @@ class BundleCache {
 		AssetManager am = BaseApp.getInstance().getResources().getAssets();
 		try {
 			byte[] data = Utils.readDataFromStream(am.open("database/project_info.json"));
-			org.jsonmap.JSONObject info = new org.jsonmap.JSONObject(new String(data));
+			JSONObject info = new JSONObject(new String(data));
 			version = info.getJSONObject("db_versions").optInt(dbName, 0);
 		} catch (Exception e) {
 		}
@@ -179,7 +179,7 @@ class BundleCache {
 		TreeSet<String> dbsNames = new TreeSet<String>();
 		try {
 			byte[] data = Utils.readDataFromStream(am.open("database/project_info.json"));
-			org.jsonmap.JSONObject info = new org.jsonmap.JSONObject(new String(data));
+			JSONObject info = new JSONObject(new String(data));
 			dbsNames.addAll(info.getJSONObject("db_versions").keySet());
 		} catch (Exception e) {
 		}
