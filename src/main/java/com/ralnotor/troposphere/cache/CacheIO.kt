@@ -81,7 +81,7 @@ class CacheIO private constructor() {
 
         @JvmStatic
         fun isDataValid(): Boolean {
-            val storedVersion = preferences().getInt("version", 0)
+            val storedVersion = preferences().getInt(CACHE_VERSION, 0)
             return storedVersion == versionCode || !hasBundledDatabases()
         }
 
@@ -117,7 +117,7 @@ class CacheIO private constructor() {
                 }
 
                 val editor = preferences().edit()
-                editor.putInt("version", versionCode)
+                editor.putInt(CACHE_VERSION, versionCode)
                 editor.apply()
                 deleteObb()
 
