@@ -138,8 +138,8 @@ class CacheIO private constructor() {
                 }
             }
 
-            val appCacheDir = activity.filesDir.absolutePath
-            val freeSpace = StatFs(appCacheDir).availableBytes
+            val filesDirPath = activity.filesDir.absolutePath
+            val freeSpace = StatFs(filesDirPath).availableBytes
             if (freeSpace < totalBytes) {
                 showLowStorageError(activity)
                 return false
