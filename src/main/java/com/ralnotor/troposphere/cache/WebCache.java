@@ -115,8 +115,8 @@ public class WebCache {
 	 * @return
 	 */
 	public CacheResponse get(final String _url, JSONObject headers) {
-		final String Cache_Control = headers.optString("Cache-Control");
-		if ("max-stale".equals(Cache_Control)) {
+		final String cacheControl = headers.optString("Cache-Control");
+		if ("max-stale".equals(cacheControl)) {
 			String url = Utils.removeFragment(_url);
 			final WebCacheMetadata metadata = helper.getMetadata(url);
 			if (metadata == null) return CacheResponse.NOT_FOUND;
@@ -136,7 +136,7 @@ public class WebCache {
 	 */
 	public CacheResponse get(final String _url, final boolean ignoreStale) {
 		String url = Utils.removeFragment(_url);
-		if (url.toLowerCase().startsWith("http://troposphere/debug/webcache/metadata")) return helper.search(url);
+		if (url.toLowerCase().startsWith(WebCacheSQLiteHelper.SEARCH_URL)) return helper.search(url);
 		if (url.startsWith("http://localstorage")) return getFromLocalstorage(url);
 		final WebCacheMetadata metadata = helper.getMetadata(url);
 
@@ -600,8 +600,7 @@ public class WebCache {
 		try {
 			final String assetPath = "fonts" + url.substring(url.indexOf(WebCache.ANDROID_ASSET_FONTS) + WebCache.ANDROID_ASSET_FONTS.length());
 			final InputStream input = BaseApp.getInstance().getAssets().open(assetPath);
-			final WebResourceResponse out = new WebResourceResponse(null, null, input); 
-			return out;
+			return new WebResourceResponse(null, null, input);
 		} catch (IOException x) {
 			return null;
 		}

@@ -64,7 +64,7 @@ fun ObservableField<out String?>.observe(): ObservableField<Drawable?> {
         request(
             url = imageURL,
             onError = { if (get() == imageURL) field.set(null) },
-            onSuccess = { if (get() == imageURL) ExtensionsObserveClosure5x1(field)(it) }
+            onSuccess = { if (get() == imageURL) DrawableSetter(field)(it) }
         )
     }
 
@@ -130,7 +130,7 @@ fun <B, C, D, E, T> ObservableField<B>.combine(
     val field = ObservableField<T>()
 
     val oneTimeCallback: Observable.OnPropertyChangedCallback =
-        ExtensionsCombineObserverClosure3(field, callback, this, field2, field3, field4)
+        FourFieldCombineCallback(field, callback, this, field2, field3, field4)
 
     addOnPropertyChangedCallback(oneTimeCallback)
     field2.addOnPropertyChangedCallback(oneTimeCallback)
@@ -154,7 +154,7 @@ fun <B, C, D, E, F, T> ObservableField<B>.combine(
     val field = ObservableField<T>()
 
     val oneTimeCallback: Observable.OnPropertyChangedCallback =
-        ExtensionsCombineObserverClosure4(field, callback, this, field2, field3, field4, field5)
+        FiveFieldCombineCallback(field, callback, this, field2, field3, field4, field5)
 
     addOnPropertyChangedCallback(oneTimeCallback)
     field2.addOnPropertyChangedCallback(oneTimeCallback)
@@ -190,7 +190,7 @@ fun <T> ObservableField<JSONObject>.map(
 
 fun <T> ObservableField<JSONObject>.map(
     path: String,
-    factory: () -> T? = ExtensionsMapClosure2
+    factory: () -> T? = NullFactory
 ): ObservableField<T?> {
     val field = ObservableField<T?>()
     observe {
@@ -226,7 +226,7 @@ fun request(
     body: JSONObject? = null,
     method: Int? = null,
     headers: Map<String, String>? = null,
-    onError: (CacheResponse) -> Unit = ExtensionsRequestClosure,
+    onError: (CacheResponse) -> Unit = IgnoreResponse,
     onSuccess: (CacheResponse) -> Unit
 ) {
 
@@ -244,7 +244,7 @@ fun request(
         CacheRequest(
             url,
             requestAdapter,
-            method ?: 0
+            method ?: Request.Method.GET
         )
     } else {
         CacheRequest(
@@ -285,7 +285,7 @@ suspend fun request(
             CacheRequest(
                 url,
                 requestAdapter,
-                method ?: 0
+                method ?: Request.Method.GET
             )
         } else {
             CacheRequest(
@@ -328,13 +328,13 @@ suspend fun request(
             CacheRequest(
                 url,
                 requestAdapter,
-                method ?: 0
+                method ?: Request.Method.GET
             )
         } else {
             CacheRequest(
                 url,
                 requestAdapter,
-                method ?: 0,
+                method ?: Request.Method.GET,
                 body,
                 contentType
             )
