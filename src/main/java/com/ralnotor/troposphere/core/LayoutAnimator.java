@@ -48,7 +48,7 @@ public class LayoutAnimator {
     }
 
     public static Animation getTranslateAnimation(float fromXDelta, float toXDelta, float fromYDelta, float toYDelta) {
-        Animation animation = new TranslateAnimation(1, fromXDelta, 1, toXDelta, 1, fromYDelta, 1, toYDelta);
+        Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, fromXDelta, Animation.RELATIVE_TO_SELF, toXDelta, Animation.RELATIVE_TO_SELF, fromYDelta, Animation.RELATIVE_TO_SELF, toYDelta);
         animation.setDuration(ANIMATION_DURATION);
         animation.setInterpolator(new AccelerateInterpolator());
         return animation;
@@ -65,9 +65,8 @@ public class LayoutAnimator {
     private static final int ANIMATION_COVER = 8;
 
     private ViewPropertyAnimator getAnimator(final View animatedView, final View secondView,
-                                             final JSONObject animationSettings, Animator.AnimatorListener animatorListener,
+                                             final JSONObject settings, Animator.AnimatorListener animatorListener,
                                              final boolean back) {
-        final JSONObject settings = animationSettings;
         ViewPropertyAnimator animator = null;
         final String animationType = settings.optString("animation", "none");
         final String direction = settings.optString("direction");
@@ -87,31 +86,31 @@ public class LayoutAnimator {
         int animationValue;
         switch(animationType) {
             case "activity_in":
-                animationValue = 0;
+                animationValue = ANIMATION_ACTIVITY_IN;
                 break;
             case "activity_out":
-                animationValue = 1;
+                animationValue = ANIMATION_ACTIVITY_OUT;
                 break;
             case "fade_in":
-                animationValue = 2;
+                animationValue = ANIMATION_FADE_IN;
                 break;
             case "fade_out":
-                animationValue = 3;
+                animationValue = ANIMATION_FADE_OUT;
                 break;
             case "zoom_in":
-                animationValue = 4;
+                animationValue = ANIMATION_ZOOM_IN;
                 break;
             case "zoom_out":
-                animationValue = 5;
+                animationValue = ANIMATION_ZOOM_OUT;
                 break;
             case "uncover":
-                animationValue = 6;
+                animationValue = ANIMATION_UNCOVER;
                 break;
             case "push":
-                animationValue = 7;
+                animationValue = ANIMATION_PUSH;
                 break;
             case "cover":
-                animationValue = 8;
+                animationValue = ANIMATION_COVER;
                 break;
             case "none":
                 animationValue = 9;
@@ -302,8 +301,7 @@ public class LayoutAnimator {
         void onAnimationEnd();
     }
 
-    public void animateModalView(JSONObject animationSettings) {
-        final JSONObject settings = animationSettings;
+    public void animateModalView(final JSONObject settings) {
         if (settings == null)
             return;
         ViewPropertyAnimator animator = getAnimator(layoutManager.modalView, null, settings, new AnimatorListenerAdapter() {
