@@ -271,9 +271,8 @@ public class LayoutManager implements ActionHandler {
 		if (this.modalMode) {
 			if ("modal".equals(transitionType)) {
 				this.modalContent.removeAllViews();
-				var cancellableAsyncRequester = this.cancellableAsyncRequester;
-				if (cancellableAsyncRequester != null) {
-					cancellableAsyncRequester.cancelDownloadingResources();
+				if (this.cancellableAsyncRequester != null) {
+					this.cancellableAsyncRequester.cancelDownloadingResources();
 				}
 			} else {
 				this.removeModal();
@@ -319,7 +318,7 @@ public class LayoutManager implements ActionHandler {
 
 			if(firstJump) {
 				firstJump = false;
-				setBackgroundForTransition(this.transitionMap, (View)contentContainer);
+				setBackgroundForTransition(this.transitionMap, contentContainer);
 				return;
 			}
 			this.indicator = new IndicatorContainer(this.getContext());
@@ -332,7 +331,7 @@ public class LayoutManager implements ActionHandler {
 					setBackViewForTransition(back_view);
 					this.content = back_view;
 				} else {
-					setBackgroundForTransition(this.transitionMap, (View)contentContainer);
+					setBackgroundForTransition(this.transitionMap, contentContainer);
 					this.contentContainer.addView(this.indicator, new FrameLayout.LayoutParams(
 									FrameLayout.LayoutParams.MATCH_PARENT,
 									FrameLayout.LayoutParams.MATCH_PARENT));
@@ -343,8 +342,8 @@ public class LayoutManager implements ActionHandler {
 				View back_view = (View) modalState.get("back_view");
 
 				//画面背景設定。背景が透過している場合、下の画面が表示されるため。
-				setBackgroundForTransition(this.transitionMap, (View)contentContainer);
-				setBackgroundForTransition(this.transitionMap, (View)indicator);
+				setBackgroundForTransition(this.transitionMap, contentContainer);
+				setBackgroundForTransition(this.transitionMap, indicator);
 
 				if(isBackJump) {
 					if(back_view != null ) {
@@ -479,7 +478,7 @@ public class LayoutManager implements ActionHandler {
 		if (this.modalView == null) {
 			return;
 		}
-		JSONObject transition = (JSONObject) this.transitionMap.optJSONObject("modal");
+		JSONObject transition = this.transitionMap.optJSONObject("modal");
 
 		if (isSlideTransition) {
 			transition = new JSONObject(transition);
@@ -536,7 +535,7 @@ public class LayoutManager implements ActionHandler {
 		if (animate) {
 			this.clearParentView(view);
 			this.modalContent.addView(view, layoutParams);
-			this.layoutAnimator.animateModalView((JSONObject) this.transitionMap.optJSONObject("modal"));
+			this.layoutAnimator.animateModalView(this.transitionMap.optJSONObject("modal"));
 		}
 		if (hide == true) {
 			hideContent();
@@ -567,9 +566,8 @@ public class LayoutManager implements ActionHandler {
 			removingModal = true;
 
 			JSONObject transition = null;
-			var modalState = this.modalState;
-			if(modalState != null) {
-				var modalTransition = (JSONObject)modalState.get("transition");
+			if(this.modalState != null) {
+				var modalTransition = (JSONObject)this.modalState.get("transition");
 				if(modalTransition != null)
 				{
 					transition = (JSONObject)modalTransition.get("dismiss");
@@ -883,7 +881,7 @@ public class LayoutManager implements ActionHandler {
 
 	public FrameLayout getToolbarLayout() {
 		if (this.toolbar == null) {
-			toolbar = (FrameLayout)this.activityContentView.findViewById(R.id.toolbar_parent);
+			toolbar = this.activityContentView.findViewById(R.id.toolbar_parent);
 			if (this.toolbar != null) {
 				this.toolbar.setVisibility(View.VISIBLE);
 			}
@@ -893,7 +891,7 @@ public class LayoutManager implements ActionHandler {
 
 	public BottomNavigationView getBottomNavView() {
 		if (this.navView == null) {
-			this.navView = (BottomNavigationView)this.activityContentView.findViewById(R.id.bottom_bar);
+			this.navView = this.activityContentView.findViewById(R.id.bottom_bar);
 			if (this.navView != null) {
 				this.navView.setVisibility(View.VISIBLE);
 			}
