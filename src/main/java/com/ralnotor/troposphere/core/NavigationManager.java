@@ -38,7 +38,7 @@ import org.jsonmap.JSONObject;
 public class NavigationManager implements BackHandler, WebCache.AsyncRequestListener, ProtocolHandler,
 		LayoutAnimator.LayoutAnimatorListener, ActionHandler {
 	private static final String TAG = "nav_manager";
-	public static long start, x;
+	public static long start, jumpStart;
 	private boolean ignoreJumps;
 	private ErrorHandler errorHandler;
 	private AdHandler<?> adHandler;
@@ -185,7 +185,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 		}
 	}
 
-	private void handleURI(URI uri, ActionRequestListener host, Object token){
+	private void handleURI(URI uri, ActionRequestListener listener, Object token){
 		String uriString = uri.toString();
 		ActionHandler actionHandler = actionHandlers.get(uri.getHost());
 
@@ -198,16 +198,16 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 					String encoded = (String)Utils.parseParameters(uriString).get("params");
 					String decoded = Utils.decode(encoded);
 					params = decoded == null ? new JSONObject() : new JSONObject(decoded);
-					actionHandler.handleAction(action, params, token, host);
+					actionHandler.handleAction(action, params, token, listener);
 				}
 				catch(Exception e){
-					Utils.notifyAsyncListener(host, new CacheResponse(uriString,
+					Utils.notifyAsyncListener(listener, new CacheResponse(uriString,
 							Utils.json("code", 400, "error", e.getMessage()).getBytes(), 400));
 				}
 				return;
 			}
 		}
-		Utils.notifyAsyncListener(host, CacheResponse.notFoundResponse(uriString));
+		Utils.notifyAsyncListener(listener, CacheResponse.notFoundResponse(uriString));
 	}
 
 	private URI getURI(String url){
@@ -248,7 +248,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 	}
 
 	private void startJumpTo(String url){
-		x = System.currentTimeMillis();
+		jumpStart = System.currentTimeMillis();
 		url = Utils.realUrl(url, null);
 
 		if("os_browser".equals(urlFilter.filterUrl(url))){
@@ -310,9 +310,9 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 		WebCache.getInstance().get(url, this, null);
 	}
 
-	public void handleMetadata(JSONObject metadata, String viewClass){
+	public void handleMetadata(JSONObject metadata, String url){
 		for(Controller<?> controller : controllers){
-			controller.handleMetadata(metadata, viewClass);
+			controller.handleMetadata(metadata, url);
 		}
 	}
 
@@ -480,8 +480,8 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 		mBackgroundUpdateHandlers.add(handler);
 	}
 
-	public ActionHandler getActionHandler(String viewClass){
-		return actionHandlers.get(viewClass);
+	public ActionHandler getActionHandler(String category){
+		return actionHandlers.get(category);
 	}
 
 	public AdHandler<?> getAdHandler(){
