@@ -11,15 +11,15 @@ public interface ActionHandler {
 	/**
 	 * Handles an action call and reports the result to the given listener.
 	 * 
-	 * @param expression
+	 * @param action
 	 *            The action name
-	 * @param expressionContext
+	 * @param params
 	 *            The context of the action
 	 * @param data
 	 *            Additional data associated with this action
-	 * @param request
+	 * @param listener
 	 *            The listener notified with the result
 	 */
-	public void handleAction(String expression, JSONObject expressionContext, Object data, NavigationManager.ActionRequestListener request);
+	public void handleAction(String action, JSONObject params, Object data, NavigationManager.ActionRequestListener listener);
 	
 }

@@ -16,10 +16,10 @@ public interface ErrorHandler {
 	 * 
 	 * @param cacheResponse
 	 *            The error response
-	 * @param isSilent
-	 *            Whether the error is silent
+	 * @param modal
+	 *            Whether the error is shown in the modal
 	 */
-	void showError(CacheResponse cacheResponse, boolean isSilent);
+	void showError(CacheResponse cacheResponse, boolean modal);
 	
 	/**
 	 * Displays the given string as an error.
