@@ -22,7 +22,7 @@ public class HtmlController extends BaseController<FrameLoadingIndicator> {
 	@Override
 	protected void createView() {
 		view = inflate(R.layout.simple_html);
-		htmlView = (HtmlView) view.findViewById(R.id.html);
+		htmlView = view.findViewById(R.id.html);
 		Integer scrollTo = (Integer) Utils.getFromMap("html.scroll", jumpState);
 		if (scrollTo != null) htmlView.setScrollToRestore(scrollTo);
 	}

@@ -96,12 +96,12 @@ public class ElasticSearchProviderController extends BaseController<ElasticSearc
 		searchRequest = new CacheRequest(url , new WebCache.AsyncRequestAdapter() {
 			@Override
 			public void requestFinished(CacheResponse response) {
-				((ElasticSearchView)view).showMoreItems(response.getJSONResources(), items, more);
+				view.showMoreItems(response.getJSONResources(), items, more);
 			}
 
 			@Override
 			public void requestFailed(CacheResponse response) {
-				((ElasticSearchView)view).showError(Controller.getErrorTitle(response.getStatusCode()));
+				view.showError(Controller.getErrorTitle(response.getStatusCode()));
 			}
 		}, data.getBytes());
 		WebCache.getInstance().get(searchRequest);
@@ -138,12 +138,12 @@ public class ElasticSearchProviderController extends BaseController<ElasticSearc
 			public void requestFinished(CacheResponse response) {
 				
 				final JSONObject responses = response.getJSONResources();
-				((ElasticSearchView)view).showAutoSuggest(responses);
+				view.showAutoSuggest(responses);
 			}
 
 			@Override
 			public void requestFailed(CacheResponse response) {
-				((ElasticSearchView)view).showError(Controller.getErrorTitle(response.getStatusCode()));
+				view.showError(Controller.getErrorTitle(response.getStatusCode()));
 			}
 		}, data.getBytes());
 		WebCache.getInstance().get(searchRequest);
@@ -152,7 +152,7 @@ public class ElasticSearchProviderController extends BaseController<ElasticSearc
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		ClinadMenuSearchModel.ClinadMenuSearchItem item = (ClinadMenuSearchModel.ClinadMenuSearchItem) ((ElasticSearchView)view).searchModel.getItem(position);
+		ClinadMenuSearchModel.ClinadMenuSearchItem item = (ClinadMenuSearchModel.ClinadMenuSearchItem) view.searchModel.getItem(position);
 		
 		if (item.isItemView()) {
 			if(item instanceof ClinadMenuSearchModel.ClinadMenuSearchResultItem){
@@ -273,13 +273,13 @@ public class ElasticSearchProviderController extends BaseController<ElasticSearc
 		searchRequest = new CacheRequest(url , new WebCache.AsyncRequestAdapter() {
 			@Override
 			public void requestFinished(CacheResponse response) {	
-				((ElasticSearchView)view).showSearchItems(response.getJSONResources(), sections);
+				view.showSearchItems(response.getJSONResources(), sections);
 				
 			}
 
 			@Override
 			public void requestFailed(CacheResponse response) {
-				((ElasticSearchView)view).showError(Controller.getErrorTitle(response.getStatusCode()));
+				view.showError(Controller.getErrorTitle(response.getStatusCode()));
 			}
 		}, data.toString().getBytes());
 		WebCache.getInstance().get(searchRequest);
