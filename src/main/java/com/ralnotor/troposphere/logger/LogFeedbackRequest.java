@@ -18,7 +18,7 @@ class LogFeedbackRequest extends CacheRequest {
     private MultipartUtility mUtility;
 
     LogFeedbackRequest(String url, JSONObject feedback, WebCache.AsyncRequestListener listener) {
-        super(url, listener, 1);
+        super(url, listener, Method.POST);
         mUserFeedback = feedback;
         mUtility = new MultipartUtility();
     }
