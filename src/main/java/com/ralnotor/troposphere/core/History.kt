@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere.core
 
+import android.graphics.Color
 import android.view.View
 import androidx.core.text.HtmlCompat
 import com.ralnotor.troposphere.cache.CacheResponse
@@ -33,17 +34,16 @@ class History(val listener: HistoryListener) : ActionHandler {
         parseTransitions()
     }
 
-    private fun setChannel(channel_name: String) {
-        var channel_name = channel_name
-        channel_name = HtmlCompat.fromHtml(channel_name, HtmlCompat.FROM_HTML_MODE_COMPACT).toString()
-        val channel = channels[channel_name]
+    private fun setChannel(name: String) {
+        val channelName = HtmlCompat.fromHtml(name, HtmlCompat.FROM_HTML_MODE_COMPACT).toString()
+        val channel = channels[channelName]
         if (channel == null) {
             currentChannel = ArrayList()
-            channels[channel_name] = currentChannel
+            channels[channelName] = currentChannel
         } else {
             currentChannel = channel
         }
-        this.channel = channel_name
+        this.channel = channelName
     }
 
     fun add(response: CacheResponse) {
@@ -62,7 +62,7 @@ class History(val listener: HistoryListener) : ActionHandler {
                 NotificationCenter.postNotification("history.channel_changed", CHANNEL, channelName)
             }
         }
-        val transitionType = getTransitionType(response.state as HashMap<String, Any>)
+        val transitionType = getTransitionType(response.state)
         if (!shouldAddToHistory(transitionType)) {
             return
         }
@@ -109,9 +109,9 @@ class History(val listener: HistoryListener) : ActionHandler {
         if (channel == null || channel.isEmpty()) return false
         val size = channel.size
         if (size > 1) return true
-        val transitionType = getTransitionType(response.state as HashMap<String, Any>)
+        val transitionType = getTransitionType(response.state)
         if ("back" == transitionType || "modal" == transitionType) return false
-        return if (channel[size - 1][URL] == response.location) false else true
+        return channel[size - 1][URL] != response.location
     }
 
     val isBackPossible: Boolean
@@ -187,7 +187,7 @@ class History(val listener: HistoryListener) : ActionHandler {
         var match: Boolean
         val transition = JSONObject()
         var bg: JSONObject? = null
-        transition["color"] = -0x1 // default white
+        transition["color"] = Color.WHITE
 
         try {
             if (matchList != null) {
@@ -273,7 +273,7 @@ class History(val listener: HistoryListener) : ActionHandler {
         if ("get_recently_viewed" == action) {
             val category = params.optString("category", null)
             val recentlyViewed = JSONArray(getRecentlyViewed(category))
-            Utils.notifyAsyncListener(requestListener as WebCache.AsyncRequestListener?, CacheResponse("get_recently_viewed", recentlyViewed.bytes, 200, "application/json"))
+            Utils.notifyAsyncListener(requestListener, CacheResponse("get_recently_viewed", recentlyViewed.bytes, 200, "application/json"))
         } else if ("remove_recently_viewed" == action) {
             val url = params.optString(URL, null)
             if (url == null) {
@@ -281,9 +281,9 @@ class History(val listener: HistoryListener) : ActionHandler {
             } else {
                 removeEntry(url)
             }
-            Utils.notifyAsyncListener(requestListener as WebCache.AsyncRequestListener?, CacheResponse.OK)
+            Utils.notifyAsyncListener(requestListener, CacheResponse.OK)
         } else {
-            Utils.notifyAsyncListener(requestListener as WebCache.AsyncRequestListener?, CacheResponse.NOT_FOUND)
+            Utils.notifyAsyncListener(requestListener, CacheResponse.NOT_FOUND)
         }
     }
 
