@@ -134,7 +134,7 @@ class LocalNotificationsController(navManager:NavigationManager) : BaseControlle
                 openMainActivityIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            val builder = NotificationCompat.Builder(context, CHANNEL_NAME)
+            val notification = NotificationCompat.Builder(context, CHANNEL_NAME)
                 .setSmallIcon(icon)
                 .setContentTitle(inputData.getString("alert"))
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -143,7 +143,7 @@ class LocalNotificationsController(navManager:NavigationManager) : BaseControlle
                 .build()
             val notificationManager: NotificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.notify(notificationId, builder)
+            notificationManager.notify(notificationId, notification)
             removeAlertFromList(context,inputData.getString("id") ?: "local")
             return Result.success()
         }
