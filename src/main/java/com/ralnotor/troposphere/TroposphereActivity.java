@@ -70,7 +70,7 @@ public class TroposphereActivity extends BaseActivity {
 	private BackHandler backHandler;
 	private Menu menu;
 	private MenuHandler menuHandler;
-	private Uri param;
+	private Uri launchUri;
 	private boolean initialized = false;
 	public ActionBarDrawerToggle drawerToggle;
 	private Dialog videoDialog;
@@ -137,7 +137,7 @@ public class TroposphereActivity extends BaseActivity {
 
 			skipLaunchFromBackgroundEvent = true;
 
-			param = getIntent().getData();
+			launchUri = getIntent().getData();
 			getIntent().setData(null);
 
 			Thread initThread = new Thread() {
@@ -276,17 +276,17 @@ public class TroposphereActivity extends BaseActivity {
 			broadcastPushParams(intent, pushForegroundState);
 		}
 
-		if (param != null) {
+		if (launchUri != null) {
 			NotificationCenter.postNotification("app.launch",
-					"deep_link_url", param.toString(),
-					"deep_link", getDeepLink(param, startUrl),
+					"deep_link_url", launchUri.toString(),
+					"deep_link", getDeepLink(launchUri, startUrl),
 					"from_push", fromPush);
 		} else {
 			NotificationCenter.postNotification("app.launch",
 					"from_push", fromPush);
 		}
 
-		param = null;
+		launchUri = null;
 
 		if (startUrl == null) {
 			startUrl = Utils.getAlternativeResourceUrl(Config.opt("first_jump_url"));
