@@ -296,8 +296,8 @@ class ActionBarController(navManager: NavigationManager) :
         } else {
             throw IllegalArgumentException("Incorrect search bar type: $cls")
         }
-        actionBarView.logoImage.observe(ActionBarControllerCreateSearchBarClosure(bar))
-        actionBarView.searchImage.observe(ActionBarControllerCreateSearchBarClosure2(bar))
+        actionBarView.logoImage.observe(LogoIconSetter(bar))
+        actionBarView.searchImage.observe(SearchIconSetter(bar))
         searchBarState.set(bar)
     }
 

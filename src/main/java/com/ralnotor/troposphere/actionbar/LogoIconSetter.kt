@@ -4,9 +4,9 @@ import android.graphics.drawable.Drawable
 
 import com.ralnotor.troposphere.actionbar.interfaces.SearchBar
 
-internal class ActionBarControllerCreateSearchBarClosure(private val searchBarView: SearchBar) : (Drawable?) -> Unit {
+internal class LogoIconSetter(private val searchBar: SearchBar) : (Drawable?) -> Unit {
 
     override fun invoke(drawable: Drawable?) {
-        searchBarView.setLogoIcon(drawable)
+        searchBar.setLogoIcon(drawable)
     }
 }

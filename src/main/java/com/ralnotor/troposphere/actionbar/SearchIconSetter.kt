@@ -4,9 +4,9 @@ import android.graphics.drawable.Drawable
 
 import com.ralnotor.troposphere.actionbar.interfaces.SearchBar
 
-internal class ActionBarControllerCreateSearchBarClosure2(private val searchBarView: SearchBar) : (Drawable?) -> Unit {
+internal class SearchIconSetter(private val searchBar: SearchBar) : (Drawable?) -> Unit {
 
     override fun invoke(drawable: Drawable?) {
-        searchBarView.setSearchIcon(drawable)
+        searchBar.setSearchIcon(drawable)
     }
 }
