@@ -246,7 +246,7 @@ class ActionBarController(navManager: NavigationManager) :
         sectionFilter?.let { filter ->
             searchBar?.setShowSectionFilter(true, filter.iconUrl) { view ->
                 val dialog = SectionFilterDialog(this, filter.sections, view!!,
-                    ActionBarControllerShowSearchDialogClosure1x1x1(this))
+                    CurrentSectionSetter(this))
                 dialog.showSections()
             }
             searchBar?.clearText()
