@@ -135,7 +135,7 @@ class SearchBarView
 
     private fun createView(): FrameLayout {
         val controller = controller
-        return SearchBarViewCreateViewClosure(this, controller)
+        return SearchBarFrame(this, controller)
     }
 
     override fun setSearchIcon(searchIcon: Drawable?) {
@@ -398,7 +398,7 @@ class SearchBarView
             }
 
             override fun onAnimationEnd(animation: Animation) {
-                AnimUtils.fadeIn(mExpanded, FADE_ANIMATION_DURATION, 0, SearchBarViewAnimateCollapsedToExpandedOnAnimationEndClosure2x1(this@SearchBarView))
+                AnimUtils.fadeIn(mExpanded, FADE_ANIMATION_DURATION, 0, ExpandAnimationEndCallback(this@SearchBarView))
                 AnimUtils.fadeIn(backgroundView, FADE_ANIMATION_DURATION, 0, SearchBarViewAnimateCollapsedToExpandedOnAnimationEndClosure2x2())
             }
 
@@ -501,7 +501,7 @@ class SearchBarView
         results.scaleY = 0f
         results.animate().scaleY(1f)
         fadeInView(darkBg!!)
-        OneShotPreDrawListener.add(view, SearchBarViewShowInlinedDoOnPreDrawClosure(view, this))
+        OneShotPreDrawListener.add(view, SearchOverlayPlacer(view, this))
     }
 
     private fun fadeInView(view: View) {

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.WindowManager
 import com.ralnotor.troposphere.utils.AnimUtils
 
-class SearchBarViewAnimateCollapsedToExpandedOnAnimationEndClosure2x1(val searchBarView: SearchBarView) : AnimUtils.AnimationCallback() {
+class ExpandAnimationEndCallback(val searchBarView: SearchBarView) : AnimUtils.AnimationCallback() {
     override fun onAnimationEnd() {
         searchBarView.animationStart = -1
         searchBarView.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)

@@ -3,7 +3,7 @@ package com.ralnotor.troposphere.actionbar.searchbar
 import android.view.View
 import com.ralnotor.troposphere.core.LayoutManager
 
-class SearchBarViewShowInlinedDoOnPreDrawClosure(val anchorView: View, val searchBarView: SearchBarView) : Runnable {
+class SearchOverlayPlacer(val anchorView: View, val searchBarView: SearchBarView) : Runnable {
     override fun run() {
         searchBarView.controller.manager.layoutManager.setOverlay(
             searchBarView.overview,

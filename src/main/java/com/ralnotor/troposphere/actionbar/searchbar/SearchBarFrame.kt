@@ -5,7 +5,7 @@ import android.view.KeyEvent
 import android.widget.FrameLayout
 import com.ralnotor.troposphere.actionbar.ActionBarController
 
-class SearchBarViewCreateViewClosure(private val searchBarView: SearchBarView, context: ActionBarController) :
+class SearchBarFrame(private val searchBarView: SearchBarView, context: ActionBarController) :
     FrameLayout(context) {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         return event.keyCode == KeyEvent.KEYCODE_ENTER ||
