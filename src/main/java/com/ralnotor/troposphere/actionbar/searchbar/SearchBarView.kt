@@ -399,7 +399,7 @@ class SearchBarView
 
             override fun onAnimationEnd(animation: Animation) {
                 AnimUtils.fadeIn(mExpanded, FADE_ANIMATION_DURATION, 0, ExpandAnimationEndCallback(this@SearchBarView))
-                AnimUtils.fadeIn(backgroundView, FADE_ANIMATION_DURATION, 0, SearchBarViewAnimateCollapsedToExpandedOnAnimationEndClosure2x2())
+                AnimUtils.fadeIn(backgroundView, FADE_ANIMATION_DURATION, 0, NoOpAnimationCallback())
             }
 
         })
@@ -455,7 +455,7 @@ class SearchBarView
                 mCollapsedBar.startAnimation(shrinkAnim)
             }
         })
-        AnimUtils.fadeOut(backgroundView, FADE_ANIMATION_DURATION, SearchBarViewAnimateExpandedToCollapsedClosure2())
+        AnimUtils.fadeOut(backgroundView, FADE_ANIMATION_DURATION, NoOpAnimationCallback())
     }
 
     private val isAnimating: Boolean
