@@ -103,7 +103,7 @@ class SearchBarView
         mCollapsedBar = view.findViewById(R.id.collapsed_bar)
         backgroundView = view.findViewById(R.id.parent_card)
         focusFixer = view.findViewById(R.id.barFocusFixer)
-        val simple = view.findViewById<View>(R.id.`simple`) == null
+        val simple = view.findViewById<View>(R.id.simple) == null
         mCollapsedBar.update(false)
         overlayMargin = if (simple) 0 else Utils.dp2px(1)
 
@@ -134,20 +134,19 @@ class SearchBarView
     }
 
     private fun createView(): FrameLayout {
-        val controller = controller
         return SearchBarFrame(this, controller)
     }
 
     override fun setSearchIcon(searchIcon: Drawable?) {
         searchIconView.setImageDrawable(searchIcon)
         if (controller.mod.searchSubview.iconLocation == "right") {
-            val searchIcon1 = mCollapsedBar.findViewById<ImageView>(R.id.search_icon_collapsed_right)
-            searchIcon1.setImageDrawable(searchIcon)
-            searchIcon1.visibility = View.VISIBLE
+            val collapsedSearchIcon = mCollapsedBar.findViewById<ImageView>(R.id.search_icon_collapsed_right)
+            collapsedSearchIcon.setImageDrawable(searchIcon)
+            collapsedSearchIcon.visibility = View.VISIBLE
         } else {
-            val searchIcon1 = mCollapsedBar.findViewById<ImageView>(R.id.search_icon_collapsed_left)
-            searchIcon1?.setImageDrawable(searchIcon)
-            searchIcon1.visibility = View.VISIBLE
+            val collapsedSearchIcon = mCollapsedBar.findViewById<ImageView>(R.id.search_icon_collapsed_left)
+            collapsedSearchIcon?.setImageDrawable(searchIcon)
+            collapsedSearchIcon.visibility = View.VISIBLE
         }
     }
 
