@@ -189,7 +189,7 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
         // Runs the toolbar transition right before the next draw
         OneShotPreDrawListener.add(
             toolbarParent,
-            TallSearchBarExpandSearchBarInlinedDoOnPreDrawClosure(toolbarParent, this, startBackground)
+            TallSearchBarExpandTransition(toolbarParent, this, startBackground)
         )
     }
 

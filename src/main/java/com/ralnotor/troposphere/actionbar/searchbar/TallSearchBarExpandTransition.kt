@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import java.util.concurrent.atomic.AtomicReference
 
-class TallSearchBarExpandSearchBarInlinedDoOnPreDrawClosure(
+class TallSearchBarExpandTransition(
     val anchorView: View,
     val tallSearchBar: TallSearchBar,
     val inAnimation: AtomicReference<Boolean?>
