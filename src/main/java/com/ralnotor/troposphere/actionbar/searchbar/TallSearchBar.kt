@@ -32,7 +32,7 @@ import com.ralnotor.troposphere.utils.SearchManager
 import com.ralnotor.troposphere.utils.setMargin
 import java.util.concurrent.atomic.AtomicReference
 
-private const val TRANSITION_DURATION = 350L
+internal const val TRANSITION_DURATION = 350L
 
 // Largest height measured for the expanded search bar
 internal var expandedHeight = 0
@@ -185,11 +185,11 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
     private fun expandSearchBar() {
         animator?.cancel()
         toolbarParent.animate().cancel()
-        val startBackground = AtomicReference<Boolean?>(true)
+        val inAnimation = AtomicReference<Boolean?>(true)
         // Runs the toolbar transition right before the next draw
         OneShotPreDrawListener.add(
             toolbarParent,
-            TallSearchBarExpandTransition(toolbarParent, this, startBackground)
+            TallSearchBarExpandTransition(toolbarParent, this, inAnimation)
         )
     }
 
@@ -205,7 +205,7 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
             } else {
                 collapseSearchBar()
                 parent.animate()
-                    .setDuration(350)
+                    .setDuration(TRANSITION_DURATION)
                     .scaleY(0.1f)
                     .alpha(.1f)
                     .withEndAction {
@@ -222,7 +222,7 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
         parent.alpha = 1.0f
         controller.manager.layoutManager.clearOverlay()
         LayoutManager.clearParentView(search.root)
-        toolbarParent.setHeight(-2)
+        toolbarParent.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
         expanded = false
     }
 
@@ -233,21 +233,21 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
         centerContainerView.visibility = View.VISIBLE
 
         toolbar.animate()
-            .setDuration(350)
+            .setDuration(TRANSITION_DURATION)
             .alpha(1.0f)
         toolbarBackgroundView.animate()
             .alpha(1.0f)
-            .setDuration(350)
+            .setDuration(TRANSITION_DURATION)
         imageBackgroundView.animate()
             .alpha(1.0f)
-            .setDuration(350)
+            .setDuration(TRANSITION_DURATION)
         centerContainerView.animate()
             .alpha(1.0f)
-            .setDuration(350)
+            .setDuration(TRANSITION_DURATION)
         parent.animate().alpha(.1f).withEndAction {
             onCleared()
         }
-        overview?.animate()?.alpha(.1f)?.setDuration(350)
+        overview?.animate()?.alpha(.1f)?.setDuration(TRANSITION_DURATION)
     }
 
     internal fun View.setHeight(height: Int) {
@@ -262,7 +262,7 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
                 addUpdateListener {
                     toolbarParent.setHeight(it.animatedValue as Int)
                 }
-                duration = 350
+                duration = TRANSITION_DURATION
                 start()
             }
     }
@@ -276,20 +276,20 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
         var animating = true
         toolbar.animate()
             .alpha(1.0f)
-            .setDuration(350)
+            .setDuration(TRANSITION_DURATION)
             .withEndAction {
                 endAction?.invoke()
                 animating = false
             }
         toolbarBackgroundView.animate()
             .alpha(1.0f)
-            .setDuration(350)
+            .setDuration(TRANSITION_DURATION)
         imageBackgroundView.animate()
             .alpha(1.0f)
-            .setDuration(350)
+            .setDuration(TRANSITION_DURATION)
         centerContainerView.animate()
             .alpha(1.0f)
-            .setDuration(350)
+            .setDuration(TRANSITION_DURATION)
 
         return ValueAnimator.ofInt(0, actionBarHeight).apply {
             addUpdateListener {
@@ -297,7 +297,7 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
                     parent.setMargin(top = it.animatedValue as Int)
                 }
             }
-            duration = 350
+            duration = TRANSITION_DURATION
             start()
         }
     }
@@ -361,15 +361,15 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
             fadeInView(wideOverlay)
         }
         search.searchBackButton.visibility = View.VISIBLE
-        search.searchIcon.animate().alpha(0.0f).setDuration(350)
-        search.searchBackButton.animate().alpha(1.0f).setDuration(350)
+        search.searchIcon.animate().alpha(0.0f).setDuration(TRANSITION_DURATION)
+        search.searchBackButton.animate().alpha(1.0f).setDuration(TRANSITION_DURATION)
         overview = wideOverlay
     }
 
     private fun translateTop(endAction: (() -> Unit)? = null) {
         toolbar.animate()
             .alpha(0.2f)
-            .setDuration(350)
+            .setDuration(TRANSITION_DURATION)
             .withEndAction {
                 toolbar.visibility = View.INVISIBLE
                 toolbarBackgroundView.visibility = View.INVISIBLE
@@ -386,7 +386,7 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
                 addUpdateListener {
                     parent.setMargin(top = it.animatedValue as Int)
                 }
-                duration = 350
+                duration = TRANSITION_DURATION
                 start()
             }
     }
@@ -406,7 +406,7 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
         return view.animate().apply {
             view.alpha = 0.2f
             view.scaleY = 0.0f
-            alpha(1.0f).scaleY(1.0f).duration = 350
+            alpha(1.0f).scaleY(1.0f).duration = TRANSITION_DURATION
         }
     }
 
@@ -416,7 +416,7 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
                 translationY(actionBarHeight.toFloat())
                 alpha(0.2f)
                 scaleY(0.2f)
-                duration = 350
+                duration = TRANSITION_DURATION
                 withEndAction {
                     endAction?.invoke()
                 }
@@ -452,8 +452,8 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
             controller.manager.layoutManager.restoreContentWithAnimation()
         }
 
-        search.searchIcon.animate().alpha(1.0f).setDuration(350)
-        search.searchBackButton.animate().alpha(0.0f).setDuration(350).withEndAction { }
+        search.searchIcon.animate().alpha(1.0f).setDuration(TRANSITION_DURATION)
+        search.searchBackButton.animate().alpha(0.0f).setDuration(TRANSITION_DURATION).withEndAction { }
         controller.postDelayed({
             setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }, 150)

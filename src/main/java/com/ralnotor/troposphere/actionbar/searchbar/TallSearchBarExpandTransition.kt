@@ -19,7 +19,7 @@ class TallSearchBarExpandTransition(
 
         tallSearchBar.parent.animate().alpha(1f)
             .scaleY(1f)
-            .setDuration(350L)
+            .setDuration(TRANSITION_DURATION)
             .withEndAction(object : Runnable {
                 override fun run() {
                     with(tallSearchBar) { toolbarParent.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT) }
@@ -34,7 +34,7 @@ class TallSearchBarExpandTransition(
                         with(tallSearchBar) { toolbarParent.setHeight(it.animatedValue as Int) }
                     }
                 }
-                duration = 350L
+                duration = TRANSITION_DURATION
                 start()
             }
             .also { tallSearchBar.animator = it }
