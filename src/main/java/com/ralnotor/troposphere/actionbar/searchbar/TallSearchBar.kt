@@ -50,7 +50,7 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
     private var cleared = false
     private var hint: CharSequence? = null
     private var overview: View? = null
-    private val substituteBarColor = -9868951
+    private val substituteBarColor = 0xFF696969.toInt()
 
     private data class Search(
         val root: View,
@@ -196,8 +196,7 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
     internal var animator: ValueAnimator? = null
 
     override fun clear() {
-        val root = search.root as ViewGroup
-        root.pivotX = parent.measuredWidth.toFloat()
+        search.root.pivotX = parent.measuredWidth.toFloat()
         (parent.parent as ViewGroup).layoutAnimation = null
         parent.postDelayed(25) {
             if (expanded) {
@@ -330,8 +329,7 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
         controller.activity.setBackHandler(controller)
         val overlayLayout = controller.manager.layoutManager.overlayLayout
         val wideOverlay = controller.inflate(R.layout.wide_search_results, overlayLayout, false) as FrameLayout
-        val resultView = wideOverlay.findViewById<View>(R.id.results)
-        val results = resultView as ViewGroup
+        val results = wideOverlay.findViewById<ViewGroup>(R.id.results)
 
         if (provider != null) {
             provider.startSearch(results, searchContext, searchView)
@@ -355,7 +353,6 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
 
         controller.forceFocusOnSearch = false
         showKeyboard()
-        val mainFrame = controller.manager.layoutManager.mainFrame
         translateTop {
             expanded = true
             fadeInView(wideOverlay)
@@ -480,7 +477,7 @@ class TallSearchBar(actionBarController: ActionBarController) : SearchBar(action
         val layout = search.root.findViewById<View>(R.id.section_filter_layout) ?: return
         layout.visibility = if (showFilter) View.VISIBLE else View.GONE
         layout.findViewById<View>(R.id.section_filter_button).setOnClickListener(listener)
-        val filterButton = search.root.findViewById<View>(R.id.section_filter_button) as ImageView? ?: return
+        val filterButton = search.root.findViewById<ImageView>(R.id.section_filter_button) ?: return
         BindingAdapters.setImageUrl(filterButton, filterIcon, false)
     }
 
