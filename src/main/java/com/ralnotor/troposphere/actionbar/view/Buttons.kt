@@ -28,7 +28,7 @@ internal class Buttons(private val controller: ActionBarController, metadata: Ob
     private val searchBarState : ObservableField<SearchBar?> = controller.searchBarState
     private val mod: Mod = controller.mod
     private val actionItems = metadata.map("action_bar.action_items") { -> JSONArray() }
-    private val iconsBlocked: ObservableField<Boolean?> = controller.searchBarState.map(ButtonsIconsBlockedClosure)
+    private val iconsBlocked: ObservableField<Boolean?> = controller.searchBarState.map(IconsBlockedBySearchBar)
 
     private val leftContainer: ViewGroup = (controller.view as Toolbar).findViewById(R.id.left_container)
     private val rightContainer: ViewGroup = (controller.view as Toolbar).findViewById(R.id.right_container)
@@ -109,7 +109,7 @@ internal class Buttons(private val controller: ActionBarController, metadata: Ob
             request(it) { selectedIcon.set(it.value as Drawable?) }
         }
 
-        externalState.combine(normalIcon, selectedIcon, refresh, state, ButtonsGetBackgroundClosure3(this, tint, callback))
+        externalState.combine(normalIcon, selectedIcon, refresh, state, ButtonIconSelector(this, tint, callback))
     }
 
     fun refresh() {

@@ -11,7 +11,7 @@ import com.ralnotor.troposphere.utils.Utils
 
 import org.jsonmap.JSONObject
 
-internal class ButtonsGetBackgroundClosure3(
+internal class ButtonIconSelector(
         private val button: JSONObject,
         private val tint: String?,
         private val callback: (Drawable?) -> Unit
