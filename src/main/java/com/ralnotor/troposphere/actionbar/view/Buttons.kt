@@ -3,7 +3,6 @@ package com.ralnotor.troposphere.actionbar.view
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.widget.Toolbar
 import androidx.databinding.ObservableField
 import com.ralnotor.troposphere.actionbar.ActionBarController
 import com.ralnotor.troposphere.actionbar.Mod
@@ -30,8 +29,8 @@ internal class Buttons(private val controller: ActionBarController, metadata: Ob
     private val actionItems = metadata.map("action_bar.action_items") { -> JSONArray() }
     private val iconsBlocked: ObservableField<Boolean?> = controller.searchBarState.map(IconsBlockedBySearchBar)
 
-    private val leftContainer: ViewGroup = (controller.view as Toolbar).findViewById(R.id.left_container)
-    private val rightContainer: ViewGroup = (controller.view as Toolbar).findViewById(R.id.right_container)
+    private val leftContainer: ViewGroup = controller.view.findViewById(R.id.left_container)
+    private val rightContainer: ViewGroup = controller.view.findViewById(R.id.right_container)
 
     var actionButtons: MutableMap<String, BadgeButton> = mutableMapOf()
     private val badges: MutableMap<String, ObservableField<String>> = mutableMapOf()
@@ -166,8 +165,7 @@ internal class Buttons(private val controller: ActionBarController, metadata: Ob
 
                             isHide = it.optBoolean("hidden")
 
-                            val urlOverride = it.optString("url", url)
-                            url = urlOverride
+                            url = it.optString("url", url)
                         }
                     }
 
