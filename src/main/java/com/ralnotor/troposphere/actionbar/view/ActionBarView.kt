@@ -52,8 +52,8 @@ class ActionBarView(private val controller: ActionBarController) {
 
     internal val buttons: Buttons
     val searchImage: ObservableField<Drawable?>
-    private val metaTitle1: ObservableField<String?>
-    private val metaTitle2: ObservableField<String?>
+    private val metaActionBarTitle: ObservableField<String?>
+    private val metaPageTitle: ObservableField<String?>
     private val externalTitle: ObservableField<String?>
     private val title: ObservableField<String?>
     val logoImage: ObservableField<Drawable?>
@@ -81,16 +81,16 @@ class ActionBarView(private val controller: ActionBarController) {
         searchImage = mod.searchSubview.searchImageUrl.observe()
 
         showTitles = metadata.map("action_bar.show_title", mod.mShowTitles)
-        metaTitle1 = metadata.map("action_bar.title", null)
-        metaTitle2 = metadata.map("title", null)
+        metaActionBarTitle = metadata.map("action_bar.title", null)
+        metaPageTitle = metadata.map("title", null)
         externalTitle = ObservableField()
         title = showTitles.combine(
-            metaTitle1,
-            metaTitle2,
+            metaActionBarTitle,
+            metaPageTitle,
             externalTitle
-        ) { showTitle, metaTitle1, metaTitle2, externalTitle ->
+        ) { showTitle, metaActionBarTitle, metaPageTitle, externalTitle ->
             when (showTitle) {
-                true -> externalTitle ?: metaTitle1 ?: metaTitle2
+                true -> externalTitle ?: metaActionBarTitle ?: metaPageTitle
                 else -> null
             }
         }
