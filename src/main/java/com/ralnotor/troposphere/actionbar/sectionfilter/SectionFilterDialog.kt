@@ -62,10 +62,7 @@ class SectionFilterDialog(
         if (view.parent !is View) return view.translationY.toInt()
         return when (val parent = view.parent as? View) {
             null -> view.translationY.toInt()
-            else -> {
-                val top = view.top + absoluteTop(parent) + view.translationY.toInt()
-                top
-            }
+            else -> view.top + absoluteTop(parent) + view.translationY.toInt()
         }
     }
 
