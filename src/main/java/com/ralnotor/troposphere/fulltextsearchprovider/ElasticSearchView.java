@@ -2,6 +2,7 @@ package com.ralnotor.troposphere.fulltextsearchprovider;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.LayoutInflater;
@@ -63,9 +64,9 @@ public class ElasticSearchView extends LinearLayout{
         noSearchResultsLabel = "No Search Results";
         LayoutInflater.from(context).inflate(R.layout.full_text_search, this);
 
-        indicator = (IndicatorContainer) findViewById(R.id.indicator);
+        indicator = findViewById(R.id.indicator);
 
-        autosuggests = (LinearLayout) findViewById(R.id.autosuggest);
+        autosuggests = findViewById(R.id.autosuggest);
         autoSuggestScroll = findViewById(R.id.autosuggest_scroll);
         separator = findViewById(R.id.separator);
         
@@ -106,7 +107,7 @@ public class ElasticSearchView extends LinearLayout{
         searchSettings.put("resultItemFont", font);
 
         //White when selected or pressed, configured color otherwise
-        int[] currentStateColor = new int[]{-1, -1,
+        int[] currentStateColor = new int[]{Color.WHITE, Color.WHITE,
                 Config.optColor(controller.getAddress("subviews.search_result.result_item.label.android_font.color"))};
         int[][] currentStateEnabled = new int[][] {new int[] {android.R.attr.state_selected},
                 new int[] {android.R.attr.state_pressed},
@@ -121,12 +122,12 @@ public class ElasticSearchView extends LinearLayout{
         Font dateLabelFont = new Font(Config.getJSONObject(controller.getAddress("subviews.search_result.result_item.date_label.android_font")));
         searchSettings.put("dateLabelFont", dateLabelFont);
 
-        int[] datecurrentStateColor = new int[]{-1, -1,
+        int[] dateCurrentStateColor = new int[]{Color.WHITE, Color.WHITE,
                 Config.optColor(controller.getAddress("subviews.search_result.result_item.date_label.android_font.color"))};
-        int[][] datecurrentStateEnabled = new int[][] {new int[] {android.R.attr.state_selected},
+        int[][] dateCurrentStateEnabled = new int[][] {new int[] {android.R.attr.state_selected},
                 new int[] {android.R.attr.state_pressed},
                 new int[] { }};
-        ColorStateList dcsl = new ColorStateList(datecurrentStateEnabled, datecurrentStateColor);
+        ColorStateList dcsl = new ColorStateList(dateCurrentStateEnabled, dateCurrentStateColor);
         searchSettings.put("resultItemDateLabelFontColor", dcsl);
 
         //Section header
@@ -160,7 +161,7 @@ public class ElasticSearchView extends LinearLayout{
     
     private void setupErrorView() {
         //Setup error message view
-        errorView = (TextView)findViewById(R.id.error);
+        errorView = findViewById(R.id.error);
 
         int leftPadding = Config.optSize(controller.getAddress("subviews.search_result.error_message.title.left_margin"));
         int rightPadding = Config.optSize(controller.getAddress("subviews.search_result.error_message.title.right_margin"));
@@ -203,7 +204,7 @@ public class ElasticSearchView extends LinearLayout{
         replaceDrawable("search_bg_list", selectedDefault);
 
         setupErrorView();
-        results = (ListView) findViewById(R.id.results); //ListView search results
+        results = findViewById(R.id.results); //ListView search results
         Utils.setBackground(results, getMenuDrawable("search_background"));
 
         results.setAdapter(searchModel);
@@ -237,7 +238,7 @@ public class ElasticSearchView extends LinearLayout{
             for(JSONObject item : options.toJSONList()){
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.clinad_menu_item, autosuggests, false);
                 autosuggests.addView(view);
-                TextView tv = (TextView)view.findViewById(R.id.text);
+                TextView tv = view.findViewById(R.id.text);
                 final String text = item.optString("text");
                 tv.setText(text);
                 OnClickListener listener = v -> {
@@ -344,30 +345,24 @@ public class ElasticSearchView extends LinearLayout{
      */
     private ClinadMenuSearchModel.ClinadMenuSearchItem createSearchHeader(String title) {
 
-        ClinadMenuSearchModel.ClinadMenuSearchItem header = new
-                ClinadMenuSearchModel.ClinadMenuSearchHeaderItem(
+        return new ClinadMenuSearchModel.ClinadMenuSearchHeaderItem(
                 getMenuDrawable("header_background"),
                 searchSettings,
                 getMenuDrawable("icon_" + title),
                 title,
                 capitalize);
-
-        return header;
     }
     
     /*
      * Returns configured search result item. 
      */
     private ClinadMenuSearchModel.ClinadMenuSearchItem createSearchItem(JSONObject item) {
-        ClinadMenuSearchModel.ClinadMenuSearchItem searchItem = new
-                ClinadMenuSearchModel.ClinadMenuSearchResultItem(
+        return new ClinadMenuSearchModel.ClinadMenuSearchResultItem(
                 Utils.copyDrawable(getMenuDrawable("search_bg_list")),
                 searchSettings,
                 item,
                 Config.getInitialUrl(),
                 null);
-
-        return searchItem;
     }
 
     public void showMoreItems(JSONObject response, ArrayList<ClinadMenuSearchModel.ClinadMenuSearchItem> structItems, ClinadMenuSearchModel.ClinadMenuSearchShowMoreItem item) {
