@@ -246,7 +246,7 @@ class ActionBarController(navManager: NavigationManager) :
         sectionFilter?.let { filter ->
             searchBar?.setShowSectionFilter(true, filter.iconUrl) { view ->
                 val dialog = SectionFilterDialog(this, filter.sections, view!!,
-                    ActionBarControllerShowSearchDialogClosure1x1x1(this))
+                    CurrentSectionSetter(this))
                 dialog.showSections()
             }
             searchBar?.clearText()
@@ -296,8 +296,8 @@ class ActionBarController(navManager: NavigationManager) :
         } else {
             throw IllegalArgumentException("Incorrect search bar type: $cls")
         }
-        actionBarView.logoImage.observe(ActionBarControllerCreateSearchBarClosure(bar))
-        actionBarView.searchImage.observe(ActionBarControllerCreateSearchBarClosure2(bar))
+        actionBarView.logoImage.observe(LogoIconSetter(bar))
+        actionBarView.searchImage.observe(SearchIconSetter(bar))
         searchBarState.set(bar)
     }
 
