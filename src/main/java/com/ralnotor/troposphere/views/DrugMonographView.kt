@@ -79,7 +79,7 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
         val scrollState = getScrollState()
         this.setVisibility(View.VISIBLE)
         if (scrollState > 0) {
-            OneShotPreDrawListener.add(this, DrugMonographViewSetDataInlinedDoOnPreDrawClosure(this, this, scrollState))
+            OneShotPreDrawListener.add(this, ScrollRestorer(this, this, scrollState))
         }
         setBackgroundColor(viewConfig.optColor("background_color", "#ffe6e6e6"))
     }
