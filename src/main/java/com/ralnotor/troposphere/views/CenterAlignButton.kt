@@ -5,6 +5,10 @@ import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.widget.TextView
+import com.ralnotor.troposphere.utils.Utils
+
+val iconSize = Utils.dp2px(30f)
+val margin = Utils.dp2px(8f)
 
 class CenterAlignButton : TextView {
 

@@ -40,6 +40,8 @@ import org.jsonmap.JSONObject
 
 import kotlin.math.min
 
+private const val DM_LINK_LIST_Y_OFFSET = 26
+
 class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMethod.TextViewLinkListener, OverdrawView, View.OnClickListener {
 
     private val inflater = LayoutInflater.from(context)
