@@ -56,7 +56,7 @@ public class BrandHeaderViewController extends BaseController<View>{
         super.resourceDownloaded(response);
         Drawable image = getDrawable( "background");
         createView();
-        ImageView imageView = (ImageView) view.findViewById(R.id.logo);
+        ImageView imageView = view.findViewById(R.id.logo);
         imageView.setImageDrawable(image);
 
         super.cancelDownloadingResources();

@@ -64,9 +64,9 @@ public class BackgroundUpdateView extends LinearLayout implements Runnable {
 		super(context, attrs);
 		inflate(context, R.layout.background_update, this);
 
-		title = (TextView) findViewById(R.id.title);
-		subtitle = (TextView) findViewById(R.id.subtitle);
-		progressBar = (ProgressBar) findViewById(R.id.background_update_progress);
+		title = findViewById(R.id.title);
+		subtitle = findViewById(R.id.subtitle);
+		progressBar = findViewById(R.id.background_update_progress);
 		subtitle.setMovementMethod(new LinkMovementMethod(url -> {
 			String anchor = Utils.getFragment(url);
 			if (anchor != null && anchor.startsWith("UpdateRetry")) {

@@ -26,8 +26,8 @@ public class BasicHtmlLayout extends FrameLoadingIndicator {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		htmlView = (HtmlView) findViewById(R.id.html);
-		navbarView = (HtmlView) findViewById(R.id.navbar);
+		htmlView = findViewById(R.id.html);
+		navbarView = findViewById(R.id.navbar);
 	}
 
 	public void setNavbarHeight(String height) {

@@ -153,7 +153,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
 			}
 		});
 
-        setWebChromeClient(new VideoClient((TroposphereActivity) controller.getActivity()));
+        setWebChromeClient(new VideoClient(controller.getActivity()));
 
 		TypedArray json = getContext().obtainStyledAttributes(attrs,
                 R.styleable.HtmlView, defStyle, 0);
@@ -586,7 +586,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
     }
 
     public void setScrollToRestore(int scroll) {
-		scrollUpdater = new ScrollUpdater((TroposphereActivity) controller.getActivity(), scroll);
+		scrollUpdater = new ScrollUpdater(controller.getActivity(), scroll);
         setWebChromeClient(scrollUpdater);
     }
 

@@ -86,7 +86,7 @@ public class PinnedHeaderListView extends ListView {
 
 		// Disable vertical fading when the pinned header is present
 		if (mHeaderView != null) {
-			mHeaderTitle = (TextView)view.findViewById(titleId);
+			mHeaderTitle = view.findViewById(titleId);
 			setFadingEdgeLength(0);
 		}
 		requestLayout();
