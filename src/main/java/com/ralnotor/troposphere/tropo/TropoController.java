@@ -150,23 +150,17 @@ public class TropoController extends PullToRefreshController<TropoView> implemen
 			break;
 		}
 
-		String subviewName = null;
-		String js = null;
-		final int subViewNameEnd;
 		if (action.endsWith("/call_js")) {
 			if (view == null) 
 				return;
-			subViewNameEnd = action.indexOf('/');
-			subviewName = action.substring(0, subViewNameEnd);
-			js = params.optString("js");
-			final String finalSubviewName = subviewName;
-			final String finalJs = js;
+			final String subviewName = action.substring(0, action.indexOf('/'));
+			final String js = params.optString("js");
 			post(new Runnable() {
 				@Override
 				public void run() {
 					if (view == null)
 						return;
-					view.loadJavascript(finalSubviewName, finalJs);
+					view.loadJavascript(subviewName, js);
 				}
 			});
 		}

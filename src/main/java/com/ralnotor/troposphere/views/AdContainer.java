@@ -271,7 +271,7 @@ public class AdContainer extends LinearLayout implements AdLoadListener {
             return;
         }
 
-        refreshToken = java.lang.System.currentTimeMillis();
+        refreshToken = System.currentTimeMillis();
 
         postDelayed(new Runnable() {
             private final long token = refreshToken;

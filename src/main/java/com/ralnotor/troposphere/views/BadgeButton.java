@@ -89,8 +89,6 @@ public class BadgeButton extends AppCompatImageButton {
         circleRect = new RectF(badgeLeftMargin + mBorderPx, mBorderPx, circleRect.right - mBorderPx, badgeHeight - mBorderPx);
         canvas.drawOval(circleRect, paint);
 
-        float layoutWidth = paint.measureText(badge);
-
         paint.setColor(mBadgeForeground);
         canvas.drawText(badge, badgeLeftMargin + (circleWidth - textWidth)/2, textTop, paint);
         canvas.restore();

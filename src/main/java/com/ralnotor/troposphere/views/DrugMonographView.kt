@@ -234,12 +234,11 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
         } else {
             val phone_tv = setupTextView(v, R.id.manufacturer_phone,
                     viewConfig.manufacturerPhoneButtonFont, phone, controller.getDrawable("phone_icon"))
-            val phone_number = phone
             phone_tv.setOnClickListener {
-                val phoneNumberWithoutSpaces = phone_number.replace("[^\\d]".toRegex(), "")
+                val phoneNumberWithoutSpaces = phone.replace("[^\\d]".toRegex(), "")
                 val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phoneNumberWithoutSpaces"))
                 NotificationCenter.postNotification("monograph.call_manufacturer",
-                        "phone_number", phone_number, "title", controller.metadata["title"])
+                        "phone_number", phone, "title", controller.metadata["title"])
                 try {
                     context.startActivity(intent)
                 } catch (ignored: Exception) {
@@ -295,7 +294,6 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
 
         overdrawItem = controller.layoutInflater.inflate(R.layout.overdraw_item, this, false) as OverdrawItem
 
-        val overdrawItem = this.overdrawItem
         overdrawItem?.setLayoutHeight(overdraw)
         this.overdrawItem?.setBackgroundColor(viewConfig.optColor("background_color", "#ffe6e6e6"))
         this.items.addView(this.overdrawItem)
@@ -433,9 +431,7 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
     }
 
     override fun linkClicked(url: String) {
-        var url: String? = url
-        url = tryToSendNotification(url!!)
-        controller.processUrl(Utils.realUrl(url, baseUrl))
+        controller.processUrl(Utils.realUrl(tryToSendNotification(url), baseUrl))
     }
 
     private fun tryToSendNotification(url: String): String {

@@ -572,11 +572,10 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
             loadUrl(Utils.format(
                             "javascript: (function () { document.body.style.paddingBottom='%dpx';}())",
                             scaledHeight));
-            final int finalHeight = height;
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int posY = (int) (getContentHeight() * getScale()) - finalHeight;
+                    int posY = (int) (getContentHeight() * getScale()) - height;
                     AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) adContainer.getLayoutParams();
                     params.y = posY;
                     adContainer.setLayoutParams(params);
@@ -775,11 +774,10 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
         if (Thread.currentThread() == Looper.getMainLooper().getThread())
             loadUrl(js);
         else {
-            final String copy = js;
             TroposphereActivity.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    loadUrl(copy);
+                    loadUrl(js);
                 }
             });
         }
