@@ -210,14 +210,14 @@ public class AdContainer extends LinearLayout implements AdLoadListener {
         }
     }
 
-    public void reset(Object position, boolean isPos1) {
+    public void reset(Object position, boolean isXPosition) {
         if (adHandler == null) {
             return;
         }
 
         if (metadata != null) {
             adRequested = true;
-            if (setPos(position, isPos1)) {
+            if (setPos(position, isXPosition)) {
                 if (refreshInstance == null) {
                     // Reinit ad after 500 ms
                     postDelayed(refreshInstance = new Refresh(), 500);
@@ -226,10 +226,10 @@ public class AdContainer extends LinearLayout implements AdLoadListener {
         }
     }
 
-    public boolean setPos(Object position, boolean isPos1) {
+    public boolean setPos(Object position, boolean isXPosition) {
         Object oldPos;
         
-        if (isPos1) {
+        if (isXPosition) {
             oldPos = metadata.get("xposition");
             metadata.put("xposition", position);
         } else {

@@ -117,31 +117,31 @@ public class BackgroundUpdateView extends LinearLayout implements Runnable {
 	public void refreshView() {
 		setBackgroundColor(Config.getColor("basement_menu.background_color"));
 		
-		JSONObject json = Config.opt("basement_menu.background_update.update_status_label.font", null);
-		Font font = new Font(json, false);
+		JSONObject titleFontJson = Config.opt("basement_menu.background_update.update_status_label.font", null);
+		Font font = new Font(titleFontJson, false);
 		font.setFont(title);
 		
-		JSONObject json2 = Config.opt("basement_menu.background_update.update_status_details_label.font", null);
-		font = new Font(json2, false);
+		JSONObject subtitleFontJson = Config.opt("basement_menu.background_update.update_status_details_label.font", null);
+		font = new Font(subtitleFontJson, false);
 		font.setFont(subtitle);
 		
-		JSONObject linksFont = Config.opt("basement_menu.background_update.update_status_details_link.font", null);
-		this.linksFont = new Font(linksFont, false);
+		JSONObject linksFontJson = Config.opt("basement_menu.background_update.update_status_details_link.font", null);
+		this.linksFont = new Font(linksFontJson, false);
 		
 		int progressColor = Config.getColor("basement_menu.background_update.progress_bar.progress_color");
 		int trackColor = Config.getColor("basement_menu.background_update.progress_bar.track_color");
 		
 		int round = Utils.dp2px(5);
-		ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(
+		ShapeDrawable progressShape = new ShapeDrawable(new RoundRectShape(
 				new float[] {round, round, round, round, round, round, round, round},
 				null, null));
-		shapeDrawable.getPaint().setColor(progressColor);
-		ClipDrawable progressClip = new ClipDrawable(shapeDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
-		ShapeDrawable shapeDrawable2 = new ShapeDrawable(new RoundRectShape(
+		progressShape.getPaint().setColor(progressColor);
+		ClipDrawable progressClip = new ClipDrawable(progressShape, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+		ShapeDrawable trackShape = new ShapeDrawable(new RoundRectShape(
 				new float[] {round, round, round, round, round, round, round, round},
 				null, null));
-		shapeDrawable2.getPaint().setColor(trackColor);
-		Drawable[] progressDrawables = {shapeDrawable2, progressClip, progressClip};
+		trackShape.getPaint().setColor(trackColor);
+		Drawable[] progressDrawables = {trackShape, progressClip, progressClip};
 		LayerDrawable progressBarDrawable = new LayerDrawable(progressDrawables);
 		progressBarDrawable.setId(0, android.R.id.background);
 		progressBarDrawable.setId(1, android.R.id.secondaryProgress);
@@ -359,10 +359,10 @@ public class BackgroundUpdateView extends LinearLayout implements Runnable {
 			int end = spanned.getSpanEnd(urlSpan);
 			for (Object o: allSpans) {
 				if (o == urlSpan) break;
-				int start2 = spanned.getSpanStart(o);
-				int end2 = spanned.getSpanEnd(o);
-				if ((start2 <= start && end2 >= end)
-						|| (start2 >= start && end2 <=  end)) {
+				int otherStart = spanned.getSpanStart(o);
+				int otherEnd = spanned.getSpanEnd(o);
+				if ((otherStart <= start && otherEnd >= end)
+						|| (otherStart >= start && otherEnd <=  end)) {
 					isNested = true;
 					break;
 				}

@@ -155,19 +155,19 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
 
         setWebChromeClient(new VideoClient(controller.getActivity()));
 
-		TypedArray json = getContext().obtainStyledAttributes(attrs,
+		TypedArray a = getContext().obtainStyledAttributes(attrs,
                 R.styleable.HtmlView, defStyle, 0);
-		setLayerType(json.getInt(R.styleable.HtmlView_layerType, View.LAYER_TYPE_SOFTWARE));
+		setLayerType(a.getInt(R.styleable.HtmlView_layerType, View.LAYER_TYPE_SOFTWARE));
 
-		if (!json.getBoolean(R.styleable.HtmlView_scroll_enabled, true))
+		if (!a.getBoolean(R.styleable.HtmlView_scroll_enabled, true))
 			setScrollEnabled(false);
 
-		if (json.getBoolean(R.styleable.HtmlView_zoom_disabled, false))
+		if (a.getBoolean(R.styleable.HtmlView_zoom_disabled, false))
 			disableZoom();
 		else
 			settings.setBuiltInZoomControls(true);
 
-		json.recycle();
+		a.recycle();
 
         super.setWebViewClient(mWebViewClient = new InternalWebViewClient());
         setBackgroundColor(Color.TRANSPARENT);

@@ -124,9 +124,9 @@ public class IndicatorContainer extends RelativeLayout implements
 
 		if (indicator != null && indicator.getParent() == this) {
 			int diameter = Math.min(indicator.getMeasuredHeight(), Math.min(indicator.getMeasuredWidth(), Math.min(getWidth(), getHeight())));
-			int top2 = (bottom - top - indicator.getMeasuredHeight()) >> 1;
-			int left2 = (right - left - indicator.getMeasuredWidth()) >> 1;
-			indicator.layout(left2, top2, left2 + diameter, top2 + diameter);
+			int indicatorTop = (bottom - top - indicator.getMeasuredHeight()) >> 1;
+			int indicatorLeft = (right - left - indicator.getMeasuredWidth()) >> 1;
+			indicator.layout(indicatorLeft, indicatorTop, indicatorLeft + diameter, indicatorTop + diameter);
 		}
 	}
 
