@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere.tropo;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,8 +146,8 @@ public final class TropoCol implements HtmlView.JumpTarget {
 		borderWidth = Utils.dp2px(borderWidth);
 		
 		GradientDrawable d = new GradientDrawable();
-		d.setColor(0x00000000);
-		d.setStroke(borderWidth, 0xff000000);
+		d.setColor(Color.TRANSPARENT);
+		d.setStroke(borderWidth, Color.BLACK);
 		Utils.setBackground(mView, d);
 		mView.setPadding(borderWidth, borderWidth, borderWidth, borderWidth);
 	}

@@ -337,7 +337,7 @@ public class BackgroundUpdateView extends LinearLayout implements Runnable {
 	}
 	
 	private static SharedPreferences prefs() {
-		return BaseApp.getInstance().getSharedPreferences(PREFERENCES, 0);
+		return BaseApp.getInstance().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 	}
 	
 	public void onDisplayMessage(NotificationCenter.AppMessage message) {
