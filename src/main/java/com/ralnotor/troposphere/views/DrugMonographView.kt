@@ -315,9 +315,9 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
         val highLightColor = if (name != null && (name == "Also" || name == "Other Indications")) 26 else 0
         // Use a stateful copy of the font when the text contains styled links
         val tvFont = if (Utils.styleUrls(html, highLightColor, viewConfig.fieldLinkFont, this.viewConfig.underlineUrls)) {
-            val font1 = Font(font)
-            font1.forceStateful()
-            font1
+            val statefulFont = Font(font)
+            statefulFont.forceStateful()
+            statefulFont
         } else {
             font
         }
