@@ -40,6 +40,8 @@ import org.jsonmap.JSONObject
 
 import kotlin.math.min
 
+private const val DM_LINK_LIST_Y_OFFSET = 26
+
 class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMethod.TextViewLinkListener, OverdrawView, View.OnClickListener {
 
     private val inflater = LayoutInflater.from(context)
@@ -79,7 +81,7 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
         val scrollState = getScrollState()
         this.setVisibility(View.VISIBLE)
         if (scrollState > 0) {
-            OneShotPreDrawListener.add(this, DrugMonographViewSetDataInlinedDoOnPreDrawClosure(this, this, scrollState))
+            OneShotPreDrawListener.add(this, ScrollRestorer(this, this, scrollState))
         }
         setBackgroundColor(viewConfig.optColor("background_color", "#ffe6e6e6"))
     }
@@ -232,12 +234,11 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
         } else {
             val phone_tv = setupTextView(v, R.id.manufacturer_phone,
                     viewConfig.manufacturerPhoneButtonFont, phone, controller.getDrawable("phone_icon"))
-            val phone_number = phone
             phone_tv.setOnClickListener {
-                val phoneNumberWithoutSpaces = phone_number.replace("[^\\d]".toRegex(), "")
+                val phoneNumberWithoutSpaces = phone.replace("[^\\d]".toRegex(), "")
                 val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phoneNumberWithoutSpaces"))
                 NotificationCenter.postNotification("monograph.call_manufacturer",
-                        "phone_number", phone_number, "title", controller.metadata["title"])
+                        "phone_number", phone, "title", controller.metadata["title"])
                 try {
                     context.startActivity(intent)
                 } catch (ignored: Exception) {
@@ -293,7 +294,6 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
 
         overdrawItem = controller.layoutInflater.inflate(R.layout.overdraw_item, this, false) as OverdrawItem
 
-        val overdrawItem = this.overdrawItem
         overdrawItem?.setLayoutHeight(overdraw)
         this.overdrawItem?.setBackgroundColor(viewConfig.optColor("background_color", "#ffe6e6e6"))
         this.items.addView(this.overdrawItem)
@@ -315,9 +315,9 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
         val highLightColor = if (name != null && (name == "Also" || name == "Other Indications")) 26 else 0
         // Use a stateful copy of the font when the text contains styled links
         val tvFont = if (Utils.styleUrls(html, highLightColor, viewConfig.fieldLinkFont, this.viewConfig.underlineUrls)) {
-            val font1 = Font(font)
-            font1.forceStateful()
-            font1
+            val statefulFont = Font(font)
+            statefulFont.forceStateful()
+            statefulFont
         } else {
             font
         }
@@ -431,9 +431,7 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
     }
 
     override fun linkClicked(url: String) {
-        var url: String? = url
-        url = tryToSendNotification(url!!)
-        controller.processUrl(Utils.realUrl(url, baseUrl))
+        controller.processUrl(Utils.realUrl(tryToSendNotification(url), baseUrl))
     }
 
     private fun tryToSendNotification(url: String): String {

@@ -153,21 +153,21 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
 			}
 		});
 
-        setWebChromeClient(new VideoClient((TroposphereActivity) controller.getActivity()));
+        setWebChromeClient(new VideoClient(controller.getActivity()));
 
-		TypedArray json = getContext().obtainStyledAttributes(attrs,
+		TypedArray a = getContext().obtainStyledAttributes(attrs,
                 R.styleable.HtmlView, defStyle, 0);
-		setLayerType(json.getInt(R.styleable.HtmlView_layerType, View.LAYER_TYPE_SOFTWARE));
+		setLayerType(a.getInt(R.styleable.HtmlView_layerType, View.LAYER_TYPE_SOFTWARE));
 
-		if (!json.getBoolean(R.styleable.HtmlView_scroll_enabled, true))
+		if (!a.getBoolean(R.styleable.HtmlView_scroll_enabled, true))
 			setScrollEnabled(false);
 
-		if (json.getBoolean(R.styleable.HtmlView_zoom_disabled, false))
+		if (a.getBoolean(R.styleable.HtmlView_zoom_disabled, false))
 			disableZoom();
 		else
 			settings.setBuiltInZoomControls(true);
 
-		json.recycle();
+		a.recycle();
 
         super.setWebViewClient(mWebViewClient = new InternalWebViewClient());
         setBackgroundColor(Color.TRANSPARENT);
@@ -572,11 +572,10 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
             loadUrl(Utils.format(
                             "javascript: (function () { document.body.style.paddingBottom='%dpx';}())",
                             scaledHeight));
-            final int finalHeight = height;
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int posY = (int) (getContentHeight() * getScale()) - finalHeight;
+                    int posY = (int) (getContentHeight() * getScale()) - height;
                     AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) adContainer.getLayoutParams();
                     params.y = posY;
                     adContainer.setLayoutParams(params);
@@ -586,7 +585,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
     }
 
     public void setScrollToRestore(int scroll) {
-		scrollUpdater = new ScrollUpdater((TroposphereActivity) controller.getActivity(), scroll);
+		scrollUpdater = new ScrollUpdater(controller.getActivity(), scroll);
         setWebChromeClient(scrollUpdater);
     }
 
@@ -775,11 +774,10 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
         if (Thread.currentThread() == Looper.getMainLooper().getThread())
             loadUrl(js);
         else {
-            final String copy = js;
             TroposphereActivity.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    loadUrl(copy);
+                    loadUrl(js);
                 }
             });
         }
