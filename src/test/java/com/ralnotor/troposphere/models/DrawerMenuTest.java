@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.ralnotor.troposphere.AppTestBase;
@@ -78,9 +82,16 @@ public class DrawerMenuTest extends AppTestBase {
 	public void actionsChangeTheDrawer() {
 		launch(null);
 		action("set_badge", "{\"name\":\"about\",\"text\":\"7\"}");
-		assertEquals("7", ((TextView) menu().getMenu().findItem(2).getActionView().findViewById(R.id.badgeText)).getText().toString());
+		TextView badge = menu().getMenu().findItem(2).getActionView().findViewById(R.id.badgeText);
+		assertEquals("7", badge.getText().toString());
 		action("show_footer", null);
 		openDrawer();
+		for (View child = badge; !(child.getParent() instanceof RecyclerView); child = (View) child.getParent()) {
+			ViewGroup holder = (ViewGroup) child.getParent(); // each view that holds the badge, up to its drawer row, shows it whole
+			Rect bounds = new Rect(0, 0, badge.getWidth(), badge.getHeight());
+			holder.offsetDescendantRectToMyCoords(badge, bounds);
+			assertTrue(bounds + " in " + holder.getWidth() + "x" + holder.getHeight(), new Rect(0, 0, holder.getWidth(), holder.getHeight()).contains(bounds));
+		}
 		assertTrue(shownTexts(), shownTexts().contains("This is a beta version."));
 		action("hide_footer", null);
 		assertFalse(shownTexts().contains("This is a beta version."));
